@@ -1,0 +1,88 @@
+package veldator.BlockRunner2D;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import z.veldator.j2me.util.ResourceLoader;
+
+public final class LoadingScreen extends GameScreen {
+
+    private GameScreen previousScreen;
+    int transitionTime;
+    int progress;
+
+    public static Image splashImage;
+    GameCanvas game;
+
+    LoadingScreen(GameCanvas game) {
+        this.game = game;
+        active = true;
+        previousScreen = null;
+        progress = 0;
+    }
+
+    final void loadSplash(Graphics g, int t) {
+        byte[] bytes = ResourceLoader.getInstance().loadBytes("loading_splash.png");
+        splashImage = Image.createImage(ResourceLoader.getInstance().loadBytes("loading_splash.png"), 0, bytes.length);
+    }
+
+    final void releaseSplash() {
+        splashImage = null;
+    }
+
+    final void paint(Graphics g) {
+        MathUtil2.clearScreen(g);
+
+        int x = 0;
+        // Places the bar about 150/1024 of the height above the bottom: 320 - 46 = 274.
+        int y = 320 - MathUtil2.scaleY(150);
+        int dx = MathUtil2.scaleX(80);
+
+        int d = 2;
+        // The splash sits 2 pixels above the bar frame, so splashImage must be loaded before paint
+        // runs.
+        g.drawImage(splashImage, x, y - d - splashImage.getHeight(), 0);
+        // progress bar frame below the splash image
+        MathUtil2.fillRect(g, 0xBEEBFE, x, y, 240, 7);
+        d = 1;
+        MathUtil2.fillRect(g, 0x000000, x, y + d, dx - d, 5);
+        MathUtil2.fillRect(g, 0x000000, x + 240 - (dx - d), y + d, dx - d, 5);
+
+        // Progress is capped at 100 because update keeps adding 5 while paused is false; the fill
+        // spans the 240 - 2*dx pixels between the black end caps.
+        int w = (progress < 100 ? progress : 100) * (240 - dx * 2) / 100;
+        MathUtil2.fillRect(g, 0x0983E8, dx, y + d, w, 5);
+        MathUtil2.fillRect(g, 0x60BCFB, dx + 1, y + d + 1, w - 2, 1);
+    }
+
+    final void update(long l) {
+        try {
+            // Calls loadSplash on the screen given to enter, so enter must run first; any failure,
+            // including a null previous screen, is ignored.
+            previousScreen.loadSplash(GameCanvas.graphics, progress);
+        } catch (Exception e) {
+        }
+        if (!paused) {
+            progress += 5;
+        }
+    }
+
+    final boolean isLoading() {
+        if (progress < 100) {
+            return true;
+        }
+        return false;
+    }
+
+    final void enter(GameScreen previous, int transition) {
+        previousScreen = previous;
+        transitionTime = transition;
+        progress = 0;
+        // World updates stay disabled while loading.
+        game.world.setEnabled(false);
+    }
+
+    final GameScreen getPreviousScreen() {
+        return previousScreen;
+    }
+
+}

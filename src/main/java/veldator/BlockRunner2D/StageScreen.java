@@ -1,0 +1,749 @@
+package veldator.BlockRunner2D;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import z.veldator.j2me.graphics.TextRenderer;
+
+/**
+ * Menu screen with several display modes: animated item lists, scrolling text,
+ * level selection and status / statistics pages.
+ */
+final class StageScreen extends ListMenu {
+    int mode;
+    GameCanvas gameState;
+    static TextRenderer labelFont;
+    static TextRenderer messageFont;
+    String message;
+    int slideOffset;
+    int phaseTime;
+    int leftSlide;
+    int rightSlide;
+    ScrollText arrows;
+    ScrollEffect holdTimer; // Key hold timer
+    Image background;
+    int autoTimer;
+    int patternBase;
+    int extraCount;
+    int[] positions;      // Per-item animation X positions
+    boolean movedRight;   // Direction flag for mode 5
+
+    /**
+     * Initializes per-item X positions for slide-in animation.
+     */
+    final void layoutPositions() {
+        int count = items.size();
+        if (count <= 0)
+            return;
+        positions = new int[count];
+        positions[0] = originX;
+        for (int i = 1; i < count; i++)
+            positions[i] = positions[i - 1] + i * MathUtil2.scaleX(17) + 1;
+    }
+
+    /**
+     * Resets all item positions to origin (no animation offset).
+     */
+    final void resetPositions() {
+        int count = items.size();
+        if (count <= 0)
+            return;
+        positions = new int[count];
+        positions[0] = originX;
+        for (int i = 1; i < count; i++)
+            positions[i] = originX;
+        phaseTime = 1001;
+    }
+
+    StageScreen(GameCanvas parent, TextRenderer menuFont,
+            TextRenderer labelFontArg, TextRenderer messageFontArg,
+            Image defaultBg) {
+        super(menuFont);
+        phaseTime = 1001;
+        movedRight = false;
+        mode = 0;
+        gameState = parent;
+        labelFont = labelFontArg;
+        messageFont = messageFontArg;
+        slideOffset = leftSlide = rightSlide = 200;
+        autoTimer = -2000;
+        message = "";
+        background = defaultBg;
+        arrows = new ScrollText(labelFontArg, "", 0, 0, 240, 320);
+        holdTimer = new ScrollEffect();
+    }
+
+    final void paint(Graphics g) {
+        paintState(g, null);
+    }
+
+    final void paintState(Graphics g, MenuScreen parent) {
+        switch (mode) {
+            case 0:
+            case 2:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 12:
+            case 14:
+            case 17: {
+                int fixedHeight = originY;
+                int fixedAreaHeight = areaHeight;
+                int fixedRowSpacing = rowSpacing;
+                if (mode == 17) {
+                    rowSpacing = gameState.font.lineHeight + 2;
+                    rowSpacing *= 3;
+                }
+                if (mode == 2) {
+                    originY += 20;
+                    areaHeight -= 30;
+                }
+                if (mode == 7)
+                    background = gameState.logo;
+                else if (mode == 8)
+                    background = gameState.banner;
+                else
+                    background = GameCanvas.splash;
+                int listY = originY;
+                int listHeight = areaHeight;
+                int visibleRows = areaHeight / rowSpacing;
+                // Shrink the list area to the rows actually shown and centre it
+                areaHeight = (items.size() < visibleRows ? items.size() : visibleRows) * rowSpacing;
+                originY += listHeight - areaHeight >> 1;
+                if ((backgroundColor >> 16) == 0)
+                    MathUtil2.fillRect(g, backgroundColor, 0, 0, 240, 320);
+                if (background != null) {
+                    g.drawImage(background, 0, 0, 0);
+                    if (!listener.isBlocked() && mode != 14 && mode != 17) {
+                        if (phaseTime < 500)
+                            gameState.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                        else
+                            gameState.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                    }
+                }
+                if (mode != 11 && mode != 12) {
+                    int startIdx = scrollOffset;
+                    for (int count = originY; startIdx < items.size()
+                            && count + rowSpacing <= originY + areaHeight; startIdx++) {
+                        drawSlot(g, startIdx, originX, count, areaWidth, rowSpacing, itemLimit);
+                        count += rowSpacing;
+                    }
+                }
+                originY = listY;
+                areaHeight = listHeight;
+                if (mode == 6)
+                    message = gameState.langKeys[selected];
+                if (message != null)
+                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+
+                // Draw up/down scroll arrows if scrolled
+                if (scrollOffset > 0) {
+                    int upArrow = 21;
+                    if (leftSlide < 200)
+                        upArrow = 26;
+                    gameState.fontSmall.drawAnimation(g, upArrow, 120, originY - 4, slideOffset, true);
+                }
+
+                // Draw down arrow if more items below
+                if (scrollOffset < items.size() - visibleRows) {
+                    int downArrow = 22;
+                    if (rightSlide < 200)
+                        downArrow = 27;
+                    gameState.fontSmall.drawAnimation(g, downArrow, 120, originY + areaHeight
+                            + gameState.fontSmall.getAnimationHeight(21) + 1,
+                            slideOffset, true);
+                }
+                if (mode == 11) {
+                    int startX = MathUtil2.scaleY(300);
+                    int width = MathUtil2.scaleY(250);
+                    String killsText = gameState.gameState.kills + "";
+                    String gemsText = gameState.gameState.gems + "";
+                    gameState.drawLabel(g, gameState, originX, startX, areaWidth,
+                            GameCanvas.texts[100], killsText);
+                    gameState.drawLabel(g, gameState, originX, startX + width + 2,
+                            areaWidth, GameCanvas.texts[40], gemsText);
+                }
+                if (mode == 12) {
+                    gameState.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(101), 120, 55, 3);
+                    for (int life = 0; life < gameState.lives; life++)
+                        gameState.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                    gameState.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
+                    labelFont.drawLine(g, "LV.1", 17, 142, 36);
+                    for (int star = 0; star < gameState.gameState.stars % 10; star++)
+                        gameState.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                    labelFont.drawLine(g, "LV.2", 17, 162, 36);
+                    for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
+                        gameState.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                    labelFont.drawLine(g, "LV.3", 17, 182, 36);
+                    for (int star = 0; star < gameState.gameState.stars / 50; star++)
+                        gameState.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                    labelFont.drawLine(g, "ALL:", 17, 202, 36);
+                    gameState.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                    labelFont.drawLine(g, "X", 75, 202, 36);
+                    labelFont.drawLine(g, String.valueOf(gameState.gameState.stars), 85, 202, 36);
+                }
+                if (mode == 4) {
+                    if (GameCanvas.levelIndex == 2) {
+                        gameState.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                        labelFont.drawLine(g, GameCanvas.getText(101), 120, 52, 3);
+                        for (int life = 0; life < gameState.lives; life++)
+                            gameState.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                        gameState.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                        labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
+                        labelFont.drawLine(g, "LV.1", 17, 142, 36);
+                        for (int star = 0; star < gameState.gameState.stars % 10; star++)
+                            gameState.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                        labelFont.drawLine(g, "LV.2", 17, 162, 36);
+                        for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
+                            gameState.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                        labelFont.drawLine(g, "LV.3", 17, 182, 36);
+                        for (int star = 0; star < gameState.gameState.stars / 50; star++)
+                            gameState.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                        labelFont.drawLine(g, "ALL:", 17, 202, 36);
+                        gameState.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                        labelFont.drawLine(g, "X", 75, 202, 36);
+                        labelFont.drawLine(g, String.valueOf(gameState.gameState.stars), 85, 202, 36);
+                    } else {
+                        int startX = MathUtil2.scaleY(170);
+                        int width = MathUtil2.scaleY(170);
+                        String collectedStars = gameState.countCollected() + "";
+                        String collectedGems = "";
+                        if (GameCanvas.levelIndex == 0)
+                            collectedGems = gameState.gameState.coins + "";
+                        gameState.drawLabel(g, gameState, originX, startX, areaWidth,
+                                GameCanvas.texts[37], collectedStars);
+                        gameState.drawLabel(g, gameState, originX, startX + width + 2,
+                                areaWidth, GameCanvas.texts[40], collectedGems);
+                    }
+                }
+                if (mode == 2) {
+                    originY = fixedHeight;
+                    areaHeight = fixedAreaHeight;
+                }
+                if (mode == 17)
+                    rowSpacing = fixedRowSpacing;
+                return;
+            }
+            case 1:
+            case 13:
+                if (background != null)
+                    MathUtil2.drawImage(g, GameCanvas.splash, 0, 0);
+                if (message != null)
+                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(70), 3);
+                arrows.paint(g, 1);
+                if (arrows.canScrollUp()) {
+                    int upArrow = 21;
+                    if (leftSlide < 200)
+                        upArrow = 26;
+                    gameState.fontSmall.drawAnimation(g, upArrow, 120, originY - 4,
+                            slideOffset, true);
+                }
+                if (arrows.canScrollDown()) {
+                    int downArrow = 22;
+                    if (rightSlide < 200)
+                        downArrow = 27;
+                    gameState.fontSmall.drawAnimation(g, downArrow, 120, originY
+                            + areaHeight + 3 + gameState.fontSmall.getAnimationHeight(downArrow), slideOffset,
+                            true);
+                }
+                return;
+            case 3: {
+                MathUtil2.drawImage(g, GameCanvas.splash, 0, 0);
+                messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                int startY = MathUtil2.scaleY(192);
+                int statusBoxWidth = MathUtil2.scaleX(900);
+                int lineHeight = gameState.fontSmall.getGroupHeight(8);
+                int lineGap = MathUtil2.scaleY(140);
+                int barX = MathUtil2.scaleX(597);
+                String s20 = MathUtil2.formatTime(GameCanvas.startTime, 6);
+                String s18 = "/";
+                drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY,
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[35], s20);
+                String s16 = gameState.playerX + "";
+                String s17 = s16 + s18;
+                String s15 = gameState.playerY + "";
+                String s14 = s17 + s15;
+                drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap, statusBoxWidth,
+                        lineHeight, barX, GameCanvas.texts[36], s14);
+                String s13 = gameState.playerLane + "";
+                String s13_s = s13 + "/";
+                String s13_h = gameState.jumpHeight + "";
+                String s13_hs = s13_s + s13_h;
+                drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 2,
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[37], s13_hs);
+                String s10 = gameState.lives + "";
+                drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 3,
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[38], s10);
+                int barY = startY + lineGap * 4;
+                MathUtil2.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
+                MathUtil2.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
+                if (GameCanvas.levelIndex == 0) {
+                    String s11 = gameState.gameState.perLevelScores[gameState.mode] + "";
+                    gameState.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (gameState.gameState.perLevelScores[gameState.mode] == gameState.lives
+                            && gameState.lives > 0)
+                        gameState.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
+                } else if (GameCanvas.levelIndex == 1) {
+                    String s12 = gameState.gameState.gems + "";
+                    gameState.font.drawLine(g, s12, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (gameState.gameState.gems == gameState.lives && gameState.lives > 0)
+                        gameState.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
+                }
+                drawMessages(g, GameCanvas.getText(32), null);
+                return;
+            }
+            case 5: {
+                originX = 0;
+                areaWidth = 240;
+                int rowHeight = MathUtil2.scaleY(160);
+                MathUtil2.drawImage(g, background, 0, 0);
+                // Level number with animation
+                int levelAnim = selected * 2 + (movedRight ? 0 : 1);
+                gameState.fontLarge.drawAnimation(g, levelAnim, 120, 90, slideOffset * 3, false);
+
+                messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                if (gameState.countCollected() < gameState.levelRequired[selected]) {
+                    String s0 = "$1";
+                    String s2 = "" + gameState.levelRequired[selected];
+                    String s9 = MathUtil2.replaceAll(MathUtil2.replaceAll(MathUtil2.replaceAll(
+                            GameCanvas.getText(44), s0, s2), "$2", "" + gameState.countCollected()),
+                            "^", "\n");
+                    int[] cl = {originX, 320 - MathUtil2.scaleY(100) - rowHeight * 3, areaWidth, rowHeight * 3};
+                    MathUtil2.fillRect(g, 16777215, cl[0], cl[1], cl[2], cl[3]);
+                    MathUtil2.fillRect(g, 0, cl[0] + 1, cl[1] + 1, cl[2] - 2, cl[3] - 2);
+                    gameState.font.drawText(g, s9, cl[0] + 3, cl[1] + 3, cl[2] - 6, cl[3] - 6, 3);
+                    return;
+                }
+                String s1 = ""
+                        + gameState.countLevelCollected(selected) + "/";
+                String s3 = selected != 3 ? ""
+                        + gameState.getLevelMaxScore(selected) : "15";
+                gameState.drawLabel(g, gameState, originX,
+                        320 - MathUtil2.scaleY(115) - rowHeight * 2 - 4,
+                        areaWidth, GameCanvas.getText(37), s1 + s3);
+                String s6 = ""
+                        + gameState.getLevelProgress(selected) + "/";
+                String s8 = ""
+                        + gameState.getLevelSize(selected);
+                gameState.drawLabel(g, gameState, originX,
+                        320 - MathUtil2.scaleY(85) - rowHeight - 4,
+                        areaWidth, GameCanvas.getText(42), s6 + s8);
+                return;
+            }
+            case 9:
+                background = gameState.scrollBackground;
+                MathUtil2.drawImage(g, background, 0, 0);
+                if (message != null)
+                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                break;
+            case 10: {
+                originX = 0;
+                areaWidth = 240;
+                MathUtil2.drawImage(g, background, 0, 0);
+                messageFont.drawLine(g, GameCanvas.getText(94), 120, MathUtil2.scaleX(102) - 4, 3);
+                gameState.fontSmall.drawAnimation(g, 8, 120, MathUtil2.scaleY(220), slideOffset, false);
+                if (message == GameCanvas.getText(95)) {
+                    labelFont.drawLine(g, message, 120, MathUtil2.scaleY(220), 3);
+                    gameState.fontSmall.drawAnimation(g, 15, 120, MathUtil2.scaleY(345), slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil2.scaleY(365), 3);
+                    labelFont.drawLine(g, String.valueOf(gameState.gameState.gems), 180,
+                            MathUtil2.scaleY(440), 3);
+                    labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil2.scaleY(489), 236, 40, 3);
+                } else if (message == GameCanvas.getText(96)) {
+                    labelFont.drawLine(g, message, 120, MathUtil2.scaleY(220), 3);
+                    gameState.fontSmall.drawAnimation(g, 20, 120, MathUtil2.scaleY(345), slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(96), 120, MathUtil2.scaleY(355), 3);
+                    labelFont.drawLine(g, "LV.1", MathUtil2.scaleX(72), MathUtil2.scaleY(511), 36);
+                    for (int star = 0; star < gameState.gameState.stars % 10; star++)
+                        gameState.fontSmall.drawAnimation(g, 23,
+                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
+                                MathUtil2.scaleY(505), 0, false);
+                    labelFont.drawLine(g, "LV.2", MathUtil2.scaleX(72), MathUtil2.scaleY(575), 36);
+                    for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
+                        gameState.fontSmall.drawAnimation(g, 24,
+                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
+                                MathUtil2.scaleY(562), 0, false);
+                    labelFont.drawLine(g, "LV.3", MathUtil2.scaleX(72), MathUtil2.scaleY(632), 36);
+                    for (int star = 0; star < gameState.gameState.stars / 50; star++)
+                        gameState.fontSmall.drawAnimation(g, 25,
+                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
+                                MathUtil2.scaleY(633), 0, false);
+                    labelFont.drawLine(g, "ALL:", MathUtil2.scaleX(72), MathUtil2.scaleY(703), 36);
+                    gameState.fontSmall.drawAnimation(g, 23, MathUtil2.scaleX(280),
+                            MathUtil2.scaleY(697), 0, false);
+                    labelFont.drawLine(g, "X", MathUtil2.scaleX(320), MathUtil2.scaleY(703), 36);
+                    labelFont.drawLine(g, String.valueOf(gameState.gameState.stars),
+                            MathUtil2.scaleX(363), MathUtil2.scaleY(703), 36);
+                    labelFont.drawText(g, GameCanvas.getText(112), 2, MathUtil2.scaleY(700), 236,
+                            MathUtil2.scaleY(263), 3);
+                }
+                // Draw navigation arrows
+                gameState.fontSmall.drawAnimation(g, 21, 120, MathUtil2.scaleY(160), slideOffset, true);
+                gameState.fontSmall.drawAnimation(g, 22, 120,
+                        320 - (gameState.fontSmall.getGroupHeight(69) >> 1)
+                                - gameState.fontSmall.getAnimationHeight(21) - 4, slideOffset, true);
+                return;
+            }
+            case 15:
+            case 16: {
+                if (background != null) {
+                    g.drawImage(background, 0, 0, 0);
+                    if (!listener.isBlocked() && mode != 14 && mode != 17) {
+                        if (phaseTime < 500)
+                            gameState.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                        else
+                            gameState.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                    }
+                }
+                // Dialog system takes over when active
+                if (gameState.dialog != null) {
+                    gameState.dialog.paint(g);
+                    return;
+                }
+                if (mode == 16) {
+                    parent.popState();
+                    return;
+                }
+                messageFont.drawLine(g, GameCanvas.texts[8], 120, MathUtil2.scaleX(70), 3);
+                break;
+            }
+            default:
+                return;
+        }
+        arrows.paint(g, 1);
+    }
+
+    /**
+     * Draws a labeled row: the label centred in its column, the value centred
+     * in the remaining space.
+     */
+    private void drawLabeledRow(Graphics g, int x, int y, int boxWidth, int boxHeight,
+            int labelWidth, String label, String value) {
+        // Draw row background
+        gameState.fontSmall.drawAnimation(g, 16, 120, y + (boxHeight >> 1), slideOffset, false);
+        gameState.font.drawLine(g, label, x + (labelWidth >> 1) - 3,
+                y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
+        gameState.font.drawLine(g, value,
+                x + labelWidth + (boxWidth - labelWidth >> 1) + MathUtil2.toScreenWidth(50),
+                y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
+    }
+
+    /**
+     * Draws a single menu item slot with animation handling.
+     * Handles selection highlight and slide animation.
+     */
+    private void drawSlot(Graphics g, int idx, int originX, int originY, int width,
+                             int h, int align) {
+        TextRenderer font;
+        int offset;
+        int selectAnim;
+        // Use highlighted font for selected item
+        if (idx == selected) {
+            int scaledSlide = (slideOffset << 10) / 200;
+            if (mode != 2 && mode != 17)
+                gameState.fontSmall.drawAnimation(
+                        g,
+                        8,
+                        positions[idx] + (width / 2),
+                        originY + (h / 2), scaledSlide, false);
+            font = gameState.font;
+            offset = 1;// Text shift for selection
+            selectAnim = 8;
+        } else {
+            font = gameState.font;
+            offset = 0;
+            selectAnim = 11;
+        }
+        int texSelected = selectAnim;
+        if (mode == 2) {
+            if (idx == selected) {
+                int slideY = originY + (h / 2);
+                gameState.fontSmall.drawAnimation(g, 34, 120,
+                        slideY, slideOffset << 2, false);
+                if (phaseTime > 1000 && phaseTime < 1300)
+                    slideY += (320 * (phaseTime - 1300)) / 300;
+                ((MenuItem) items.elementAt(0)).text.toCharArray();
+                int symbolId = 1 + (idx % 7);
+                gameState.fontSmall.drawAnimation(
+                        g,
+                        symbolId,
+                        originX + (width / 2) - gameState.fontSmall.getFrameWidth(0) / 2
+                                - MathUtil2.scaleX(50), slideY, slideOffset, true);
+            }
+
+            font.drawText(g, ((MenuItem) items.elementAt(idx)).text, originX
+                    - ((gameState.fontSmall
+                            .getAnimationWidth(31) * 3) >> 1), originY
+                    + (h / 2) - (font.lineHeight / 2), width, h, align);
+
+            // Three flag indicators for this entry
+            int coinWidth = gameState.fontSmall.getAnimationWidth(31);
+            int drawX = 240 - MathUtil2.toScreenWidth(384);
+            int zSlot = (gameState.gameState.hitFlags[patternBase + idx]);
+            for (int i = 0; i < 3; i++) {
+                gameState.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
+                        drawX + (coinWidth + 1) * i, originY + (h >> 1), 0, false);
+            }
+            return;
+        }
+
+        // Slot frame depends on the animation phase
+        if (phaseTime < 500) {
+            texSelected = 12;
+        } else if (phaseTime < 1000) {
+            texSelected = 13;
+        }
+        if (phaseTime < 1000)
+            gameState.fontSmall.drawAnimation(g, texSelected,
+                    positions[idx] + (width / 2),
+                    originY + (h / 2), phaseTime, false);
+        else
+            gameState.fontSmall.drawAnimation(g, texSelected,
+                    positions[idx] + (width / 2),
+                    originY + (h / 2), 0, false);
+
+        // Selection highlight
+        if (idx == selected) {
+            int slideY = originY + (h / 2);
+            if (phaseTime > 1000 && phaseTime < 1300)
+                slideY += (320 * (phaseTime - 1300)) / 300;
+
+            gameState.fontSmall.drawAnimation(g, 1 + (idx % 7),
+                    positions[idx] + (width / 2)
+                            - 1
+                            - gameState.fontSmall.getFrameWidth(0) / 2
+                            - gameState.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
+                            - 6 - MathUtil2.scaleX(50), slideY, slideOffset, true);
+        }
+        font.drawText(g, ((MenuItem) items.elementAt(idx)).text, positions[idx] + offset, originY - 1,
+                width, h, align);
+    }
+
+    /**
+     * Draws message text at the bottom-left and bottom-right of the screen.
+     */
+    final void drawMessages(Graphics g, String top, String bottom) {
+        if (top != null) {
+            gameState.fontSmall.drawGroup(g, 69, 0, 320);
+            labelFont.drawLine(g, top, gameState.fontSmall
+                    .getGroupWidth(69) >> 1, 320 - (gameState.fontSmall
+                    .getGroupHeight(69) >> 1), 3);
+        }
+
+        if (bottom != null) {
+            gameState.fontSmall.drawGroup(g, 70, 240, 320);
+            labelFont.drawLine(g, bottom, 240
+                    - (gameState.fontSmall.getGroupWidth(70) >> 1), 320 - (gameState.fontSmall
+                    .getGroupHeight(70) >> 1), 3);
+        }
+    }
+
+    /**
+     * Animates items sliding out and back in during transitions.
+     */
+    private void scrollItems(int step) {
+        // First half: items slide out to the right
+        if (phaseTime + step < 500)
+            for (int index = 0; index < items.size(); index++)
+                positions[index] += step * 240
+                        * (items.size() - index) / 500;
+        else if (phaseTime < 500) {
+            // Activate callback for this item
+            listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+            if (mode == 14 || mode == 4 || mode == 11 || mode == 12)
+                return;
+        }
+        // Second half: items slide back in
+        else if (phaseTime + step < 1000)
+            for (int k = 0; k < items.size(); k++)
+                positions[k] += step * 240
+                        * (items.size() - k) / 500;
+        else if (phaseTime < 1000)
+            if (!listener.isBlocked() && mode != 14)
+                layoutPositions();
+            else
+                resetPositions();
+        // Move items back to the left edge when crossing the midpoint
+        if (phaseTime + step >= 500 && phaseTime < 500)
+            for (int l = 0; l < items.size(); l++)
+                positions[l] -= 240 * (items.size() - l);
+
+    }
+
+    final void update(long deltaTime, long[] state) {
+        slideOffset += deltaTime;
+        leftSlide += deltaTime;
+        rightSlide += deltaTime;
+
+        switch (mode) {
+            case 0:
+            case 2:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 11:
+            case 12:
+            case 14:
+            case 17: {
+                int savedOriginY = originY;
+                int savedAreaHeight = areaHeight;
+                if (mode == 2) {
+                    originY += 20;
+                    areaHeight -= 30;
+                }
+                int previous = selected;
+                if (GameCanvas.tickKey == '2' && selected > 0 && phaseTime > 500) {
+                    selected--;
+                    if (selected < scrollOffset || mode == 17)
+                        scrollOffset--;
+                    listener.onSelectionChanged();
+                }
+                if (GameCanvas.tickKey == '8' && selected < items.size() - 1 && phaseTime > 500) {
+                    selected++;
+                    int maxVisible = areaHeight / rowSpacing;
+                    if (selected >= scrollOffset + maxVisible || mode == 17)
+                        scrollOffset++;
+                    listener.onSelectionChanged();
+                }
+                if (GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') {
+                    if (((MenuItem) items.elementAt(selected)).id != 15
+                            && ((MenuItem) items.elementAt(selected)).id != 16
+                            && ((MenuItem) items.elementAt(selected)).id != 113
+                            && ((MenuItem) items.elementAt(selected)).id != 114) {
+                        if (phaseTime >= 1001)
+                            phaseTime = 0;
+                    } else {
+                        // These entries act immediately without the slide animation
+                        phaseTime = 1001;
+                        listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                    }
+                }
+                scrollItems((int) deltaTime);
+                if (selected != previous) {
+                    if (selected > previous)
+                        rightSlide = 0;
+                    if (selected < previous)
+                        leftSlide = 0;
+                    slideOffset = 0;
+                }
+                if (mode == 2) {
+                    originY = savedOriginY;
+                    areaHeight = savedAreaHeight;
+                }
+                break;
+            }
+            case 1:
+            case 13:
+                if (mode == 13) {
+                    if (GameCanvas.tickKey != '5' && GameCanvas.tickKey != '\0') {
+                        if (GameCanvas.tickKey == '\u0001' && listener != null)
+                            listener.onAction(selected, 92);
+                    } else if (listener != null)
+                        listener.onAction(selected, 91);
+                } else
+                    super.update(deltaTime, state);
+                if (GameCanvas.tickKey == '2') {
+                    arrows.scroll(-1);
+                    leftSlide = 0;
+                }
+                if (GameCanvas.tickKey == '8') {
+                    arrows.scroll(1);
+                    rightSlide = 0;
+                }
+                break;
+            case 5:
+                holdTimer.update(deltaTime);
+                message = GameCanvas.getText(31);
+                message += " ";
+                message += (selected + 1) + "";
+                if (GameCanvas.tickKey == '6' && !holdTimer.hasChanged()) {
+                    selected = (selected + 1) % GameCanvas.levelCount;
+                    slideOffset = 0;
+                    movedRight = true;
+                }
+                if (GameCanvas.tickKey == '4'
+                        && !holdTimer.hasChanged()) {
+                    selected = (selected - 1 + GameCanvas.levelCount) % GameCanvas.levelCount;
+                    slideOffset = 0;
+                    movedRight = false;
+                }
+                if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
+                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                break;
+            case 9:
+                if (GameCanvas.tickKey == '2' && selected > 0) {
+                    selected--;
+                    if (selected < scrollOffset)
+                        scrollOffset--;
+                    if (listener != null)
+                        listener.onSelectionChanged();
+                }
+                if (GameCanvas.tickKey == '8' && selected < items.size() - 1) {
+                    selected++;
+                    int maxVisible = areaHeight / rowSpacing;
+                    if (selected >= scrollOffset + maxVisible)
+                        scrollOffset++;
+                    if (listener != null)
+                        listener.onSelectionChanged();
+                }
+                if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
+                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                // Auto-scroll the text
+                autoTimer += deltaTime;
+                if (autoTimer > 200) {
+                    arrows.scroll(1);
+                    autoTimer = 0;
+                }
+                break;
+            case 10:
+                holdTimer.update(deltaTime);
+                message = GameCanvas.getText(95 + selected);
+                if (GameCanvas.tickKey == '2' && !holdTimer.hasChanged()) {
+                    selected = (selected + 1) % 2;
+                    slideOffset = 0;
+                }
+                if (GameCanvas.tickKey == '8' && !holdTimer.hasChanged()) {
+                    selected = (selected - 1 + 2) % 2;
+                    slideOffset = 0;
+                }
+                if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
+                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                break;
+            case 15:
+                return;
+            default:
+                break;
+        }
+
+        phaseTime += deltaTime;
+    }
+
+    final void setMessage(String s) {
+        arrows.setText(s);
+    }
+
+    final void setBounds(int x, int y, int w, int h) {
+
+        super.setBounds(x, y, w, h);
+        arrows.setBounds(x, y, w, h);
+    }
+
+    final void resetTimer() {
+        autoTimer = -2000;
+    }
+
+    final String buildNewlines() {
+        int i = arrows.height / (arrows.font.lineHeight + arrows.font.lineGap);
+        String s = "";
+        String s1 = "\n";
+        for (int j = 0; j <= i; j++)
+            s += s1;
+
+        return s;
+    }
+}
