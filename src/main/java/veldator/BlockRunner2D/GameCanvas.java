@@ -23,17 +23,17 @@ import z.veldator.j2me.util.ResourceLoader;
 public final class GameCanvas extends Canvas {
 	static boolean cheatMode = false;
 	
-	public static int stateFlag = 0;
+	public static int levelIndex = 0;
 	public static boolean paused = false;
 	public static Graphics graphics;
 
 	public int mode;
-	public int currentWorld;
+	public int currentLevel;
 	public int score;
 
 	public long[] timers = new long[7];
-	public GameState gs;
-	public Transition world = new Transition();
+	public GameState gameState;
+	public Transition fader = new Transition();
 	public static long startTime;
 	public int playerX;
 	public int playerY;
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas {
 	public int[] levelRequired;
 
 	public String[] languageTitles = new String[5];
-	public String[] languageNames = new String[5];
+	public String[] langNames = new String[5];
 	public String[] languageCodes = new String[5];
 	public String version;
 
@@ -60,13 +60,13 @@ public final class GameCanvas extends Canvas {
 	private static int pendingScreen;
 	
 	public static int worldCount = 4;
-	static char lastKey = 8;
+	static char tickKey = 8;
 	public static int savedState = 0;
 	public LevelScreen dialog = null;
 	public static String[] texts;
 	public static KeyBuffer keypad = new KeyBuffer("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
 	public static short[][] keyMap = new short[][] { { 7, 10, 11, 12, 13 },
-			{ 15, 14 }, { 17, 18 }, Mid.actionKeys, { 19, 20 }, { 23, 24 }, { 21, 22 } };
+			{ 15, 14 }, { 17, 18 }, Mid.defaultIndexes, { 19, 20 }, { 23, 24 }, { 21, 22 } };
 	private int frameLimit = 8;
 	private int frameStep = 2;
 
@@ -83,8 +83,8 @@ public final class GameCanvas extends Canvas {
 
 	private void initialize() {
 		mode = 0;
-		currentWorld = 0;
-		gs = null;
+		currentLevel = 0;
+		gameState = null;
 		GameCanvas.frameAccum = 0;
 		GameCanvas.activeScreen = null;
 		pendingScreen = 0;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas {
 			// reused as the next pending state.
 			GameCanvas.activeScreen = screenManager.getPreviousScreen();
 			pendingScreen = screenManager.transitionTime;
-			world.setEnabled(true);
+			fader.setEnabled(true);
 			break;
 		case 5: // '\005'
 			screenManager.enter(new MenuScreen(this, 8), pendingScreen);
@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void update(long delta) {
-		lastKey = pollKey();
+		tickKey = pollKey();
 		GameCanvas.frameAccum += delta;
 		// never catch up more than four frames at once
 		if (GameCanvas.frameAccum > 320) {
@@ -196,8 +196,8 @@ public final class GameCanvas extends Canvas {
 			if (GameCanvas.activeScreen != null) {
 				GameCanvas.activeScreen.update(80);
 			}
-			world.advance(80);
-			lastKey = 8;
+			fader.advance(80);
+			tickKey = 8;
 			GameCanvas.frameAccum -= 80;
 		}
 	}
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas {
 		}
 		if (GameCanvas.activeScreen != null
 				&& !GameCanvas.activeScreen.isReady()) {
-			world.paint(GameCanvas.graphics);
+			fader.paint(GameCanvas.graphics);
 		}
 		if (dialog != null) {
 			dialog.paint(GameCanvas.graphics);
@@ -218,35 +218,35 @@ public final class GameCanvas extends Canvas {
 	public final void initState() {
 		savedState = 0;
 		int lang = -1;
-		if (gs != null) {
-			lang = gs.languageIndex;
-			gs = null;
+		if (gameState != null) {
+			lang = gameState.languageIndex;
+			gameState = null;
 		}
-		gs = new GameState();
-		gs.counterA = 0;
-		gs.counterB = 0;
-		gs.counterC = 0;
-		gs.counterD = 0;
-		gs.counterE = 0;
-		gs.languageIndex = lang;
-		gs.soundOn = true;
-		gs.musicOn = true;
-		gs.progress = 0;
-		gs.unlockedLevel = new int[worldCount];
+		gameState = new GameState();
+		gameState.totalScore = 0;
+		gameState.gems = 0;
+		gameState.stars = 0;
+		gameState.challengeBest = 0;
+		gameState.counterE = 0;
+		gameState.languageIndex = lang;
+		gameState.vibration = true;
+		gameState.musicOn = true;
+		gameState.savedProgress = 0;
+		gameState.unlockedLevels = new int[worldCount];
 		for (int i = 0; i < worldCount; i++) {
-			gs.unlockedLevel[i] = levelStart[i] - 1;
+			gameState.unlockedLevels[i] = levelStart[i] - 1;
 		}
 		// Each world's unlocked index starts one below its first level, which means none are
 		// unlocked. Only world 0 is raised to its first level, 0. For world 2 this gives 30 - 1 =
 		// 29.
-		gs.unlockedLevel[0]++;
+		gameState.unlockedLevels[0]++;
 		// levelStart[worldCount] is the total level count (50), so there is one flag byte and one
 		// score per level across all worlds.
-		gs.collectedFlags = new byte[levelStart[worldCount]];
-		gs.levelScores = new int[levelStart[worldCount]];
+		gameState.collectedFlags = new byte[levelStart[worldCount]];
+		gameState.levelScores = new int[levelStart[worldCount]];
 		for (int i = 0; i < levelStart[worldCount]; i++) {
-			gs.collectedFlags[i] = 0;
-			gs.levelScores[i] = 0;
+			gameState.collectedFlags[i] = 0;
+			gameState.levelScores[i] = 0;
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas {
 	 * snapshot. The field order here must match loadGame exactly.
 	 */
 	public final void saveGame() {
-		if (gs == null) {
+		if (gameState == null) {
 			return;
 		}
 		try {
@@ -271,22 +271,22 @@ public final class GameCanvas extends Canvas {
 			DataOutputStream dos = new DataOutputStream(bos);
 
 			dos.writeInt(savedState);
-			dos.writeInt(gs.progress);
-			dos.writeInt(gs.counterA);
-			dos.writeInt(gs.counterB);
-			dos.writeInt(gs.counterC);
-			dos.writeInt(gs.counterD);
-			dos.writeInt(gs.counterE);
-			dos.writeInt(gs.languageIndex);
-			dos.writeBoolean(gs.soundOn);
-			dos.writeBoolean(gs.musicOn);
+			dos.writeInt(gameState.savedProgress);
+			dos.writeInt(gameState.totalScore);
+			dos.writeInt(gameState.gems);
+			dos.writeInt(gameState.stars);
+			dos.writeInt(gameState.challengeBest);
+			dos.writeInt(gameState.counterE);
+			dos.writeInt(gameState.languageIndex);
+			dos.writeBoolean(gameState.vibration);
+			dos.writeBoolean(gameState.musicOn);
 
 			for (int i = 0; i < worldCount; i++) {
-				dos.writeInt(gs.unlockedLevel[i]);
+				dos.writeInt(gameState.unlockedLevels[i]);
 			}
 			for (int m = 0; m < levelStart[worldCount]; m++) {
-				dos.writeByte(gs.collectedFlags[m]);
-				dos.writeInt(gs.levelScores[m]);
+				dos.writeByte(gameState.collectedFlags[m]);
+				dos.writeInt(gameState.levelScores[m]);
 			}
 			byte[] data = bos.toByteArray();
 			store.addRecord(data, 0, data.length);
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas {
 	 * Mid.detectOperator(), and fields read before the failure keep their new values.
 	 */
 	public final void loadGame() {
-		if (gs == null) {
+		if (gameState == null) {
 			initState();
 		}
 		try {
@@ -317,29 +317,29 @@ public final class GameCanvas extends Canvas {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
 			savedState = dis.readInt();
-			gs.progress = dis.readInt();
-			gs.counterA = dis.readInt();
-			gs.counterB = dis.readInt();
-			gs.counterC = dis.readInt();
-			gs.counterD = dis.readInt();
-			gs.counterE = dis.readInt();
-			gs.languageIndex = dis.readInt();
-			gs.soundOn = dis.readBoolean();
-			gs.musicOn = dis.readBoolean();
+			gameState.savedProgress = dis.readInt();
+			gameState.totalScore = dis.readInt();
+			gameState.gems = dis.readInt();
+			gameState.stars = dis.readInt();
+			gameState.challengeBest = dis.readInt();
+			gameState.counterE = dis.readInt();
+			gameState.languageIndex = dis.readInt();
+			gameState.vibration = dis.readBoolean();
+			gameState.musicOn = dis.readBoolean();
 
 			for (int i = 0; i < worldCount; i++) {
-				gs.unlockedLevel[i] = dis.readInt();
+				gameState.unlockedLevels[i] = dis.readInt();
 			}
 			for (int m = 0; m < levelStart[worldCount]; m++) {
-				gs.collectedFlags[m] = dis.readByte();
-				gs.levelScores[m] = dis.readInt();
+				gameState.collectedFlags[m] = dis.readByte();
+				gameState.levelScores[m] = dis.readInt();
 			}
 
 			store.closeRecordStore();
 			dis.close();
 			bis.close();
 		} catch (Exception e) {
-			gs.languageIndex = Mid.detectOperator();
+			gameState.languageIndex = Mid.detectOperator();
 			e.printStackTrace();
 		}
 	}
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas {
 		int count = 0;
 		for (int i = 0; i < levelStart[worldCount]; i++) {
 			for (int m = 0; m < 3; m++) {
-				if (((gs.collectedFlags[i] >> m) & 1) == 1) {
+				if (((gameState.collectedFlags[i] >> m) & 1) == 1) {
 					count++;
 				}
 			}
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas {
 		int count = 0;
 		for (int i = levelStart[level]; i < levelStart[level + 1]; i++) {
 			for (int m = 0; m < 3; m++) {
-				if (((gs.collectedFlags[i] >> m) & 1) == 1) {
+				if (((gameState.collectedFlags[i] >> m) & 1) == 1) {
 					count++;
 				}
 			}
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final int getLevelProgress(int levelIndex) {
 		int size = getLevelSize(levelIndex);
-		int progress = gs.unlockedLevel[levelIndex] - levelStart[levelIndex];
+		int progress = gameState.unlockedLevels[levelIndex] - levelStart[levelIndex];
 		if (progress < 0) {
 			return 0;
 		}
@@ -404,14 +404,14 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * packed is a global level index. It must be below the total, no higher than the unlocked
-	 * index of currentWorld, and the collected total must reach levelRequired for the world that
+	 * index of currentLevel, and the collected total must reach levelRequired for the world that
 	 * contains it. With packed 32 the world is 2, which needs 50 collected.
 	 */
 	public final boolean canEnterLevel(int packed) {
 		if (packed >= levelStart[worldCount]) {
 			return false;
 		}
-		if (packed > gs.unlockedLevel[currentWorld]) {
+		if (packed > gameState.unlockedLevels[currentLevel]) {
 			return false;
 		}
 		int total = countCollected();
@@ -440,10 +440,10 @@ public final class GameCanvas extends Canvas {
 				"lang.dat" };
 		// Indexes above 4 fall back to -1, the default file. Negative values other than -1 are not
 		// guarded here.
-		if (gs.languageIndex > 4) {
-			gs.languageIndex = -1;
+		if (gameState.languageIndex > 4) {
+			gameState.languageIndex = -1;
 		}
-		String file = gs.languageIndex == -1 ? "lang.dat" : filenames[gs.languageIndex];
+		String file = gameState.languageIndex == -1 ? "lang.dat" : filenames[gameState.languageIndex];
 		texts = readLines(file);
 	}
 
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas {
 	public final static String[] readLines(String name) {
 		String[] result = null;
 		try {
-			byte[] data = ResourceLoader.getInstance().getBytes(name);
+			byte[] data = ResourceLoader.getInstance().loadBytes(name);
 			Vector lines = new Vector();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas {
 
 	static void loadMidi(int index) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(
-				ResourceLoader.getInstance().getBytes(midiFileNames[index]));
+				ResourceLoader.getInstance().loadBytes(midiFileNames[index]));
 		try {
 			midiData[index] = new byte[bais.available()];
 			bais.read(midiData[index]);

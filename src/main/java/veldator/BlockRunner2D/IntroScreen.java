@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import z.veldator.j2me.graphics.SpriteSet;
 import z.veldator.j2me.graphics.TextRenderer;
-import z.veldator.j2me.util.ResourceManager;
+import z.veldator.j2me.util.ResourceLoader;
 
 final class IntroScreen extends GameScreen
 {
@@ -27,13 +27,13 @@ final class IntroScreen extends GameScreen
    * Called once for each loading phase, in increasing order. The font (20) must be loaded before
    * any text is drawn, and phase 90 restarts the intro timer.
    */
-  public final void loadAssets(Graphics g, int phase) throws Exception {
+  public final void loadSplash(Graphics g, int phase) throws Exception {
     switch (phase) {
     case 10:
       canvas.langNames = GameCanvas.readLines("lang.dat");
       break;
     case 20:
-      ResourceManager resmgr2 = ResourceManager.getInstance();
+      ResourceLoader resmgr2 = ResourceLoader.getInstance();
       byte[] fontData = resmgr2.loadBytes("BitMap.bin");
       canvas.font = TextRenderer.fromBytes(fontData);
       break;
@@ -46,17 +46,17 @@ final class IntroScreen extends GameScreen
       GameCanvas.loadMidi(4);
       break;
     case 30:
-      ResourceManager resmgr = ResourceManager.getInstance();
+      ResourceLoader resmgr = ResourceLoader.getInstance();
       GameCanvas.splash = Image.createImage(new ByteArrayInputStream(resmgr.loadBytes("menu_background.png")));
       canvas.logo = Image.createImage(new ByteArrayInputStream(resmgr.loadBytes("menu_game_over.png")));
       break;
     case 40:
-      ResourceManager rm = ResourceManager.getInstance();
+      ResourceLoader rm = ResourceLoader.getInstance();
       canvas.banner = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_over2.png")));
       canvas.button = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_end.png")));
       break;
     case 60:
-      ResourceManager tmpMgr = ResourceManager.getInstance();
+      ResourceLoader tmpMgr = ResourceLoader.getInstance();
       canvas.fontLarge = SpriteSet.loadAt(tmpMgr.loadBytes("menu_box.ajo"), 0);
       break;
     case 70:
@@ -65,16 +65,16 @@ final class IntroScreen extends GameScreen
       canvas.loadLanguage();
       break;
     case 80:
-      zedImage = ResourceManager.getInstance().loadImage("zed.png");
-      spImage = ResourceManager.getInstance().loadImage("sp.png");
+      zedImage = ResourceLoader.getInstance().loadImage("zed.png");
+      spImage = ResourceLoader.getInstance().loadImage("sp.png");
       break;
     case 90:
-      coverImage = ResourceManager.getInstance().loadImage("cover.png");
+      coverImage = ResourceLoader.getInstance().loadImage("cover.png");
       elapsed = 0L;
     }
   }
 
-  public final void releaseImages()
+  public final void release()
   {
     zedImage = null;
     spImage = null;
@@ -134,7 +134,7 @@ final class IntroScreen extends GameScreen
     // on the cover screen any key, or waiting long enough, moves on
     if (((GameCanvas.tickKey != '\b') || (elapsed - 1000L > 4000L)) && (introFinished))
     {
-      finished = false;
+      active = false;
       canvas.setPendingScreen(1);
       GameCanvas.cancelMusic();
       return;
@@ -157,8 +157,8 @@ final class IntroScreen extends GameScreen
     }
   }
 
-  public final boolean isFinished()
+  public final boolean isActive()
   {
-    return finished;
+    return active;
   }
 }

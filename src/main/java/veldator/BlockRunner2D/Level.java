@@ -3,10 +3,14 @@ package veldator.BlockRunner2D;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import z.veldator.j2me.util.ResourceManager;
+import z.veldator.j2me.util.ResourceLoader;
 
 public final class Level
 {
+  public static int x;
+  public static int y;
+  public static int z;
+
   private int tileCount;
   private byte columns;
   private byte rows;
@@ -59,7 +63,7 @@ public final class Level
   {
     try
     {
-      ResourceManager packerInstance = ResourceManager.getInstance();
+      ResourceLoader packerInstance = ResourceLoader.getInstance();
       // Data layout: width, height, three ignored bytes, then tileCount bytes for layer 0 followed
       // by tileCount bytes for layer 1.
       byte[] levelData = packerInstance.loadBytes(path);

@@ -203,11 +203,11 @@ public final class LevelScreen {
             return;
         }
 
-        while (GameCanvas.keypad.hasKey) {
+        while (GameCanvas.keypad.hasEvents) {
             scrollDir = -1;
 
-            char ch = GameCanvas.keypad.keyCode();
-            switch (GameCanvas.keypad.action) {
+            char ch = GameCanvas.keypad.nextKey();
+            switch (GameCanvas.keypad.eventType) {
 
                 case 0:
                     switch (ch) {
@@ -277,7 +277,7 @@ public final class LevelScreen {
                     break;
             }
         }
-        GameCanvas.keypad.action = -100;
+        GameCanvas.keypad.eventType = -100;
     }
 
     private void deleteChar() {
@@ -303,20 +303,20 @@ public final class LevelScreen {
     }
 
     private void gameLoop() {
-        GameCanvas.keypad.reset();
+        GameCanvas.keypad.clear();
         GameCanvas.lastTime = System.currentTimeMillis();
-        GameCanvas.elapsed = 0;
+        GameCanvas.frameAccum = 0;
         int i = 80;
         running = true;
         while (running && GameCanvas.running) {
-            GameCanvas.repaintNeeded = false;
+            GameCanvas.needsRepaint = false;
             // run fixed-length update steps for the time accumulated so far
-            for (GameCanvas.elapsed = (int) (GameCanvas.elapsed + GameCanvas.updateTimer()); GameCanvas.elapsed > i && running; GameCanvas.elapsed -= i) {
-                GameCanvas.repaintNeeded = true;
+            for (GameCanvas.frameAccum = (int) (GameCanvas.frameAccum + GameCanvas.updateTimer()); GameCanvas.frameAccum > i && running; GameCanvas.frameAccum -= i) {
+                GameCanvas.needsRepaint = true;
                 update();
             }
 
-            if (GameCanvas.repaintNeeded) {
+            if (GameCanvas.needsRepaint) {
                 canvas.repaint();
                 canvas.serviceRepaints();
             }
@@ -327,7 +327,7 @@ public final class LevelScreen {
             }
             pollInput();
         }
-        GameCanvas.keypad.reset();
+        GameCanvas.keypad.clear();
     }
 
 }

@@ -11,6 +11,7 @@ import z.veldator.j2me.graphics.SpriteSet;
 import z.veldator.j2me.util.ResourceLoader;
 
 final class LevelScreen2 extends GameScreen {
+	GameCanvas game;
 	SceneRenderer world;
 	StageScreen menu;
 	boolean showingMenu;
@@ -87,7 +88,7 @@ final class LevelScreen2 extends GameScreen {
 
 	LevelScreen2(GameCanvas game) {
 		this.game = game;
-		running = true;
+		active = true;
 		selector = null;
 		pendingAction = 0;
 	}
@@ -97,7 +98,7 @@ final class LevelScreen2 extends GameScreen {
 	 * 95 calls loadLevel, which needs characterSprite from step 10 and selector/world state, so it
 	 * must come after those steps. Unknown step numbers do nothing.
 	 */
-	final void loadStage(Graphics graphics, int stage) throws Exception {
+	final void loadSplash(Graphics graphics, int stage) throws Exception {
 
 		switch (stage) {
 			case 5:
@@ -150,7 +151,7 @@ final class LevelScreen2 extends GameScreen {
 				menu = new StageScreen(game, game.font, game.font, game.font, GameCanvas.splash);
 				menu.listener = this;
 				menu.mode = 0;
-				game.menuSprites = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
+				game.fontSmall = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
 				break;
 
 			case 90:
@@ -158,7 +159,7 @@ final class LevelScreen2 extends GameScreen {
 				countdownTimer = new SpriteAnimation(countdownSprite, 120, 160, 0, false);
 				messageBox = new ScrollText(game.font, "", 77, 30, 135, 52);
 				showingMenu = false;
-				running = true;
+				active = true;
 				break;
 
 			case 95:
@@ -186,7 +187,7 @@ final class LevelScreen2 extends GameScreen {
 	 * Drops references to the level's sprites and scene so they can be collected. The static
 	 * countdown sprite and timer are cleared here as well.
 	 */
-	final void releaseAssets() {
+	final void release() {
 		robotSprite = null;
 		SceneRenderer.spritesMain = null;
 		SceneRenderer.spritesAlt = null;
@@ -216,7 +217,7 @@ final class LevelScreen2 extends GameScreen {
 				String nextLevel = " ";
 				// Shows the next level number only if one exists. Otherwise a single space
 				// replaces "$1".
-				if (game.currentLevel + 2 <= GameCanvas.levelCount)
+				if (game.currentLevel + 2 <= GameCanvas.worldCount)
 					nextLevel = (new StringBuffer()).append(game.currentLevel + 2).append("").toString();
 				menu.setMessage(MathUtil2.replaceAll(MathUtil2.replaceAll(GameCanvas.texts[84], "$1", nextLevel), "^", "\n"));
 				menu.mode = 1;
@@ -252,7 +253,7 @@ final class LevelScreen2 extends GameScreen {
 				menu.mode = 4;
 				menu.message = GameCanvas.texts[1];
 				if (GameCanvas.levelIndex == 0) {
-					if (game.isLevelUnlocked(game.mode + 1))
+					if (game.canEnterLevel(game.mode + 1))
 						menu.addItem(GameCanvas.texts[27], 27);
 					menu.addItem(GameCanvas.texts[28], 28);
 					menu.addItem(GameCanvas.texts[29], 29);
@@ -351,45 +352,45 @@ final class LevelScreen2 extends GameScreen {
 			enemyCount = (short) (enemyCount * -1);
 		}
 		world.player = new Player2(world, characterSprite, this);
-		world.blockBounds = new int[blockCount][6];
-		world.blockCells = new short[blockCount][];
-		world.blockValues = new int[blockCount][];
+		world.objects = new int[blockCount][6];
+		world.tiles = new short[blockCount][];
+		world.tileStates = new int[blockCount][];
 		world.coinBlocks = new int[3];
 		int activePipeCount = 0;
 		int actual_x = 0;
 		for (int k = 0; k < blockCount; k++) {
 			// Block positions are stored in fixed point with 2048 units per cell; the x axis is
 			// negated as it is read.
-			world.blockBounds[k][0] = level_file.readShort() * 2048 * -1;
-			world.blockBounds[k][1] = level_file.readShort() * 2048;
-			world.blockBounds[k][2] = level_file.readShort() * 2048;
+			world.objects[k][0] = level_file.readShort() * 2048 * -1;
+			world.objects[k][1] = level_file.readShort() * 2048;
+			world.objects[k][2] = level_file.readShort() * 2048;
 			// Sizes are kept 16 times larger than positions: a size of 3 cells is stored as 3 *
 			// 2048 << 4 = 98304.
-			world.blockBounds[k][3] = level_file.readShort() * 2048 << 4;
-			world.blockBounds[k][4] = level_file.readShort() * 2048 << 4;
-			world.blockBounds[k][5] = level_file.readShort() * 2048 << 4;
+			world.objects[k][3] = level_file.readShort() * 2048 << 4;
+			world.objects[k][4] = level_file.readShort() * 2048 << 4;
+			world.objects[k][5] = level_file.readShort() * 2048 << 4;
 			// This undoes the size scaling, so 98304 / 2048 >> 4 gives back 3 cells.
-			x_len = (world.blockBounds[k][3] / 2048) >> 4;
-			y_len = (world.blockBounds[k][4] / 2048) >> 4;
-			z_len = (world.blockBounds[k][5] / 2048) >> 4;
+			x_len = (world.objects[k][3] / 2048) >> 4;
+			y_len = (world.objects[k][4] / 2048) >> 4;
+			z_len = (world.objects[k][5] / 2048) >> 4;
 			Vector3 origin = new Vector3();
 			// Corner of the block: its centre minus half its extent plus half a cell. For 3 cells
 			// centred at 0 this is 0 - 3072 + 1024 = -2048.
-			origin.x = world.blockBounds[k][0] - (x_len * 2048 >> 1) + 1024;
-			origin.y = world.blockBounds[k][1] - (y_len * 2048 >> 1) + 1024;
-			origin.z = world.blockBounds[k][2] - (z_len * 2048 >> 1) + 1024;
+			origin.x = world.objects[k][0] - (x_len * 2048 >> 1) + 1024;
+			origin.y = world.objects[k][1] - (y_len * 2048 >> 1) + 1024;
+			origin.z = world.objects[k][2] - (z_len * 2048 >> 1) + 1024;
 			// Cells are laid out with x varying fastest, then y, then z, matching the index used
 			// in both read loops.
-			world.blockCells[k] = new short[x_len * y_len * z_len];
-			world.blockValues[k] = new int[x_len * y_len * z_len];
+			world.tiles[k] = new short[x_len * y_len * z_len];
+			world.tileStates[k] = new int[x_len * y_len * z_len];
 			for (int stage_x = 0; stage_x < x_len; stage_x++)
 				for (int stage_y = 0; stage_y < y_len; stage_y++)
 					for (int stage_z = 0; stage_z < z_len; stage_z++) {
 						byte data = level_file.readByte();
 						// The file byte is widened with sign extension, so only its low 8 bits are
 						// kept. The high byte is left free for the item layer.
-						world.blockCells[k][stage_x + x_len * stage_y + x_len * y_len * stage_z] |= data;
-						world.blockCells[k][stage_x + x_len * stage_y + x_len * y_len * stage_z] &= 255;
+						world.tiles[k][stage_x + x_len * stage_y + x_len * y_len * stage_z] |= data;
+						world.tiles[k][stage_x + x_len * stage_y + x_len * y_len * stage_z] &= 255;
 						// The top two bits of a cell byte give a quarter-turn rotation, and the
 						// low six bits give the cell type.
 						int rotation = 3 & data >> 6;
@@ -402,7 +403,7 @@ final class LevelScreen2 extends GameScreen {
 								SceneRenderer.cameraX = origin.x + 2048 * stage_x + 1024;
 								SceneRenderer.cameraY = origin.y + 2048 * stage_y + 1024;
 								SceneRenderer.cameraZ = origin.z + 2048 * stage_z + 2048;
-								world.spawnZ = SceneRenderer.cameraZ;
+								world.scrollPhase = SceneRenderer.cameraZ;
 								world.rotation = rotation * 1024;
 								actual_x = k;
 								break;
@@ -417,7 +418,7 @@ final class LevelScreen2 extends GameScreen {
 				for (int stage_x = 0; stage_x < x_len; stage_x++) {
 					for (int stage_z = 0; stage_z < z_len; stage_z++) {
 						byte data = level_file.readByte();
-						world.blockCells[k][stage_x + x_len * y_len * stage_z] |= data << 8;
+						world.tiles[k][stage_x + x_len * y_len * stage_z] |= data << 8;
 
 						if (data != -1) {
 							switch (data) {
@@ -446,18 +447,18 @@ final class LevelScreen2 extends GameScreen {
 		// Rotation comes in quarter turns of 1024 out of 4096. The world is turned one quarter at
 		// a time until it is back at 0, so a spawn rotation of 2 (2048) gives two rotate calls.
 		while (world.rotation % 4096 != 0) {
-			world.rotate();
+			world.rotateLevel();
 			world.rotation = (world.rotation - 1024) % 4096;
 		}
 
 		// blockBounds[3] / 32 is half the block width in position units. For 3 cells, 98304 / 32 =
 		// 3072, which is half of 6144. The camera starts one cell in from the spawn block's edge,
 		// and 0xc00 (1.5 cells) above its centre.
-		SceneRenderer.cameraX = (world.blockBounds[actual_x][0] - world.blockBounds[actual_x][3] / 32) + 2048;
-		SceneRenderer.cameraZ = world.blockBounds[actual_x][2] + 0xc00;
+		SceneRenderer.cameraX = (world.objects[actual_x][0] - world.objects[actual_x][3] / 32) + 2048;
+		SceneRenderer.cameraZ = world.objects[actual_x][2] + 0xc00;
 	}
 
-	final void render(Graphics canvas) {
+	final void paint(Graphics canvas) {
 		MathUtil2.clearScreen(canvas);
 
 		if (game.fader.getState() == 1) {
@@ -484,7 +485,7 @@ final class LevelScreen2 extends GameScreen {
 		if (countdownTimer.getState() == 0 && !countdownTimer.isFinished() && countdownTimer.getTime() % 600 < 400) {
 			String levelStr = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").toString();
 			levelStr = (new StringBuffer()).append(levelStr).append(game.mode + 1).append("").toString();
-			game.font.drawString(canvas, levelStr, 120, 3, 17);
+			game.font.drawLine(canvas, levelStr, 120, 3, 17);
 		}
 
 		if (countdownTimer.isFinished()) {
@@ -492,24 +493,24 @@ final class LevelScreen2 extends GameScreen {
 			MathUtil2.fillRect(canvas, 0, 0, 0, 240, statusY + 3);
 			MathUtil2.fillRect(canvas, 8637692, 0, statusY + 3, 240, 1);
 			String livesStr = (new StringBuffer()).append(game.lives).append("").toString();
-			game.font.drawString(canvas, livesStr, 5, (statusY >> 1) + 1, 6);
+			game.font.drawLine(canvas, livesStr, 5, (statusY >> 1) + 1, 6);
 			String timeStr = MathUtil2.formatTime(GameCanvas.startTime, 6);
 			int spacing = MathUtil2.scaleX(300);
-			game.font.drawString(canvas, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
-			game.menuSprites.drawAnimation(canvas, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
+			game.font.drawLine(canvas, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
+			game.fontSmall.drawAnimation(canvas, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
 
 			if (game.jumpHeight > 0) {
-				game.menuSprites.drawAnimation(canvas, 33, 3, statusY + 5, 0, false);
+				game.fontSmall.drawAnimation(canvas, 33, 3, statusY + 5, 0, false);
 				String coinStr = (new StringBuffer()).append(game.playerLane).append("").toString();
 				coinStr = (new StringBuffer()).append(coinStr).append("/").toString();
 				coinStr = (new StringBuffer()).append(coinStr).append("3").toString();
-				game.font.drawString(canvas, coinStr, game.menuSprites.getAnimationWidth(33) + 8, statusY + 10, 20);
+				game.font.drawLine(canvas, coinStr, game.fontSmall.getAnimationWidth(33) + 8, statusY + 10, 20);
 			}
 
 			// The combo label blinks every 500 ms while the combo is active.
 			if (comboTimer > 0 && comboTimer % 500 > 250) {
 				String comboStr = (new StringBuffer()).append("X").append(comboMultiplier).append("").toString();
-				game.font.drawString(canvas, comboStr, 3, (statusY + 10) + game.menuSprites.getAnimationHeight(33) + 2, 20);
+				game.font.drawLine(canvas, comboStr, 3, (statusY + 10) + game.fontSmall.getAnimationHeight(33) + 2, 20);
 			}
 		}
 
@@ -560,7 +561,7 @@ final class LevelScreen2 extends GameScreen {
 		// While the fader is active, the screen waits until it finishes and then runs
 		// pendingAction once. pendingAction is reset to 0 afterwards.
 		if (game.fader.getState() == 1) {
-			if (!game.fader.isDone())
+			if (!game.fader.isFinished())
 				return;
 			switch (pendingAction) {
 				case 1:
@@ -572,26 +573,26 @@ final class LevelScreen2 extends GameScreen {
 							game.gameState.unlockedLevels[game.currentLevel] = game.mode + 1;
 						}
 
-						if (game.lives > game.gameState.bestScores[game.mode])
-							game.gameState.bestScores[game.mode] = game.lives;
+						if (game.lives > game.gameState.levelScores[game.mode])
+							game.gameState.levelScores[game.mode] = game.lives;
 						for (int k = 0; k < 3; k++)
-							game.gameState.coinFlags[game.mode] |= 0 << k;
+							game.gameState.collectedFlags[game.mode] |= 0 << k;
 
 					} else if (GameCanvas.levelIndex == 1) {
 						game.gameState.mode1Total += game.lives;
-						if (game.gameState.mode1Total > game.gameState.mode1Best)
-							game.gameState.mode1Best = game.gameState.mode1Total;
+						if (game.gameState.mode1Total > game.gameState.gems)
+							game.gameState.gems = game.gameState.mode1Total;
 					} else if (GameCanvas.levelIndex == 2) {
 						game.gameState.mode2Total += game.lives;
-						if (game.gameState.mode2Total > game.gameState.mode2Best)
-							game.gameState.mode2Best = game.gameState.mode2Total;
+						if (game.gameState.mode2Total > game.gameState.stars)
+							game.gameState.stars = game.gameState.mode2Total;
 					} else if (GameCanvas.levelIndex == 3) {
 						// In level mode 3 (the random run), play continues on another random level
 						// until the group's first entry comes up; then the run ends with the
 						// summary menu.
 						if (game.mode != MenuScreen.levelCells[game.score][0]) {
 							try {
-								game.mode = MenuScreen.levelCells[game.score][MathUtil.randomInt(0, MenuScreen.levelCells[game.score].length - 1)];
+								game.mode = MenuScreen.levelCells[game.score][MathUtil.randomRange(0, MenuScreen.levelCells[game.score].length - 1)];
 								loadLevel(game.mode);
 							} catch (Exception _ex) {
 							}
@@ -608,7 +609,7 @@ final class LevelScreen2 extends GameScreen {
 					// After the last level of the last group the credits are shown. Otherwise
 					// nextRoundAction picks which unlock message, if any, comes before the normal
 					// menu.
-					if (game.mode == game.levelStart[GameCanvas.levelCount] - 1)
+					if (game.mode == game.levelStart[GameCanvas.worldCount] - 1)
 						buildMenu(4);
 					else {
 						int nextStatus = nextRoundAction();
@@ -623,7 +624,7 @@ final class LevelScreen2 extends GameScreen {
 						else
 							buildMenu(3);
 					}
-					game.save();
+					game.saveGame();
 					game.fader.start(0, 2, 500L);
 					break;
 
@@ -646,7 +647,7 @@ final class LevelScreen2 extends GameScreen {
 								// fresh.
 								if (game.mode == game.levelStart[1] || game.mode == game.levelStart[2] || game.mode == game.levelStart[3]) {
 									game.currentLevel++;
-									running = false;
+									active = false;
 									break;
 								}
 								try {
@@ -657,7 +658,7 @@ final class LevelScreen2 extends GameScreen {
 								showingMenu = false;
 							} else {
 								try {
-									loadLevel(MathUtil.randomInt(0, 59));
+									loadLevel(MathUtil.randomRange(0, 59));
 								} catch (Exception _ex) {
 								}
 								showingMenu = false;
@@ -670,12 +671,12 @@ final class LevelScreen2 extends GameScreen {
 							break;
 
 						case 29:
-							running = false;
+							active = false;
 							game.setPendingScreen(5);
 							break;
 
 						case 135:
-							running = false;
+							active = false;
 							game.setPendingScreen(1);
 							break;
 					}
@@ -690,7 +691,7 @@ final class LevelScreen2 extends GameScreen {
 		}
 
 		if (showingMenu) {
-			menu.update(delta, game.input);
+			menu.update(delta, game.timers);
 			return;
 		}
 
@@ -710,8 +711,8 @@ final class LevelScreen2 extends GameScreen {
 
 			}
 			messageBox.handleKey(GameCanvas.tickKey);
-			if (GameCanvas.tickKey == 1 || skipRequested) {
-				skipRequested = false;
+			if (GameCanvas.tickKey == 1 || hidden) {
+				hidden = false;
 				showingMenu = true;
 				buildMenu(0);
 				GameCanvas.cancelMusic();
@@ -723,8 +724,8 @@ final class LevelScreen2 extends GameScreen {
 		GameCanvas.startTime += delta;
 		comboTimer -= (int) delta;
 
-		if (GameCanvas.tickKey == 1 || skipRequested) {
-			skipRequested = false;
+		if (GameCanvas.tickKey == 1 || hidden) {
+			hidden = false;
 			showingMenu = true;
 			buildMenu(0);
 			GameCanvas.cancelMusic();
@@ -767,15 +768,15 @@ final class LevelScreen2 extends GameScreen {
 		}
 	}
 
-	final boolean isRunning() {
-		return running;
+	final boolean isActive() {
+		return active;
 	}
 
 	final boolean isReady() {
 		return true;
 	}
 
-	final void onMenuAction(int actionId, int param) {
+	final void onAction(int actionId, int param) {
 		GameCanvas.playTrack(4);
 		lastEvent = param;
 		switch (param) {
@@ -809,7 +810,7 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 109:
-				running = false;
+				active = false;
 				game.setPendingScreen(1);
 				GameCanvas.paused = true;
 				break;
@@ -847,7 +848,7 @@ final class LevelScreen2 extends GameScreen {
 			case 91:
 				game.gameState.hintsEnabled = true;
 				game.gameState.hintsPrompt = false;
-				game.save();
+				game.saveGame();
 				showingMenu = false;
 				game.fader.start(1, 3, 250L);
 				pendingAction = 2;
@@ -857,7 +858,7 @@ final class LevelScreen2 extends GameScreen {
 			case 92:
 				game.gameState.hintsEnabled = false;
 				game.gameState.hintsPrompt = false;
-				game.save();
+				game.saveGame();
 				showingMenu = false;
 				game.fader.start(1, 3, 250L);
 				pendingAction = 2;
@@ -865,7 +866,7 @@ final class LevelScreen2 extends GameScreen {
 		}
 	}
 
-	final void onPause() {
+	final void onSelectionChanged() {
 		GameCanvas.playTrack(5);
 	}
 
@@ -882,7 +883,7 @@ final class LevelScreen2 extends GameScreen {
 		comboMultiplier *= value;
 	}
 
-	final void awardBonus() {
+	final void onEffectFinished() {
 		if (GameCanvas.levelIndex != 2) {
 			game.playerX++;
 			// Points are multiplied only while comboTimer is still positive. For example, a
@@ -896,14 +897,14 @@ final class LevelScreen2 extends GameScreen {
 		if (GameCanvas.levelIndex != 2 && GameCanvas.levelIndex != 3) {
 			// The coin flag bit is the slot in coinBlocks whose block matches the player's current
 			// block. If there is no match, bit 0 is set.
-			int pipe = world.player.currentBlock();
+			int pipe = world.player.getCurrentObject();
 			int k = 0;
 			for (int j = 0; j < 3; j++)
 				if (world.coinBlocks[j] == pipe)
 					k = j;
 
 			try {
-				game.gameState.coinFlags[game.mode] |= 1 << k;
+				game.gameState.collectedFlags[game.mode] |= 1 << k;
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -1083,7 +1084,7 @@ final class LevelScreen2 extends GameScreen {
 	private int nextRoundAction() {
 		int level = 0;
 		boolean reached = false;
-		for (int k = 1; k < GameCanvas.levelCount + 1; k++)
+		for (int k = 1; k < GameCanvas.worldCount + 1; k++)
 			if (game.mode < game.levelStart[k] - 1) {
 				level = k;
 				break;

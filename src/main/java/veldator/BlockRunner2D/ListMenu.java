@@ -70,7 +70,7 @@ public class ListMenu
         scrollOffset -= 1;
       }
       if (listener != null) {
-        listener.refresh();
+        listener.onSelectionChanged();
       }
     }
     if ((GameCanvas.tickKey == '8') && (selected < items.size() - 1)) {
@@ -80,14 +80,14 @@ public class ListMenu
         scrollOffset += 1;
       }
       if (listener != null) {
-        listener.refresh();
+        listener.onSelectionChanged();
       }
     }
     // '5' or key 0 confirms the choice. An empty list reports the value 0.
     if (((GameCanvas.tickKey == '5') || (GameCanvas.tickKey == 0)) && 
       (listener != null) && (items.size() >= 0))
     {
-      listener.updateSelection(selected, items.size() > 0 ? ((ListItem)items.elementAt(selected)).value : 0);
+      listener.onAction(selected, items.size() > 0 ? ((ListItem)items.elementAt(selected)).value : 0);
     }
   }
 

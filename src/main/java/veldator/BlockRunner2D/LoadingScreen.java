@@ -25,7 +25,7 @@ public final class LoadingScreen extends GameScreen {
         splashImage = Image.createImage(ResourceLoader.getInstance().loadBytes("loading_splash.png"), 0, bytes.length);
     }
 
-    final void releaseSplash() {
+    final void release() {
         splashImage = null;
     }
 
@@ -61,12 +61,12 @@ public final class LoadingScreen extends GameScreen {
             previousScreen.loadSplash(GameCanvas.graphics, progress);
         } catch (Exception e) {
         }
-        if (!paused) {
+        if (!hidden) {
             progress += 5;
         }
     }
 
-    final boolean isLoading() {
+    final boolean isActive() {
         if (progress < 100) {
             return true;
         }
@@ -78,7 +78,7 @@ public final class LoadingScreen extends GameScreen {
         transitionTime = transition;
         progress = 0;
         // World updates stay disabled while loading.
-        game.world.setEnabled(false);
+        game.fader.setEnabled(false);
     }
 
     final GameScreen getPreviousScreen() {

@@ -62,7 +62,7 @@ final class MenuScreen extends GameScreen {
 		this.mode = mode;
 	}
 
-	final void handleAction(Graphics g, int action) {
+	final void loadSplash(Graphics g, int action) {
 
 		switch (action) {
 			case 5: {
@@ -70,7 +70,7 @@ final class MenuScreen extends GameScreen {
 				break;
 			}
 			case 10: {
-				canvas.fontSmall = SpriteSet.loadAt(ResourceLoader.getInstance().getResource("menu.ajo"), 0);
+				canvas.fontSmall = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
 				break;
 			}
 			case 20: {
@@ -96,15 +96,15 @@ final class MenuScreen extends GameScreen {
 				this.menu.listener = this;
 				// no language chosen yet: load the default one but keep the choice pending
 
-				if ((canvas.gameState != null) && (canvas.gameState.language == -1)) {
+				if ((canvas.gameState != null) && (canvas.gameState.languageIndex == -1)) {
 					Mid.detectOperator();
 					// The language is forced to 0 only long enough to load texts, then put back to
 					// -1 so the language menu still appears.
-					int s = canvas.gameState.language;
-					canvas.gameState.language = 0;
+					int s = canvas.gameState.languageIndex;
+					canvas.gameState.languageIndex = 0;
 
 					canvas.loadLanguage();
-					canvas.gameState.language = s;
+					canvas.gameState.languageIndex = s;
 				}
 				if (GameCanvas.paused) {
 					// Resuming from pause pushes the play menu first, so back from the pattern
@@ -118,7 +118,7 @@ final class MenuScreen extends GameScreen {
 				break;
 			}
 			case 90: {
-				canvas.world.start(0, 1, 1000);
+				canvas.fader.start(0, 1, 1000);
 				break;
 			}
 		}
@@ -149,7 +149,7 @@ final class MenuScreen extends GameScreen {
 			if (matchesCheat() && Mid.sflagThree) {
 				GameCanvas.cheatMode = true;
 
-				for (int i = 0; i < GameCanvas.levelCount; i++) {
+				for (int i = 0; i < GameCanvas.worldCount; i++) {
 					// Each level is unlocked up to its last pattern, the start index of the next
 					// level.
 					canvas.gameState.unlockedLevels[i] = canvas.levelStart[i + 1];
@@ -157,17 +157,17 @@ final class MenuScreen extends GameScreen {
 
 				// Every pattern before the last level gets state 7; the last level's patterns are
 				// reset to 0 below.
-				for (int i = 0; i < canvas.levelStart[GameCanvas.levelCount - 1]; i++) {
-					canvas.gameState.levelStates[i] = 7;
+				for (int i = 0; i < canvas.levelStart[GameCanvas.worldCount - 1]; i++) {
+					canvas.gameState.collectedFlags[i] = 7;
 				}
 
-				for (int i = canvas.levelStart[GameCanvas.levelCount - 1]; i < canvas.levelStart[GameCanvas.levelCount]; i++) {
-					canvas.gameState.levelStates[i] = 0;
+				for (int i = canvas.levelStart[GameCanvas.worldCount - 1]; i < canvas.levelStart[GameCanvas.worldCount]; i++) {
+					canvas.gameState.collectedFlags[i] = 0;
 				}
 			}
 		}
 
-		if (canvas.world.isFinished()) {
+		if (canvas.fader.isFinished()) {
 			// Menu input is handled only after the transition has finished, so keys during an
 			// animation are ignored.
 			this.menu.update(delta, canvas.timers);
@@ -178,7 +178,7 @@ final class MenuScreen extends GameScreen {
 		}
 
 		// once the closing transition has finished, start the chosen level
-		if ((canvas.world.getDirection() == 1) && (canvas.world.isFinished())) {
+		if ((canvas.fader.getState() == 1) && (canvas.fader.isFinished())) {
 			// Direction 1 is the closing transition started by a pattern choice in mode 9 or 15.
 			if ((mode == 9) || (mode == 15)) {
 				this.active = false;
@@ -191,7 +191,7 @@ final class MenuScreen extends GameScreen {
 		return this.active;
 	}
 
-	final void onSelect(int index, int id) {
+	final void onAction(int index, int id) {
 
 		GameCanvas.playTrack(4);
 
@@ -205,13 +205,13 @@ final class MenuScreen extends GameScreen {
 				// The language index is set only while the texts load; with the old value still -1
 				// this was the first choice, so the main menu is built instead of going back to
 				// settings.
-				int s = canvas.gameState.language;
-				canvas.gameState.language = index;
+				int s = canvas.gameState.languageIndex;
+				canvas.gameState.languageIndex = index;
 				canvas.loadLanguage();
 
-				canvas.gameState.language = s;
+				canvas.gameState.languageIndex = s;
 
-				if (canvas.gameState.language == -1) {
+				if (canvas.gameState.languageIndex == -1) {
 					buildMenu(0);
 				} else {
 					// Removing the last history entry and replacing the menu rebuilds settings in
@@ -220,7 +220,7 @@ final class MenuScreen extends GameScreen {
 					replaceState(2);
 				}
 
-				canvas.gameState.language = index;
+				canvas.gameState.languageIndex = index;
 
 				canvas.saveGame();
 
@@ -255,7 +255,7 @@ final class MenuScreen extends GameScreen {
 				// number.
 				canvas.mode = this.menu.patternBase + index;
 
-				canvas.world.start(1, 1, 1000);
+				canvas.fader.start(1, 1, 1000);
 				break;
 			}
 			case 10: {
@@ -277,7 +277,7 @@ final class MenuScreen extends GameScreen {
 				// The random index runs from 0 to the row length minus 1, so the first entry of
 				// the row can also be picked.
 				canvas.mode = levelCells[index][MathUtil.randomRange(0, levelCells[index].length - 1)];
-				canvas.world.start(1, 1, 1000);
+				canvas.fader.start(1, 1, 1000);
 				canvas.score = index;
 				// With 15 patterns per level, pattern 47 maps to level 3.
 				canvas.currentLevel = canvas.mode / 15;
@@ -450,7 +450,7 @@ final class MenuScreen extends GameScreen {
 		System.gc();
 	}
 
-	final void onPause() {
+	final void onSelectionChanged() {
 		GameCanvas.playTrack(5);
 	}
 
@@ -469,7 +469,7 @@ final class MenuScreen extends GameScreen {
 		window[0] = MathUtil2.scaleX(205) - 60;
 		window[2] = 240 - MathUtil2.scaleX(102);
 		window[1] = 130 + canvas.fontSmall.getFrameHeight(21) + 4;
-		window[3] = 320 - window[1] - (canvas.fontSmall.getImageHeight(69) >> 1) - canvas.fontSmall.getFrameHeight(21) - 3;
+		window[3] = 320 - window[1] - (canvas.fontSmall.getGroupHeight(69) >> 1) - canvas.fontSmall.getFrameHeight(21) - 3;
 		menu.setBounds(window[0], window[1], window[2], window[3]);
 		menu.itemLimit = 3;
 		menu.mode = 0;
@@ -575,7 +575,7 @@ final class MenuScreen extends GameScreen {
 			case 9: {
 				menu.itemLimit = 17;
 
-				if (canvas.currentLevel <= GameCanvas.levelCount - 1) {
+				if (canvas.currentLevel <= GameCanvas.worldCount - 1) {
 					menu.mode = 2;
 				}
 
@@ -652,7 +652,7 @@ final class MenuScreen extends GameScreen {
 
 					// Shows the challenges up to one past unlockedCount, so the next locked one
 					// can be seen.
-					if (i > canvas.gameState.unlockedCount) {
+					if (i > canvas.gameState.challengeBest) {
 						break;
 					}
 				}

@@ -17,7 +17,7 @@ final class SceneRenderer
     short[][] tiles;       // [id][index] -> tile/type/rotation/level packed
     int[][] tileStates;    // per-tile dynamic state (0 normal, 1 collected, timestamp, etc.)
 
-    int[] flags;
+    int[] coinBlocks;
 
     static int[][] drawList = new int[100][5];
 
@@ -28,6 +28,8 @@ final class SceneRenderer
     GameCanvas gameState;
 
     int scrollPhase;
+
+    int rotation;
 
     static int cosCamera = 0;
 
@@ -262,9 +264,9 @@ final class SceneRenderer
             drawRotatedScene( graphics, -viewRotation );
         }
 
-        gameState.fontSmall.drawText( graphics, 35, 240
+        gameState.fontSmall.drawAnimation( graphics, 35, 240
                 - MathUtil2.toScreenWidth( 15 )
-                - gameState.fontSmall.getTextWidth( 35 ) / 2, 320 - MathUtil2.toScreenWidth( 15 ),
+                - gameState.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil2.toScreenWidth( 15 ),
             (int)GameCanvas.startTime, true );
     }
 
@@ -581,7 +583,7 @@ final class SceneRenderer
             break;
             case 21 :
             {
-                if ( gameState.gameState.enabled )
+                if ( gameState.gameState.hintsEnabled )
                 {
                     int column = drawList[ row ][ 4 ];
 
@@ -890,7 +892,7 @@ final class SceneRenderer
                 case 21 :
                 {
                     int timer;
-                    if ( gameState.gameState.enabled )
+                    if ( gameState.gameState.hintsEnabled )
                     {
 
                         if ( ( timer = tileStates[ drawList[ n ][ 3 ] ][ drawList[ n ][ 4 ] ] ) == 0 )

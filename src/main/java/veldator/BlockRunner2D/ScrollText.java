@@ -107,7 +107,7 @@ public final class ScrollText
     return scrollPos > 0;
   }
 
-  final boolean canScrollDown() {
+  final boolean hasMore() {
     return scrollPos < maxScroll;
   }
 }

@@ -26,6 +26,7 @@ final class StageScreen extends ListMenu {
     int extraCount;
     int[] positions;      // Per-item animation X positions
     boolean movedRight;   // Direction flag for mode 5
+    int backgroundColor;
 
     /**
      * Initializes per-item X positions for slide-in animation.
@@ -133,7 +134,7 @@ final class StageScreen extends ListMenu {
                 originY = listY;
                 areaHeight = listHeight;
                 if (mode == 6)
-                    message = gameState.langKeys[selected];
+                    message = gameState.languageTitles[selected];
                 if (message != null)
                     messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
 
@@ -157,7 +158,7 @@ final class StageScreen extends ListMenu {
                 if (mode == 11) {
                     int startX = MathUtil2.scaleY(300);
                     int width = MathUtil2.scaleY(250);
-                    String killsText = gameState.gameState.kills + "";
+                    String killsText = gameState.gameState.mode1Total + "";
                     String gemsText = gameState.gameState.gems + "";
                     gameState.drawLabel(g, gameState, originX, startX, areaWidth,
                             GameCanvas.texts[100], killsText);
@@ -212,7 +213,7 @@ final class StageScreen extends ListMenu {
                         String collectedStars = gameState.countCollected() + "";
                         String collectedGems = "";
                         if (GameCanvas.levelIndex == 0)
-                            collectedGems = gameState.gameState.coins + "";
+                            collectedGems = gameState.gameState.totalScore + "";
                         gameState.drawLabel(g, gameState, originX, startX, areaWidth,
                                 GameCanvas.texts[37], collectedStars);
                         gameState.drawLabel(g, gameState, originX, startX + width + 2,
@@ -241,7 +242,7 @@ final class StageScreen extends ListMenu {
                     gameState.fontSmall.drawAnimation(g, upArrow, 120, originY - 4,
                             slideOffset, true);
                 }
-                if (arrows.canScrollDown()) {
+                if (arrows.hasMore()) {
                     int downArrow = 22;
                     if (rightSlide < 200)
                         downArrow = 27;
@@ -281,9 +282,9 @@ final class StageScreen extends ListMenu {
                 MathUtil2.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
                 MathUtil2.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
                 if (GameCanvas.levelIndex == 0) {
-                    String s11 = gameState.gameState.perLevelScores[gameState.mode] + "";
+                    String s11 = gameState.gameState.levelScores[gameState.mode] + "";
                     gameState.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (gameState.gameState.perLevelScores[gameState.mode] == gameState.lives
+                    if (gameState.gameState.levelScores[gameState.mode] == gameState.lives
                             && gameState.lives > 0)
                         gameState.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
                 } else if (GameCanvas.levelIndex == 1) {
@@ -334,7 +335,7 @@ final class StageScreen extends ListMenu {
                 return;
             }
             case 9:
-                background = gameState.scrollBackground;
+                background = gameState.button;
                 MathUtil2.drawImage(g, background, 0, 0);
                 if (message != null)
                     messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
@@ -465,7 +466,7 @@ final class StageScreen extends ListMenu {
                         slideY, slideOffset << 2, false);
                 if (phaseTime > 1000 && phaseTime < 1300)
                     slideY += (320 * (phaseTime - 1300)) / 300;
-                ((MenuItem) items.elementAt(0)).text.toCharArray();
+                ((ListItem) items.elementAt(0)).label.toCharArray();
                 int symbolId = 1 + (idx % 7);
                 gameState.fontSmall.drawAnimation(
                         g,
@@ -474,7 +475,7 @@ final class StageScreen extends ListMenu {
                                 - MathUtil2.scaleX(50), slideY, slideOffset, true);
             }
 
-            font.drawText(g, ((MenuItem) items.elementAt(idx)).text, originX
+            font.drawText(g, ((ListItem) items.elementAt(idx)).label, originX
                     - ((gameState.fontSmall
                             .getAnimationWidth(31) * 3) >> 1), originY
                     + (h / 2) - (font.lineHeight / 2), width, h, align);
@@ -482,7 +483,7 @@ final class StageScreen extends ListMenu {
             // Three flag indicators for this entry
             int coinWidth = gameState.fontSmall.getAnimationWidth(31);
             int drawX = 240 - MathUtil2.toScreenWidth(384);
-            int zSlot = (gameState.gameState.hitFlags[patternBase + idx]);
+            int zSlot = (gameState.gameState.collectedFlags[patternBase + idx]);
             for (int i = 0; i < 3; i++) {
                 gameState.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
                         drawX + (coinWidth + 1) * i, originY + (h >> 1), 0, false);
@@ -518,7 +519,7 @@ final class StageScreen extends ListMenu {
                             - gameState.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
                             - 6 - MathUtil2.scaleX(50), slideY, slideOffset, true);
         }
-        font.drawText(g, ((MenuItem) items.elementAt(idx)).text, positions[idx] + offset, originY - 1,
+        font.drawText(g, ((ListItem) items.elementAt(idx)).label, positions[idx] + offset, originY - 1,
                 width, h, align);
     }
 
@@ -552,7 +553,7 @@ final class StageScreen extends ListMenu {
                         * (items.size() - index) / 500;
         else if (phaseTime < 500) {
             // Activate callback for this item
-            listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+            listener.onAction(selected, ((ListItem) items.elementAt(selected)).value);
             if (mode == 14 || mode == 4 || mode == 11 || mode == 12)
                 return;
         }
@@ -611,16 +612,16 @@ final class StageScreen extends ListMenu {
                     listener.onSelectionChanged();
                 }
                 if (GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') {
-                    if (((MenuItem) items.elementAt(selected)).id != 15
-                            && ((MenuItem) items.elementAt(selected)).id != 16
-                            && ((MenuItem) items.elementAt(selected)).id != 113
-                            && ((MenuItem) items.elementAt(selected)).id != 114) {
+                    if (((ListItem) items.elementAt(selected)).value != 15
+                            && ((ListItem) items.elementAt(selected)).value != 16
+                            && ((ListItem) items.elementAt(selected)).value != 113
+                            && ((ListItem) items.elementAt(selected)).value != 114) {
                         if (phaseTime >= 1001)
                             phaseTime = 0;
                     } else {
                         // These entries act immediately without the slide animation
                         phaseTime = 1001;
-                        listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                        listener.onAction(selected, ((ListItem) items.elementAt(selected)).value);
                     }
                 }
                 scrollItems((int) deltaTime);
@@ -662,18 +663,18 @@ final class StageScreen extends ListMenu {
                 message += " ";
                 message += (selected + 1) + "";
                 if (GameCanvas.tickKey == '6' && !holdTimer.hasChanged()) {
-                    selected = (selected + 1) % GameCanvas.levelCount;
+                    selected = (selected + 1) % GameCanvas.worldCount;
                     slideOffset = 0;
                     movedRight = true;
                 }
                 if (GameCanvas.tickKey == '4'
                         && !holdTimer.hasChanged()) {
-                    selected = (selected - 1 + GameCanvas.levelCount) % GameCanvas.levelCount;
+                    selected = (selected - 1 + GameCanvas.worldCount) % GameCanvas.worldCount;
                     slideOffset = 0;
                     movedRight = false;
                 }
                 if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
-                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                    listener.onAction(selected, ((ListItem) items.elementAt(selected)).value);
                 break;
             case 9:
                 if (GameCanvas.tickKey == '2' && selected > 0) {
@@ -692,7 +693,7 @@ final class StageScreen extends ListMenu {
                         listener.onSelectionChanged();
                 }
                 if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
-                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                    listener.onAction(selected, ((ListItem) items.elementAt(selected)).value);
                 // Auto-scroll the text
                 autoTimer += deltaTime;
                 if (autoTimer > 200) {
@@ -712,7 +713,7 @@ final class StageScreen extends ListMenu {
                     slideOffset = 0;
                 }
                 if ((GameCanvas.tickKey == '5' || GameCanvas.tickKey == '\0') && listener != null)
-                    listener.onAction(selected, ((MenuItem) items.elementAt(selected)).id);
+                    listener.onAction(selected, ((ListItem) items.elementAt(selected)).value);
                 break;
             case 15:
                 return;

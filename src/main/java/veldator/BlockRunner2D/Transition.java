@@ -23,7 +23,7 @@ final class Transition {
 		this.enabled = true;
 	}
 
-	final int getDirection() {
+	final int getState() {
 		return direction;
 	}
 

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import z.veldator.BlockRunner2D.MathUtil2;
+import veldator.BlockRunner2D.MathUtil2;
 import z.veldator.j2me.util.ResourceLoader;
 
 /**
@@ -69,7 +69,7 @@ public final class SpriteSet
             DataInputStream di = null;
             // No try block here, so a failure inside readBytes propagates to the caller, unlike
             // loadAt which returns null.
-            di = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(s)));
+            di = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(s)));
             return read(di);
         }
     }

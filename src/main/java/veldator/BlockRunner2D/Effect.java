@@ -1,0 +1,7 @@
+package veldator.BlockRunner2D;
+
+/**
+ * Base of the menu effects.
+ */
+class Effect {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's Wireless Messaging API (JSR 120), which MicroEmulator lacks: only the
+ * members the game calls. Part of the SMS billing stand-in, see stubs/org/microemu/cldc/sms.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+    void setPayloadText(String text);
+}
