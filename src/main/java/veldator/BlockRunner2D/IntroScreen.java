@@ -30,7 +30,7 @@ final class IntroScreen extends GameScreen
   public final void loadSplash(Graphics g, int phase) throws Exception {
     switch (phase) {
     case 10:
-      canvas.langNames = GameCanvas.readLines("lang.dat");
+      canvas.langNames = GameCanvas.readLines("langs.dat");
       break;
     case 20:
       ResourceLoader resmgr2 = ResourceLoader.getInstance();

@@ -1,0 +1,27 @@
+package veldator.BlockRunner2D;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void introThenMainMenu() throws Exception {
+		Game.toMainMenu();
+		assertEquals(GameCanvas.getText(135), Game.menu().message);
+		assertArrayEquals(new String[] { "PLAY", "SETTINGS", "HELP", "ABOUT", "EXIT" }, Game.items());
+		assertTrue(GameCanvas.musicEnabled);
+
+		// the state record was written at the first start and reads back
+		DataInputStream dis = Mid.readRecord("ud");
+		assertNotNull(dis);
+		assertEquals("", Mid.readString(dis));
+		long started = Mid.persistedTime;
+		Mid.persistedTime = 0;
+		Mid.loadState();
+		assertEquals(started, Mid.persistedTime);
+	}
+}
