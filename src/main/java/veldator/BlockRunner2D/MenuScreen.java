@@ -105,6 +105,7 @@ final class MenuScreen extends GameScreen {
 
 					canvas.loadLanguage();
 					canvas.gameState.languageIndex = s;
+					this.mode = 3;
 				}
 				if (GameCanvas.paused) {
 					// Resuming from pause pushes the play menu first, so back from the pattern
@@ -296,6 +297,9 @@ final class MenuScreen extends GameScreen {
 							pushState(13);
 						} else {
 							this.payment.requestUnlock(0);
+							if (this.payment.isUnlocked(0)) {
+								pushState(13);
+							}
 						}
 
 						break;
@@ -495,6 +499,7 @@ final class MenuScreen extends GameScreen {
 				menu.message = GameCanvas.getText(6);
 				addItem(GameCanvas.musicEnabled ? 15 : 16);
 				addItem(canvas.gameState.vibration ? 113 : 114);
+				addItem(18);
 				break;
 			}
 			case 3: {

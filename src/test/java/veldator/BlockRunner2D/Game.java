@@ -28,8 +28,8 @@ final class Game {
 		});
 	}
 
-	/** Starts the game and plays through the intro to the main menu. */
-	static MenuScreen toMainMenu() throws Exception {
+	/** Starts the game and plays through the intro to the first menu. */
+	static MenuScreen toFirstMenu() throws Exception {
 		start();
 		waitFor("the music question", new Condition() {
 			public boolean holds() throws Exception {
@@ -43,6 +43,20 @@ final class Game {
 			}
 		});
 		press('5');
+		waitFor("the first menu", new Condition() {
+			public boolean holds() throws Exception {
+				return screen() instanceof MenuScreen && Mid.canvas.fader.isFinished() && menu().phaseTime > 1000;
+			}
+		});
+		return (MenuScreen) screen();
+	}
+
+	/** Starts the game and goes on to the main menu, choosing the first language if asked. */
+	static MenuScreen toMainMenu() throws Exception {
+		toFirstMenu();
+		if (menuMode() == 3) {
+			press('5');
+		}
 		return waitForMenu(0);
 	}
 
@@ -54,6 +68,14 @@ final class Game {
 			}
 		});
 		return (MenuScreen) screen();
+	}
+
+	/** Moves to the row of the current menu and confirms it. */
+	static void choose(int row) throws Exception {
+		while (menu().selected != row) {
+			press(menu().selected < row ? '8' : '2');
+		}
+		press('5');
 	}
 
 	static void press(int keyCode) throws InterruptedException {

@@ -9,8 +9,17 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void introThenMainMenu() throws Exception {
-		Game.toMainMenu();
+	public void introThenLanguageThenMainMenu() throws Exception {
+		Game.toFirstMenu();
+		// no saved game and no zedid: the language is asked first, and the choice is saved
+		assertEquals(3, Game.menuMode());
+		assertEquals("ENGLISH", Game.items()[0]);
+		Game.press('5');
+		Game.waitForMenu(0);
+		Mid.canvas.gameState = null;
+		Mid.canvas.loadGame();
+		assertEquals(0, Mid.canvas.gameState.languageIndex);
+
 		assertEquals(GameCanvas.getText(135), Game.menu().message);
 		assertArrayEquals(new String[] { "PLAY", "SETTINGS", "HELP", "ABOUT", "EXIT" }, Game.items());
 		assertTrue(GameCanvas.musicEnabled);
