@@ -160,6 +160,11 @@ final class LevelScreen2 extends GameScreen {
 				messageBox = new ScrollText(game.font, "", 77, 30, 135, 52);
 				showingMenu = false;
 				active = true;
+				// the tutorial asks first whether to show its hints
+				if (game.gameState.hintsPrompt && game.mode == 0) {
+					buildMenu(10);
+					showingMenu = true;
+				}
 				break;
 
 			case 95:
@@ -568,6 +573,7 @@ final class LevelScreen2 extends GameScreen {
 					showingMenu = true;
 					if (GameCanvas.levelIndex == 0) {
 						game.gameState.totalScore += game.lives;
+						game.gameState.savedProgress = 1;
 
 						if ((game.mode + 1) > game.gameState.unlockedLevels[game.currentLevel]) {
 							game.gameState.unlockedLevels[game.currentLevel] = game.mode + 1;

@@ -86,6 +86,10 @@ final class Player2 {
 		if (LevelScreen2.collisionEnabled) {
 			readKey(GameCanvas.tickKey);
 		}
+		if (stepTime == 0) {
+			dirX = nextX;
+			dirZ = nextZ;
+		}
 		state = 1;
 		int step = (int) Math.min(delta, STEP_TIME - stepTime);
 		SceneRenderer.cameraX += dirX * 2048 * (stepTime + step) / STEP_TIME - dirX * 2048 * stepTime / STEP_TIME;
@@ -93,8 +97,6 @@ final class Player2 {
 		stepTime += step;
 		if (stepTime >= STEP_TIME) {
 			stepTime = 0;
-			dirX = nextX;
-			dirZ = nextZ;
 			arrive();
 		}
 	}

@@ -78,6 +78,97 @@ final class Game {
 		press('5');
 	}
 
+	/** From the main menu: the SMS network accepts this once, and Play opens the play menu. */
+	static void pay() throws Exception {
+		org.microemu.cldc.sms.Connection.setAccepting(true);
+		try {
+			choose(0);
+			waitForMenu(13);
+		} finally {
+			org.microemu.cldc.sms.Connection.setAccepting(false);
+		}
+	}
+
+	static LevelScreen2 level() throws Exception {
+		return screen() instanceof LevelScreen2 ? (LevelScreen2) screen() : null;
+	}
+
+	/** Waits until a level has loaded and its start countdown is over. */
+	static LevelScreen2 waitForRun() throws Exception {
+		waitFor("the run", new Condition() {
+			public boolean holds() throws Exception {
+				return level() != null && !level().showingMenu && level().world != null
+						&& level().world.player.state == 1;
+			}
+		});
+		return level();
+	}
+
+	/** Waits for the level's own menu (results, game over, pause...) in the given StageScreen mode. */
+	static void waitForLevelMenu(final int mode) throws Exception {
+		waitFor("level menu " + mode, new Condition() {
+			public boolean holds() throws Exception {
+				return level() != null && level().showingMenu && level().menu.mode == mode
+						&& Mid.canvas.fader.getState() == 0 && Mid.canvas.fader.isFinished();
+			}
+		});
+	}
+
+	/**
+	 * Plays the running level as a player who looks ahead: when the cell in front has no block, it
+	 * turns to the side that has one. Returns once the runner is at the goal or falls.
+	 */
+	static void autopilot() throws Exception {
+		int steered = Integer.MIN_VALUE;
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			LevelScreen2 level = level();
+			if (level == null || level.world == null) {
+				throw new AssertionError("left the level");
+			}
+			Player2 p = level.world.player;
+			if (p.status != 0 || p.failed) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the run did not end: state " + p.state + " at " + SceneRenderer.cameraX
+						+ "," + SceneRenderer.cameraY + "," + SceneRenderer.cameraZ + " menu " + level.showingMenu);
+			}
+			if (p.state == 1 && p.stepTime > 0 && p.stepTime < Player2.STEP_TIME - 120) {
+				int x = Math.floorDiv(SceneRenderer.cameraX + p.dirX * 1023, 2048);
+				int z = Math.floorDiv(SceneRenderer.cameraZ + p.dirZ * 1023, 2048);
+				int here = x * 100000 + z;
+				if (here != steered && !safe(level.world, x + p.dirX, z + p.dirZ)) {
+					steered = here;
+					if (safe(level.world, x + p.dirZ, z + p.dirX)) {
+						press(key(p.dirZ, p.dirX));
+					} else if (safe(level.world, x - p.dirZ, z - p.dirX)) {
+						press(key(-p.dirZ, -p.dirX));
+					}
+				}
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	private static char key(int dx, int dz) {
+		return dz < 0 ? '2' : dz > 0 ? '8' : dx > 0 ? '4' : '6';
+	}
+
+	/** A block cell at the runner's height that is not a trap. */
+	private static boolean safe(SceneRenderer world, int x, int z) {
+		for (int k = 0; k < world.objects.length; k++) {
+			int[] o = world.objects[k];
+			int w = o[3] / 32768;
+			int b = o[0] / 2048 - x;
+			int r = z - o[2] / 2048;
+			if (o[1] + 1024 == SceneRenderer.cameraY && b >= 0 && b < w && r >= 0 && r < o[5] / 32768) {
+				return (world.tiles[k][b + r * w] & 0x3f) != 63;
+			}
+		}
+		return false;
+	}
+
 	static void press(int keyCode) throws InterruptedException {
 		Mid.canvas.keyPressed(keyCode);
 		Mid.canvas.keyReleased(keyCode);
@@ -103,6 +194,9 @@ final class Game {
 	}
 
 	static StageScreen menu() throws Exception {
+		if (screen() instanceof LevelScreen2) {
+			return level().menu;
+		}
 		return (StageScreen) get(MenuScreen.class, screen(), "menu");
 	}
 
