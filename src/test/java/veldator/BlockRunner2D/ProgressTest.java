@@ -1,0 +1,62 @@
+package veldator.BlockRunner2D;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest {
+
+	@BeforeClass
+	public static void worldSelect() throws Exception {
+		Game.toMainMenu();
+		Game.pay();
+		Game.choose(0);
+		Game.waitForMenu(8);
+	}
+
+	@Test
+	public void a_theRequiredCoinsOpenTheNextWorld() throws Exception {
+		GameState state = Mid.canvas.gameState;
+		for (int i = 0; i < 8; i++) {
+			state.collectedFlags[i] = 7;
+		}
+		Game.press('6');
+		Game.press('5');
+		Thread.sleep(300);
+		assertEquals(8, Game.menuMode());
+		// the 25th coin
+		state.collectedFlags[8] = 1;
+		Game.press('5');
+		Game.waitForMenu(9);
+		assertArrayEquals(new String[] { "LEVEL 16" }, Game.items());
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForMenu(8);
+	}
+
+	@Test
+	public void b_theLastStoryLevelEndsWithTheCredits() throws Exception {
+		GameState state = Mid.canvas.gameState;
+		for (int i = 0; i < 40; i++) {
+			state.collectedFlags[i] = 7;
+		}
+		state.unlockedLevels[3] = 49;
+		while (Game.menu().selected != 3) {
+			Game.press('6');
+		}
+		Game.press('5');
+		Game.waitForMenu(9);
+		assertEquals(5, Game.items().length);
+		Game.choose(4);
+		Game.waitForRun();
+		assertEquals(49, Mid.canvas.mode);
+		Game.autopilot();
+		Game.waitForLevelMenu(9);
+		assertEquals(GameCanvas.getText(87), Game.menu().message);
+		Game.press('5');
+		Game.waitForLevelMenu(3);
+	}
+}
