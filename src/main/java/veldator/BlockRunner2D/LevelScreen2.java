@@ -607,8 +607,9 @@ final class LevelScreen2 extends GameScreen {
 							break;
 						} else {
 							buildMenu(11);
-							if (game.score > game.gameState.challengeBest)
-								game.gameState.challengeBest = game.score;
+							if (game.score >= game.gameState.challengeBest)
+								game.gameState.challengeBest = game.score + 1;
+							game.saveGame();
 							break;
 						}
 					}
@@ -618,7 +619,7 @@ final class LevelScreen2 extends GameScreen {
 					if (game.mode == game.levelStart[GameCanvas.worldCount] - 1)
 						buildMenu(4);
 					else {
-						int nextStatus = nextRoundAction();
+						int nextStatus = GameCanvas.levelIndex == 0 ? nextRoundAction() : 0;
 						if (nextStatus == 1)
 							buildMenu(5);
 						else if (nextStatus == 2)

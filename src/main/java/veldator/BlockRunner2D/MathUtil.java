@@ -7,7 +7,7 @@ import java.util.Random;
  */
 final class MathUtil {
 
-	private static final Random random = new Random();
+	private static Random random = new Random();
 
 	static int sin(int degrees) {
 		return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 65536 + 0.5);

@@ -408,6 +408,7 @@ final class MenuScreen extends GameScreen {
 					}
 					case 95: {
 						GameCanvas.levelIndex = 1;
+						canvas.gameState.mode1Total = 0;
 						// Quick play modes pick any of the 60 patterns, 0 to 59, and switch
 						// screens directly.
 						canvas.mode = MathUtil.randomRange(0, 59);
@@ -417,6 +418,7 @@ final class MenuScreen extends GameScreen {
 					}
 					case 96: {
 						GameCanvas.levelIndex = 2;
+						canvas.gameState.mode2Total = 0;
 						canvas.mode = MathUtil.randomRange(0, 59);
 						this.active = false;
 						canvas.setPendingScreen(2);

@@ -21,6 +21,22 @@ final class Game {
 		if (Mid.canvas == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "veldator.BlockRunner2D.Mid" });
 		}
+		waitForCanvas();
+	}
+
+	/** Starts the game with these JAD properties, one "name: value" a line. */
+	static void startWith(String properties) throws Exception {
+		java.io.File jad = java.io.File.createTempFile("BlockRunner2D", ".jad");
+		jad.deleteOnExit();
+		java.io.FileWriter out = new java.io.FileWriter(jad);
+		out.write(properties);
+		out.close();
+		Headless.main(new String[] { "--usesystemclassloader", "veldator.BlockRunner2D.Mid", "--propertiesjad",
+				jad.getPath() });
+		waitForCanvas();
+	}
+
+	private static void waitForCanvas() throws Exception {
 		waitFor("the canvas", new Condition() {
 			public boolean holds() {
 				return Mid.canvas != null && GameCanvas.running;
@@ -72,7 +88,10 @@ final class Game {
 
 	/** Moves to the row of the current menu and confirms it. */
 	static void choose(int row) throws Exception {
-		while (menu().selected != row) {
+		for (int i = 0; menu().selected != row; i++) {
+			if (i == 20) {
+				throw new AssertionError("no row " + row + " in menu " + menu().mode + " of " + screen());
+			}
 			press(menu().selected < row ? '8' : '2');
 		}
 		press('5');
@@ -93,10 +112,13 @@ final class Game {
 		return screen() instanceof LevelScreen2 ? (LevelScreen2) screen() : null;
 	}
 
-	/** Waits until a level has loaded and its start countdown is over. */
+	/** Waits until a level has loaded and its start countdown is over; no to the hints question. */
 	static LevelScreen2 waitForRun() throws Exception {
 		waitFor("the run", new Condition() {
 			public boolean holds() throws Exception {
+				if (level() != null && level().showingMenu && level().menu.mode == 13 && Mid.canvas.fader.isFinished()) {
+					press(RIGHT_SOFT);
+				}
 				return level() != null && !level().showingMenu && level().world != null
 						&& level().world.player.state == 1;
 			}

@@ -38,7 +38,17 @@ public class ProgressTest {
 	}
 
 	@Test
-	public void b_theLastStoryLevelEndsWithTheCredits() throws Exception {
+	public void b_withoutTheSflagsPropertyTheCheatCodeDoesNothing() throws Exception {
+		char[] code = { '2', '2', '8', '8', '4', '6', '4', '6' };
+		for (int i = 0; i < code.length; i++) {
+			Game.press(code[i]);
+		}
+		assertFalse(GameCanvas.cheatMode);
+		assertEquals(44, Mid.canvas.gameState.unlockedLevels[3]);
+	}
+
+	@Test
+	public void c_theLastStoryLevelEndsWithTheCredits() throws Exception {
 		GameState state = Mid.canvas.gameState;
 		for (int i = 0; i < 40; i++) {
 			state.collectedFlags[i] = 7;

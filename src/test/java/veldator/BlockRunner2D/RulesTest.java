@@ -108,6 +108,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void countryPrefixesPickTheOperator() {
+		String[] ids = { "3531", "0441", "0011", "0271", "0331", "0341", "0391", "0491" };
+		int[] operators = { 0, 0, 0, 0, 1, 4, 3, 2 };
+		for (int i = 0; i < ids.length; i++) {
+			Mid.zedId = ids[i];
+			assertEquals(ids[i], operators[i], Mid.detectOperator());
+		}
+		// an unknown prefix keeps the last operator; no id gives none
+		Mid.zedId = "9991";
+		assertEquals(2, Mid.detectOperator());
+		Mid.zedId = null;
+		assertEquals(-1, Mid.detectOperator());
+	}
+
+	@Test
 	public void linesSplitAtNewlinesWithCaretBreaks() {
 		String[] lines = GameCanvas.readLines("lines.dat");
 		assertArrayEquals(new String[] { "first\nline", "second" }, lines);
