@@ -119,8 +119,9 @@ final class Game {
 				if (level() != null && level().showingMenu && level().menu.mode == 13 && Mid.canvas.fader.isFinished()) {
 					press(RIGHT_SOFT);
 				}
-				return level() != null && !level().showingMenu && level().world != null
-						&& level().world.player.state == 1;
+				LevelScreen2 level = level();
+				SceneRenderer world = level == null ? null : level.world;
+				return world != null && !level.showingMenu && world.player != null && world.player.state == 1;
 			}
 		});
 		return level();
