@@ -144,8 +144,6 @@ final class Player2 {
 			GameCanvas.playTrack(0);
 		} else if (type == 2) {
 			state = 5;
-		} else if (type == 8) {
-			GameCanvas.playTrack(8);
 		}
 	}
 
