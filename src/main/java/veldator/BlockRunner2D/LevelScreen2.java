@@ -208,7 +208,7 @@ final class LevelScreen2 extends GameScreen {
 
 	/**
 	 * Rebuilds the menu for one of the screen's dialogs. Each case sets a mode and items, and the
-	 * item ids come back through onMenuAction as param.
+	 * item ids come back through onAction as param.
 	 */
 	final void buildMenu(int option) {
 		menu.clearItems();
@@ -456,7 +456,7 @@ final class LevelScreen2 extends GameScreen {
 			world.rotation = (world.rotation - 1024) % 4096;
 		}
 
-		// blockBounds[3] / 32 is half the block width in position units. For 3 cells, 98304 / 32 =
+		// objects[3] / 32 is half the block width in position units. For 3 cells, 98304 / 32 =
 		// 3072, which is half of 6144. The camera starts one cell in from the spawn block's edge,
 		// and 0xc00 (1.5 cells) above its centre.
 		SceneRenderer.cameraX = (world.objects[actual_x][0] - world.objects[actual_x][3] / 32) + 2048;

@@ -47,7 +47,7 @@ public final class LoadingScreen extends GameScreen {
         MathUtil2.fillRect(g, 0x000000, x, y + d, dx - d, 5);
         MathUtil2.fillRect(g, 0x000000, x + 240 - (dx - d), y + d, dx - d, 5);
 
-        // Progress is capped at 100 because update keeps adding 5 while paused is false; the fill
+        // Progress is capped at 100 because update keeps adding 5 while the MIDlet is not hidden; the fill
         // spans the 240 - 2*dx pixels between the black end caps.
         int w = (progress < 100 ? progress : 100) * (240 - dx * 2) / 100;
         MathUtil2.fillRect(g, 0x0983E8, dx, y + d, w, 5);
@@ -77,7 +77,7 @@ public final class LoadingScreen extends GameScreen {
         previousScreen = previous;
         transitionTime = transition;
         progress = 0;
-        // World updates stay disabled while loading.
+        // The fader stays off while loading.
         game.fader.setEnabled(false);
     }
 

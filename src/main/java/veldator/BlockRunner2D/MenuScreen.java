@@ -23,7 +23,7 @@ final class MenuScreen extends GameScreen {
 
 	/**
 	 * One row per group of ten patterns: the first entry is a pattern at 50 or above, the other
-	 * five are the group's patterns in order of five; onSelect case 15 picks a random cell of the
+	 * five are the group's patterns in order of five; onAction case 15 picks a random cell of the
 	 * chosen row.
 	 */
 	public static final int[][] levelCells = {
@@ -91,7 +91,7 @@ final class MenuScreen extends GameScreen {
 			}
 			case 80: {
 
-				// The menu listener is this screen, so list selections come back through onSelect.
+				// The menu listener is this screen, so list selections come back through onAction.
 				menu = new StageScreen(Mid.canvas, canvas.font, canvas.font, canvas.font, GameCanvas.splash);
 				this.menu.listener = this;
 				// no language chosen yet: load the default one but keep the choice pending
@@ -297,9 +297,6 @@ final class MenuScreen extends GameScreen {
 							pushState(13);
 						} else {
 							this.payment.requestUnlock(0);
-							if (this.payment.isUnlocked(0)) {
-								pushState(13);
-							}
 						}
 
 						break;
@@ -657,7 +654,7 @@ final class MenuScreen extends GameScreen {
 					text = "" + GameCanvas.getText(119 + i);
 					menu.addLabel(text);
 
-					// Shows the challenges up to one past unlockedCount, so the next locked one
+					// Shows the challenges up to one past challengeBest, so the next locked one
 					// can be seen.
 					if (i > canvas.gameState.challengeBest) {
 						break;

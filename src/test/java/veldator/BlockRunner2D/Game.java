@@ -97,15 +97,22 @@ final class Game {
 		press('5');
 	}
 
-	/** From the main menu: the SMS network accepts this once, and Play opens the play menu. */
+	/** From the main menu: the SMS network accepts Play's payment once, and Play then opens the play menu. */
 	static void pay() throws Exception {
 		org.microemu.cldc.sms.Connection.setAccepting(true);
 		try {
 			choose(0);
-			waitForMenu(13);
+			waitFor("the payment", new Condition() {
+				public boolean holds() throws Exception {
+					return new PaymentManager("BRPAY", Mid.canvas, 1).isUnlocked(0);
+				}
+			});
 		} finally {
 			org.microemu.cldc.sms.Connection.setAccepting(false);
 		}
+		waitForMenu(0);
+		choose(0);
+		waitForMenu(13);
 	}
 
 	static LevelScreen2 level() throws Exception {

@@ -87,13 +87,7 @@ public class MenusTest {
 		assertNull(Mid.readRecord("BRPAY"));
 		assertEquals(0, Connection.sent.size());
 
-		Connection.setAccepting(true);
-		try {
-			Game.choose(0);
-			Game.waitForMenu(13);
-		} finally {
-			Connection.setAccepting(false);
-		}
+		Game.pay();
 		assertArrayEquals(new String[] { "STORY", "QUICK PLAY", "CHALLENGE" }, Game.items());
 		assertEquals(1, Connection.sent.size());
 		assertTrue(((String) Connection.sent.elementAt(0)).startsWith("100000000 MT_CONTENT_PLACEHOLDER,"));

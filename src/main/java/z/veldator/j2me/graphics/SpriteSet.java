@@ -67,7 +67,7 @@ public final class SpriteSet
     {
         {
             DataInputStream di = null;
-            // No try block here, so a failure inside readBytes propagates to the caller, unlike
+            // No try block here, so a failure inside loadBytes propagates to the caller, unlike
             // loadAt which returns null.
             di = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(s)));
             return read(di);

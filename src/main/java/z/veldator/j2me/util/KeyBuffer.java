@@ -10,7 +10,7 @@ public final class KeyBuffer
 {
     public boolean hasEvents;
     public int eventType;
-    // text typed in an input dialog
+    // read and trimmed by LevelScreen's input dialog; no key press adds to it
     public StringBuffer text;
 
     private byte[] types;
@@ -19,7 +19,8 @@ public final class KeyBuffer
     private int count;
 
     /**
-     * keyLayout lists the letters of each number key for text entry, '^' between keys.
+     * keyLayout (the letters of each number key, '^' between keys) is not kept: keys are not turned
+     * into letters.
      */
     public KeyBuffer(String keyLayout)
     {
