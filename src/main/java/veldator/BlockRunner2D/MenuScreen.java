@@ -483,6 +483,9 @@ final class MenuScreen extends GameScreen {
 				menu.message = GameCanvas.getText(135);
 				addItem(5);
 				addItem(6);
+				if (Mid.sflagOne) {
+					addItem(8);
+				}
 				addItem(9);
 				addItem(10);
 				addItem(11);
