@@ -6,10 +6,12 @@ import z.veldator.j2me.graphics.SpriteSet;
 
 /**
  * The runner. It stands where SceneRenderer's camera is and, once the start countdown is over,
- * runs from cell to cell in its direction; 2/4/6/8 and the arrows choose the direction taken at
- * the next cell. On each cell it reaches it picks up the cell's item, and the cell's type decides
- * what follows: the goal (13) ends the run, a turn cell (2) turns the level a quarter, a trap (63)
- * gives way, and no block under it is a fall.
+ * runs from cell to cell toward -z, the way SceneRenderer draws ahead of it. A turn is a turn of
+ * the whole level under it: 4/LEFT brings +x ahead, 6/RIGHT -x, 8/DOWN turns it around and 2/UP
+ * keeps it straight on, taken at the next cell. On each cell it reaches it picks up the cell's
+ * item, and the cell's type decides what follows: the goal (13) ends the run, a turn cell (2)
+ * turns the level the way its arrow (rotation bits) points, a trap (63) gives way, and no block
+ * under it is a fall.
  */
 final class Player2 {
 
@@ -21,18 +23,17 @@ final class Player2 {
 	SpriteSet sprites;
 	LevelScreen2 listener;
 
-	// 0 standing, 1 running, 2 falling off the blocks, 3 falling through the traps, 5 turning
+	// 0 standing, 1 running, 2 falling off the blocks, 3 falling through the traps, 5 turning a
+	// quarter to +x, 6 turning around, 7 turning a quarter to -x
 	int state;
 	// 0 playing, 1 at the goal, 2 fell off, 4 fell through a trap
 	int status;
 	boolean failed;
 	int effectTime;
 
-	// running direction in cells, and the one taken at the next cell
-	int dirX;
-	int dirZ;
-	int nextX;
-	int nextZ;
+	// the turn taken at the next cell, in quarter turns of SceneRenderer.rotateLevel: 0 straight on,
+	// 1 to +x, 2 around, 3 to -x; as a turn cell's rotation bits
+	int turn;
 	int stepTime;
 	int fallTime;
 	int combo;
@@ -42,7 +43,6 @@ final class Player2 {
 		this.world = world;
 		this.sprites = sprites;
 		this.listener = listener;
-		dirZ = nextZ = -1;
 	}
 
 	final boolean reachedGoal() {
@@ -50,11 +50,11 @@ final class Player2 {
 	}
 
 	final void update(long delta) {
-		if (LevelScreen2.countdownTimer.getState() != 0 || !LevelScreen2.countdownTimer.isFinished()) {
-			return;
-		}
 		if (status == 1) {
 			effectTime += delta;
+			return;
+		}
+		if (LevelScreen2.countdownTimer.getState() != 0 || !LevelScreen2.countdownTimer.isFinished()) {
 			return;
 		}
 		if (state == 2 || state == 3) {
@@ -65,19 +65,18 @@ final class Player2 {
 			}
 			return;
 		}
-		if (state == 5) {
+		if (state >= 5) {
+			// the view sweeps drawRotatedScene's range for the turn (angle -viewRotation 0..53,
+			// 0..180 or 0..-127), then the level turns as many quarters
 			stepTime += delta;
-			world.viewRotation = -53 * Math.min(stepTime, TURN_TIME) / TURN_TIME;
+			int end = state == 5 ? -53 : state == 6 ? -180 : 127;
+			world.rotate(end * Math.min(stepTime, TURN_TIME) / TURN_TIME - world.viewRotation);
 			if (stepTime >= TURN_TIME) {
-				world.viewRotation = 0;
-				world.rotateLevel();
-				// the runner turns with the level
-				int x = dirX;
-				dirX = dirZ;
-				dirZ = -x;
-				x = nextX;
-				nextX = nextZ;
-				nextZ = -x;
+				world.rotate(-world.viewRotation);
+				for (int i = 4; i < state; i++) {
+					world.rotateLevel();
+				}
+				turn = 0;
 				stepTime = 0;
 				state = 0;
 			}
@@ -86,14 +85,13 @@ final class Player2 {
 		if (LevelScreen2.collisionEnabled) {
 			readKey(GameCanvas.tickKey);
 		}
-		if (stepTime == 0) {
-			dirX = nextX;
-			dirZ = nextZ;
+		if (stepTime == 0 && turn != 0) {
+			state = 4 + turn;
+			return;
 		}
 		state = 1;
 		int step = (int) Math.min(delta, STEP_TIME - stepTime);
-		SceneRenderer.cameraX += dirX * 2048 * (stepTime + step) / STEP_TIME - dirX * 2048 * stepTime / STEP_TIME;
-		SceneRenderer.cameraZ += dirZ * 2048 * (stepTime + step) / STEP_TIME - dirZ * 2048 * stepTime / STEP_TIME;
+		SceneRenderer.cameraZ -= 2048 * (stepTime + step) / STEP_TIME - 2048 * stepTime / STEP_TIME;
 		stepTime += step;
 		if (stepTime >= STEP_TIME) {
 			stepTime = 0;
@@ -103,17 +101,13 @@ final class Player2 {
 
 	private void readKey(char key) {
 		if (key == '2' || key == '\005') {
-			nextX = 0;
-			nextZ = -1;
-		} else if (key == '8' || key == '\006') {
-			nextX = 0;
-			nextZ = 1;
+			turn = 0;
 		} else if (key == '4' || key == '\003') {
-			nextX = 1;
-			nextZ = 0;
+			turn = 1;
+		} else if (key == '8' || key == '\006') {
+			turn = 2;
 		} else if (key == '6' || key == '\004') {
-			nextX = -1;
-			nextZ = 0;
+			turn = 3;
 		}
 	}
 
@@ -143,7 +137,9 @@ final class Player2 {
 			status = 4;
 			GameCanvas.playTrack(0);
 		} else if (type == 2) {
-			state = 5;
+			// the arrow's turn replaces the key's
+			turn = world.tiles[block][slot] >> 6 & 3;
+			state = turn == 0 ? state : 4 + turn;
 		}
 	}
 

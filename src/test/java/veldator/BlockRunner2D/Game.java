@@ -145,10 +145,13 @@ final class Game {
 	}
 
 	/**
-	 * Plays the running level as a player who looks ahead: when the cell in front has no block, it
-	 * turns to the side that has one. Returns once the runner is at the goal or falls.
+	 * Plays the running level as a player who looks ahead: the runner runs toward -z, so when the
+	 * cell past the next one has no block, it turns at the next one to the side that has one (right
+	 * first), or around. A turn cell turns it by itself. Returns once the runner is at the goal or falls, with
+	 * a bit (1 << state) for each turning state seen.
 	 */
-	static void autopilot() throws Exception {
+	static int autopilot() throws Exception {
+		int turns = 0;
 		int steered = Integer.MIN_VALUE;
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
@@ -158,45 +161,48 @@ final class Game {
 			}
 			Player2 p = level.world.player;
 			if (p.status != 0 || p.failed) {
-				return;
+				return turns;
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the run did not end: state " + p.state + " at " + SceneRenderer.cameraX
 						+ "," + SceneRenderer.cameraY + "," + SceneRenderer.cameraZ + " menu " + level.showingMenu);
 			}
+			if (p.state >= 5) {
+				turns |= 1 << p.state;
+				steered = Integer.MIN_VALUE;
+			}
 			if (p.state == 1 && p.stepTime > 0 && p.stepTime < Player2.STEP_TIME - 120) {
-				int x = Math.floorDiv(SceneRenderer.cameraX + p.dirX * 1023, 2048);
-				int z = Math.floorDiv(SceneRenderer.cameraZ + p.dirZ * 1023, 2048);
-				int here = x * 100000 + z;
-				if (here != steered && !safe(level.world, x + p.dirX, z + p.dirZ)) {
-					steered = here;
-					if (safe(level.world, x + p.dirZ, z + p.dirX)) {
-						press(key(p.dirZ, p.dirX));
-					} else if (safe(level.world, x - p.dirZ, z - p.dirX)) {
-						press(key(-p.dirZ, -p.dirX));
-					}
+				int x = Math.floorDiv(SceneRenderer.cameraX, 2048);
+				int z = Math.floorDiv(SceneRenderer.cameraZ - 1023, 2048);
+				int next = tile(level.world, x, z);
+				boolean turnCell = (next & 0x3f) == 2 && (next >> 6 & 3) != 0;
+				if (z != steered && !turnCell && !safe(level.world, x, z - 1)) {
+					steered = z;
+					press(safe(level.world, x - 1, z) ? '6' : safe(level.world, x + 1, z) ? '4' : '8');
 				}
 			}
 			Thread.sleep(10);
 		}
 	}
 
-	private static char key(int dx, int dz) {
-		return dz < 0 ? '2' : dz > 0 ? '8' : dx > 0 ? '4' : '6';
-	}
-
 	/** A block cell at the runner's height that is not a trap. */
 	private static boolean safe(SceneRenderer world, int x, int z) {
+		int tile = tile(world, x, z);
+		return tile != Integer.MIN_VALUE && (tile & 0x3f) != 63;
+	}
+
+	/** The tile of the block cell at the runner's height, or Integer.MIN_VALUE. */
+	private static int tile(SceneRenderer world, int x, int z) {
 		for (int k = 0; k < world.objects.length; k++) {
 			int[] o = world.objects[k];
 			int w = o[3] / 32768;
 			int b = o[0] / 2048 - x;
 			int r = z - o[2] / 2048;
 			if (o[1] + 1024 == SceneRenderer.cameraY && b >= 0 && b < w && r >= 0 && r < o[5] / 32768) {
-				return (world.tiles[k][b + r * w] & 0x3f) != 63;
+				return world.tiles[k][b + r * w];
 			}
 		}
-		return false;
+		return Integer.MIN_VALUE;
 	}
 
 	static void press(int keyCode) throws InterruptedException {

@@ -40,13 +40,14 @@ public class ModesTest {
 	/** Plays a level to its menu, takes the next level, and falls at once. */
 	static int levelThenFall(int summary) throws Exception {
 		Game.waitForRun();
-		Game.autopilot();
+		// a quarter turn each way and a half turn
+		assertEquals(7 << 5, Game.autopilot());
 		Game.waitForLevelMenu(4);
 		int score = Mid.canvas.lives;
 		assertArrayEquals(new String[] { "NEXT LEVEL", "MAIN MENU" }, Game.items());
 		Game.press('5');
 		Game.waitForRun();
-		Game.press('8');
+		Game.press('4');
 		Game.waitForLevelMenu(summary);
 		return score;
 	}
@@ -73,7 +74,7 @@ public class ModesTest {
 		// a run that scores nothing keeps the record
 		quickPlay(0);
 		Game.waitForRun();
-		Game.press('8');
+		Game.press('4');
 		Game.waitForLevelMenu(11);
 		assertEquals(0, Mid.canvas.gameState.mode1Total);
 		assertEquals(score, Mid.canvas.gameState.gems);
@@ -111,7 +112,7 @@ public class ModesTest {
 		Game.press('5');
 		Game.waitForRun();
 		assertTrue(Mid.canvas.mode < 5);
-		Game.autopilot();
+		assertEquals(7 << 5, Game.autopilot());
 		Game.waitForRun();
 		assertEquals(50, Mid.canvas.mode);
 		Game.autopilot();

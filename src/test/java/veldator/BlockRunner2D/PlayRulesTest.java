@@ -53,6 +53,30 @@ public class PlayRulesTest {
 		} while (world.player.stepTime != 0 && world.player.state == 1);
 	}
 
+	/** Steps on, a cell each, over these blocks. */
+	static void over(SceneRenderer world, int[] blocks) {
+		for (int i = 0; i < blocks.length; i++) {
+			step(world);
+			assertEquals("cell " + i, blocks[i], world.player.getCurrentObject());
+		}
+	}
+
+	/**
+	 * Takes the turn at this cell: the key is read, then the turn runs half its time and on to its
+	 * end. Returns the view's rotation half way.
+	 */
+	static int turn(SceneRenderer world, char key) {
+		GameCanvas.tickKey = key;
+		world.update(0);
+		GameCanvas.tickKey = '\b';
+		world.update(Player2.TURN_TIME / 2);
+		int half = world.viewRotation;
+		world.update(Player2.TURN_TIME / 2);
+		assertEquals(0, world.player.state);
+		assertEquals(0, world.viewRotation);
+		return half;
+	}
+
 	@Test
 	public void levelFilesGiveBlocksSpawnAndItems() throws Exception {
 		SceneRenderer world = load(0);
@@ -76,47 +100,60 @@ public class PlayRulesTest {
 	}
 
 	@Test
-	public void theRunnerRunsPicksUpOnceAndReachesTheGoal() throws Exception {
+	public void theRunnerRunsTurnsPicksUpOnceAndReachesTheGoal() throws Exception {
 		SceneRenderer world = load(0);
 		int z = SceneRenderer.cameraZ;
 		step(world);
 		assertEquals(z - 2048, SceneRenderer.cameraZ);
-		assertEquals(5, world.player.getCurrentObject());
 		assertArrayEquals(new int[] { 0, 0, 0 }, world.player.getGridPosition(5));
 
 		// the bonus on block 0 starts its effect once, with the time it was picked up
-		step(world);
-		step(world);
-		step(world);
-		assertEquals(0, world.player.getCurrentObject());
+		over(world, new int[] { 0, 0, 0 });
 		int started = world.tileStates[0][0];
 		assertEquals((int) GameCanvas.startTime - 80, started);
 		// with hints off the marker is only used up: the runner goes on
-		step(world);
+		over(world, new int[] { 1 });
 		assertEquals(1, world.tileStates[1][0]);
 		assertTrue(LevelScreen2.collisionEnabled);
-		assertEquals(started, world.tileStates[0][0]);
-		step(world);
+
+		// each key sweeps the view its own way and turns the level under the runner, which then
+		// runs on toward -z onto the path's next block: 4 brings +x ahead, 6 -x, 8 turns it around
+		assertEquals(-26, turn(world, '4'));
+		assertEquals(1, world.player.getCurrentObject());
+		over(world, new int[] { 6, 6, 3 });
+		assertEquals(63, turn(world, '6'));
+		over(world, new int[] { 7, 7, 4, 8, 2 });
+		assertEquals(-90, turn(world, '8'));
+		over(world, new int[] { 8, 4, 7, 7, 3, 9, 9 });
+		// the coins on blocks 7 and 8 count once
+		assertEquals(3, Mid.canvas.playerLane);
 		assertTrue(world.player.reachedGoal());
+
+		// at the goal the runner stays, and the goal animation runs while the level counts down
 		int[] at = { SceneRenderer.cameraX, SceneRenderer.cameraZ };
+		LevelScreen2.countdownTimer.setState(1, false);
 		world.update(80);
+		LevelScreen2.countdownTimer.setState(0, false);
+		LevelScreen2.countdownTimer.update(5000);
 		assertEquals(at[0], SceneRenderer.cameraX);
 		assertEquals(at[1], SceneRenderer.cameraZ);
 		assertEquals(80, world.player.effectTime);
 	}
 
 	@Test
-	public void keysTurnAtTheNextCellAndNoBlockIsAFall() throws Exception {
+	public void aKeyTurnsAtTheNextCellAndNoBlockIsAFall() throws Exception {
 		SceneRenderer world = load(0);
 		world.update(80);
-		// 8 mid-step: the runner turns back at the next cell
+		// 8 mid-step: the runner turns around at the next cell
 		GameCanvas.tickKey = '8';
 		world.update(80);
 		GameCanvas.tickKey = '\b';
 		step(world);
+		assertEquals(1, world.player.state);
+		assertEquals(-90, turn(world, '\b'));
 		int z = SceneRenderer.cameraZ;
-		step(world);
-		assertEquals(z + 2048, SceneRenderer.cameraZ);
+		over(world, new int[] { 5 });
+		assertEquals(z - 2048, SceneRenderer.cameraZ);
 		// off the spawn block's far edge
 		step(world);
 		assertEquals(2, world.player.state);
@@ -135,31 +172,29 @@ public class PlayRulesTest {
 		LevelScreen2.collisionEnabled = false;
 		GameCanvas.tickKey = '8';
 		world.update(80);
-		assertEquals(0, world.player.nextX);
-		assertEquals(-1, world.player.nextZ);
+		assertEquals(0, world.player.turn);
 	}
 
 	@Test
-	public void aTurnCellTurnsTheLevelAndATrapGivesWay() throws Exception {
-		// level 2 turns on its corner cell, and straight on lies a trap
+	public void aTurnCellTurnsTheWayItsArrowPointsAndATrapGivesWay() throws Exception {
+		// level 2: a turn cell ahead turns the runner around, whatever the key; behind the spawn it
+		// turns right at the corner, and a turn cell at the end of that arm brings +x ahead
 		SceneRenderer world = load(1);
-		int[] before = world.objects[6].clone();
-		for (int i = 0; i < 5 && world.player.state != 5; i++) {
-			step(world);
-		}
-		assertEquals(5, world.player.state);
-		int block = world.player.getCurrentObject();
-		int[] cell = world.player.getGridPosition(block);
-		for (int t = 0; t < Player2.TURN_TIME; t += 80) {
-			world.update(80);
-		}
-		assertEquals(0, world.player.state);
-		assertEquals(0, world.viewRotation);
-		// the level turned a quarter under the runner, which still stands on the same cell
-		assertFalse(java.util.Arrays.equals(before, world.objects[6]));
-		assertEquals(block, world.player.getCurrentObject());
-		assertArrayEquals(cell, world.player.getGridPosition(block));
-		step(world);
+		over(world, new int[] { 0, 1, 2, 3 });
+		assertEquals(6, world.player.state);
+		assertEquals(-90, turn(world, '4'));
+		over(world, new int[] { 2, 1, 0, 0, 4 });
+		assertEquals(63, turn(world, '6'));
+		over(world, new int[] { 6, 7 });
+		assertEquals(-26, turn(world, '\b'));
+		over(world, new int[] { 8, 9, 10 });
+		assertTrue(world.player.reachedGoal());
+
+		// straight on past the corner lies a trap
+		world = load(1);
+		over(world, new int[] { 0, 1, 2, 3 });
+		turn(world, '\b');
+		over(world, new int[] { 2, 1, 0, 0, 4, 5 });
 		assertEquals(3, world.player.state);
 		assertEquals(4, world.player.status);
 	}

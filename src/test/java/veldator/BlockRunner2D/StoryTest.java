@@ -44,10 +44,12 @@ public class StoryTest {
 		assertTrue(Mid.canvas.gameState.hintsEnabled);
 		LevelScreen2 level = Game.waitForRun();
 
-		// the robot's four move hints, each closed by its move, which then makes that move; the
-		// last text is longer than its box, so only the arrow closes it at once
-		int[] keys = { '4', '2', '6', -2 };
-		int[] texts = { 68, 104, 103, 105 };
+		// the robot's four move hints, each closed by its move, which then makes that move: a turn
+		// left, right, straight on and around; the last text is longer than its box, so only the
+		// arrow closes it at once
+		int[] keys = { '4', '6', '2', -2 };
+		int[] texts = { 68, 103, 104, 105 };
+		int[] states = { 5, 7, 1, 6 };
 		for (int i = 0; i < 4; i++) {
 			final LevelScreen2 l = level;
 			Game.waitFor("hint " + texts[i], new Game.Condition() {
@@ -59,6 +61,7 @@ public class StoryTest {
 			assertEquals(i < 3, !LevelScreen2.collisionEnabled);
 			Game.press(keys[i]);
 			assertFalse(level.roundActive);
+			assertEquals(states[i], level.world.player.state);
 		}
 		Game.waitForLevelMenu(3);
 		assertEquals(3, Mid.canvas.playerLane);
@@ -76,8 +79,8 @@ public class StoryTest {
 
 	@Test
 	public void c_aFallOffTheBlocksEndsTheRun() throws Exception {
-		// turning back at once runs off the spawn block's far edge
-		Game.press('8');
+		// turning left at once runs off the spawn block's side
+		Game.press('4');
 		Game.waitForLevelMenu(7);
 		assertEquals(2, Game.level().world.player.status);
 		assertEquals(GameCanvas.getText(23), Game.items()[0]);
