@@ -567,14 +567,15 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Touches at x up to 240 act as key code -6, and anything to the right acts as -7.
+	 * Touches on the left half of the 240-pixel-wide screen act as key code -6, and on the right
+	 * half as -7.
 	 */
 	public final void pointerPressed(int x, int y) {
-		keyPressed(x <= 240 ? -6 : -7);
+		keyPressed(x < 120 ? -6 : -7);
 	}
 
 	public final void pointerReleased(int x, int y) {
-		keyReleased(x <= 240 ? -6 : -7);
+		keyReleased(x < 120 ? -6 : -7);
 	}
 
 	private char pollKey() {
@@ -617,8 +618,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Outer loop: the time from updateTimer is capped at 80, so this inner loop runs at most once
-	 * per pass. It repaints and advances music only when a step happened.
+	 * Outer loop: the time from updateTimer, capped at 80, is added here once, and update steps it
+	 * off 80 ms at a time. It repaints and advances music only when a step happened.
 	 */
 	public final void runLoop() {
 		long dt;
@@ -630,11 +631,10 @@ public final class GameCanvas extends Canvas {
 			GameCanvas.needsRepaint = false;
 			dt = GameCanvas.updateTimer();
 			GameCanvas.frameAccum += (int) dt;
-			while (GameCanvas.frameAccum >= 80 && GameCanvas.running) {
+			while (GameCanvas.frameAccum > 80 && GameCanvas.running) {
 				GameCanvas.needsRepaint = true;
 				GameCanvas.frameTime = GameCanvas.frameAccum;
-				update(dt);
-				GameCanvas.frameAccum -= 80;
+				update(0);
 			}
 
 			if (GameCanvas.needsRepaint) {

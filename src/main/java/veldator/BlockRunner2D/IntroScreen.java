@@ -152,7 +152,7 @@ final class IntroScreen extends GameScreen
         GameCanvas.playTrack(6);
         // Restarts the timer just past the logo phases, so the cover timeout counts from
         // confirmation.
-        elapsed = 1000L;
+        elapsed = 2000L;
       }
     }
   }

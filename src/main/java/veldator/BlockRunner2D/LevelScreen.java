@@ -115,7 +115,7 @@ public final class LevelScreen {
             GameCanvas.drawSplash(g);
         }
         int i = MathUtil2.scaleX(57);
-        if (title != null && !title.equals("")) {
+        if (title != null && title.length != 0) {
             labelFont.drawChars(g, title, 0, i, 240, 20, 3);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -1046,10 +1046,11 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 8:
-				if (id == 6)
+				if (id == 6) {
 					hintX = 35;
-				hintY = 122;
-				messageBox.setText(GameCanvas.texts[79]);
+					hintY = 122;
+					messageBox.setText(GameCanvas.texts[79]);
+				}
 				break;
 
 			case 10:

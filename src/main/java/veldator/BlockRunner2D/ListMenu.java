@@ -110,9 +110,9 @@ public class ListMenu
       items.size();
     }
     // Places the selection on the last visible row. For example, with 4 visible rows, index 6
-    // gives offset 2.
+    // gives offset 3.
     int displayable = areaHeight / rowSpacing;
     if (selected >= displayable)
-      scrollOffset = (selected - displayable);
+      scrollOffset = (selected - displayable + 1);
   }
 }

@@ -75,8 +75,10 @@ public class Mid extends MIDlet
   protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
   {
     GameCanvas.collectGarbage();
-    canvas.collectGarbageLater();
-    canvas.collectGarbageNow();
+    if (canvas != null) {
+      canvas.collectGarbageLater();
+      canvas.collectGarbageNow();
+    }
 
     canvas = null;
   }
@@ -182,7 +184,7 @@ public class Mid extends MIDlet
       sflagOne = true;
       pageEnabled = true;
     }
-    if ((sflagString != null) && (sflagString.length() != 4)) {
+    if ((sflagString != null) && (sflagString.length() >= 3)) {
       if (sflagOne) {
         sflagOne = sflagString.charAt(0) == '1';
       }
@@ -324,7 +326,7 @@ public class Mid extends MIDlet
       for (int i = 0; i < strLen; i++) {
         b[i] = dis.readByte();
       }
-      return new String(b);
+      return new String(b, "UTF-8");
     } catch (Exception e) {
     }
     return "";

@@ -136,13 +136,13 @@ final class SceneRenderer
 
         int n = drawCount;
 
-        // Cursor cell snapped to the 2048 grid. The extra -1 for negatives makes Java's truncating
-        // division act as floor, e.g. cameraY -100 gives -2048, not 0.
+        // Cursor cell snapped to the 2048 grid. The shift by 11 divides by 2048 rounding down, e.g.
+        // cameraY -100 gives -2048, not 0, and -2048 stays -2048.
         drawList[ n ][ 0 ] = cameraX - 2048 + 1024;
         // The +1 lifts the cursor just above the block floor so the y pass of the sort places it
         // after blocks in the same cell.
-        drawList[ n ][ 1 ] = 2048 * ( cameraY / 2048 + ( cameraY < 0 ? -1 : 0 ) ) + 1;
-        drawList[ n ][ 2 ] = 2048 * ( cameraZ / 2048 + ( cameraZ < 0 ? -1 : 0 ) );
+        drawList[ n ][ 1 ] = 2048 * ( cameraY >> 11 ) + 1;
+        drawList[ n ][ 2 ] = 2048 * ( cameraZ >> 11 );
         drawList[ n ][ 3 ] = -99;
         drawList[ n ][ 4 ] = 0;
         drawCount++;
@@ -386,11 +386,11 @@ final class SceneRenderer
         // that.
         int[] playerPos = this.player.getGridPosition( activeIndex );
 
-        int blockDepth = 0;
+        int blockWidth = 0;
 
         if ( playerIndex >= 0 )
         {
-            blockDepth = objects[ playerIndex ][ 5 ] / 32768;
+            blockWidth = objects[ playerIndex ][ 3 ] / 32768;
         }
 
         // Type 63 blocks vanish entirely while the player is in state 3.
@@ -399,8 +399,9 @@ final class SceneRenderer
             return;
         }
 
-        if ( drawList[ row ][ 3 ] != activeIndex || drawList[ row ][ 4 ] != playerPos[ 2 ] + playerPos[ 0 ]
-            * blockDepth )
+        // The player's slot as the block slots are built: mirrored column, rows of blockWidth.
+        if ( drawList[ row ][ 3 ] != activeIndex || drawList[ row ][ 4 ] != blockWidth - 1 - playerPos[ 0 ]
+            + playerPos[ 2 ] * blockWidth )
         {
             spritesMain.drawGroup( graphics, 1, sx, sy );
 
@@ -877,14 +878,14 @@ final class SceneRenderer
                     } else if ( timer != 1 )
                     {
                         int elapsed;
-                        if ( ( elapsed = (int)GameCanvas.startTime - timer ) > effectSprites.getAnimationDuration( 5 ) )
+                        if ( ( elapsed = (int)GameCanvas.startTime - timer ) > effectSprites.getAnimationDuration( 2 ) )
                         {
                             tileStates[ drawList[ n ][ 3 ] ][ drawList[ n ][ 4 ] ] = 1;
 
                             continue;
 
                         }
-                        effectSprites.drawAnimation( graphics, 2, originX + 32, originY - 47, elapsed, false );
+                        effectSprites.drawAnimation( graphics, 2, sx, sy, elapsed, false );
 
                     }
                 }
@@ -1031,9 +1032,7 @@ final class SceneRenderer
                     int newX = rows - 1 + col * ( MathUtil.cos( 90 ) >> 16 ) - row * ( MathUtil.sin( 90 ) >> 16 );
                     int newY = col * ( MathUtil.sin( 90 ) >> 16 ) - row * ( MathUtil.cos( 90 ) >> 16 );
                     int oldStateValue = oldTileStates[ col + row * cols ];
-                    // The cast to short truncates start times stored as effect timestamps above
-                    // 32767.
-                    tileStates[ index ][ newX + newY * rows ] = (short)oldStateValue;
+                    tileStates[ index ][ newX + newY * rows ] = oldStateValue;
                 }
             }
             int posX = objects[ index ][ 0 ];

@@ -405,7 +405,8 @@ final class StageScreen extends ListMenu {
                     return;
                 }
                 if (mode == 16) {
-                    parent.popState();
+                    if (parent != null)
+                        parent.popState();
                     return;
                 }
                 messageFont.drawLine(g, GameCanvas.texts[8], 120, MathUtil2.scaleX(70), 3);
@@ -443,7 +444,7 @@ final class StageScreen extends ListMenu {
         int selectAnim;
         // Use highlighted font for selected item
         if (idx == selected) {
-            int scaledSlide = (slideOffset << 10) / 200;
+            int scaledSlide = (int) (((long) slideOffset << 10) / 200);
             if (mode != 2 && mode != 17)
                 gameState.fontSmall.drawAnimation(
                         g,

@@ -18,7 +18,8 @@ public class HighScoresTest {
 				shown.addElement(text);
 			}
 		});
-		Game.startWith("zedid: 0391234567\npg_url: localhost:8080\nsflags: 101\n");
+		// an sflags value shorter than its three flags is skipped
+		Game.startWith("zedid: 0391234567\npg_url: localhost:8080\nsflags: 1\n");
 		Game.toMainMenu();
 		assertArrayEquals(new String[] { "PLAY", "SETTINGS", "HIGH SCORES", "HELP", "ABOUT", "EXIT" }, Game.items());
 

@@ -2,6 +2,9 @@ package veldator.BlockRunner2D;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
@@ -14,10 +17,20 @@ public class MenusTest {
 	}
 
 	@Test
+	public void theMenuAnimationsKeepUpWithTheClock() throws Exception {
+		long clock = GameCanvas.totalTime;
+		int slide = Game.menu().slideOffset;
+		Thread.sleep(2000);
+		assertTrue(Game.menu().slideOffset - slide > (GameCanvas.totalTime - clock) * 3 / 4);
+	}
+
+	@Test
 	public void backReturnsToThePreviousMenuWithItsRow() throws Exception {
 		Game.choose(1);
 		Game.waitForMenu(2);
-		Game.press(Game.RIGHT_SOFT);
+		// a touch on the right half of the screen is the right soft key
+		Mid.canvas.pointerPressed(200, 300);
+		Mid.canvas.pointerReleased(200, 300);
 		Game.waitForMenu(0);
 		assertEquals(1, Game.menu().selected);
 		// at the top menu back does nothing
@@ -48,6 +61,10 @@ public class MenusTest {
 		// chosen from settings, a language returns to settings
 		Game.choose(2);
 		Game.waitForMenu(3);
+		// a wide letter is drawn as wide as it is measured
+		String name = Game.items()[1];
+		Graphics g = Image.createImage(240, 320).getGraphics();
+		assertEquals(Mid.canvas.font.measureWidth(name.toCharArray()), Mid.canvas.font.drawLine(g, name, 0, 0, 0));
 		Game.press('5');
 		Game.waitForMenu(2);
 		Game.press(Game.RIGHT_SOFT);

@@ -102,6 +102,8 @@ public class PlayRulesTest {
 	@Test
 	public void theRunnerRunsTurnsPicksUpOnceAndReachesTheGoal() throws Exception {
 		SceneRenderer world = load(0);
+		// 40 s into the run
+		GameCanvas.startTime = 40000;
 		int z = SceneRenderer.cameraZ;
 		step(world);
 		assertEquals(z - 2048, SceneRenderer.cameraZ);
@@ -120,6 +122,8 @@ public class PlayRulesTest {
 		// runs on toward -z onto the path's next block: 4 brings +x ahead, 6 -x, 8 turns it around
 		assertEquals(-26, turn(world, '4'));
 		assertEquals(1, world.player.getCurrentObject());
+		// the turn keeps the bonus effect's start time, in its cell's new slot
+		assertEquals(started, world.tileStates[0][2]);
 		over(world, new int[] { 6, 6, 3 });
 		assertEquals(63, turn(world, '6'));
 		over(world, new int[] { 7, 7, 4, 8, 2 });

@@ -8,15 +8,15 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A start with JAD properties: a zedid whose country prefix sets the language, and sflags that
- * allow the cheat code.
+ * A start with JAD properties: a zedid whose country prefix sets the language, and four-character
+ * sflags that allow the cheat code.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PropertiesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Game.startWith("zedid: 0331234567\nsflags: 001\n");
+		Game.startWith("zedid: 0331234567\nsflags: 0010\n");
 		Game.toFirstMenu();
 	}
 

@@ -166,7 +166,7 @@ public final class SpriteSet
         catch(Exception e)
         {
             e.printStackTrace();
-
+            return null;
         }
         return sset;
     }

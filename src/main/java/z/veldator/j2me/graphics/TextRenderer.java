@@ -269,9 +269,8 @@ public final class TextRenderer
         } else
         {
             glyphCache.drawGlyph(glyphIndex, gc, x, y);
-            // The advance is fixed: 7 for ASCII up to '~' and spaceWidth for wider characters,
-            // while charWidth reports 14 for those. Measuring and drawing therefore differ when
-            // spaceWidth is not 14.
+            // The advance is fixed, as charWidth measures it: 7 for ASCII up to '~' and spaceWidth
+            // for wider characters.
             return ch > 126 ? spaceWidth : 7;
         }
     }
@@ -372,7 +371,7 @@ public final class TextRenderer
         if((glyphIndex = findGlyph(ch, 0, glyphChars.length - 1)) < 0)
             return 0;
         if (ch > 126)
-            return 14;
+            return spaceWidth;
         else
             return 7;
     }
