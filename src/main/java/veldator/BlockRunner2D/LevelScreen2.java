@@ -613,10 +613,10 @@ final class LevelScreen2 extends GameScreen {
 							break;
 						}
 					}
-					// After the last level of the last group the credits are shown. Otherwise
-					// nextRoundAction picks which unlock message, if any, comes before the normal
-					// menu.
-					if (game.mode == game.levelStart[GameCanvas.worldCount] - 1)
+					// After the story's last level of the last group the credits are shown.
+					// Otherwise nextRoundAction picks which unlock message, if any, comes before the
+					// normal menu.
+					if (GameCanvas.levelIndex == 0 && game.mode == game.levelStart[GameCanvas.worldCount] - 1)
 						buildMenu(4);
 					else {
 						int nextStatus = GameCanvas.levelIndex == 0 ? nextRoundAction() : 0;
