@@ -86,17 +86,17 @@ final class IntroScreen extends GameScreen
     // Timeline: 0 to 1 s shows sp on white, 1 to 2 s shows zed on black, then a music prompt until
     // confirmed, then the cover.
     if (elapsed < 1000L) {
-      MathUtil2.clearScreenColor(g, 16777215);
+      MathUtil.clearScreenColor(g, 16777215);
       g.drawImage(spImage, (240 - spImage.getWidth()) / 2, (320 - spImage.getHeight()) / 2, 0);
     }
     else if (elapsed < 2000L) {
-      MathUtil2.clearScreenColor(g, 0);
+      MathUtil.clearScreenColor(g, 0);
       g.drawImage(zedImage, (240 - zedImage.getWidth()) / 2, (320 - zedImage.getHeight()) / 2, 0);
     }
     else if (!introFinished) {
-      MathUtil2.clearScreenColor(g, 0);
+      MathUtil.clearScreenColor(g, 0);
 
-      this.canvas.font.drawText(g, GameCanvas.texts[90], MathUtil2.toScreenWidth(62), 160 - this.canvas.font.lineHeight * 4, MathUtil2.toScreenWidth(900), 320, 17);
+      this.canvas.font.drawText(g, GameCanvas.texts[90], MathUtil.toScreenWidth(62), 160 - this.canvas.font.lineHeight * 4, MathUtil.toScreenWidth(900), 320, 17);
 
       // The white bar and the 1 px x offset mark whichever of the two music options is currently
       // chosen.
@@ -119,7 +119,7 @@ final class IntroScreen extends GameScreen
     }
     else
     {
-      MathUtil2.clearScreenColor(g, 0);
+      MathUtil.clearScreenColor(g, 0);
       g.drawImage(coverImage, 0, 0, 0);
       // The prompt blinks: it is hidden for the first 300 ms of every 600 ms.
       if (elapsed % 600L > 300L) {

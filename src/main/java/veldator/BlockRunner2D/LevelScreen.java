@@ -114,7 +114,7 @@ public final class LevelScreen {
         } else {
             GameCanvas.drawSplash(g);
         }
-        int i = MathUtil2.scaleX(57);
+        int i = MathUtil.scaleX(57);
         if (title != null && title.length != 0) {
             labelFont.drawChars(g, title, 0, i, 240, 20, 3);
         }

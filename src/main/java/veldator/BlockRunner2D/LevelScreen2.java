@@ -213,7 +213,7 @@ final class LevelScreen2 extends GameScreen {
 	final void buildMenu(int option) {
 		menu.clearItems();
 		menu.rowSpacing = 20;
-		menu.setBounds(MathUtil2.scaleX(51), MathUtil2.scaleY(208), 240 - MathUtil2.scaleX(102), menu.rowSpacing * 7);
+		menu.setBounds(MathUtil.scaleX(51), MathUtil.scaleY(208), 240 - MathUtil.scaleX(102), menu.rowSpacing * 7);
 		menu.itemLimit = 3;
 
 		switch (option) {
@@ -224,21 +224,21 @@ final class LevelScreen2 extends GameScreen {
 				// replaces "$1".
 				if (game.currentLevel + 2 <= GameCanvas.worldCount)
 					nextLevel = (new StringBuffer()).append(game.currentLevel + 2).append("").toString();
-				menu.setMessage(MathUtil2.replaceAll(MathUtil2.replaceAll(GameCanvas.texts[84], "$1", nextLevel), "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(MathUtil.replaceAll(GameCanvas.texts[84], "$1", nextLevel), "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 84);
 				break;
 
 			case 6:
 				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
-				menu.setMessage(MathUtil2.replaceAll(GameCanvas.texts[86], "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[86], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
 				break;
 
 			case 7:
 				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
-				menu.setMessage(MathUtil2.replaceAll(GameCanvas.texts[85], "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[85], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
 				break;
@@ -247,8 +247,8 @@ final class LevelScreen2 extends GameScreen {
 				menu.resetTimer();
 				menu.mode = 9;
 				menu.message = GameCanvas.texts[87];
-				String creditsText = MathUtil2.replaceAll(GameCanvas.texts[43], "$1", game.version);
-				creditsText = MathUtil2.replaceAll(creditsText, "^", "\n");
+				String creditsText = MathUtil.replaceAll(GameCanvas.texts[43], "$1", game.version);
+				creditsText = MathUtil.replaceAll(creditsText, "^", "\n");
 				creditsText = menu.buildNewlines() + creditsText;
 				menu.setMessage(creditsText);
 				menu.addItem(GameCanvas.texts[1], 9);
@@ -268,7 +268,7 @@ final class LevelScreen2 extends GameScreen {
 				menu.addItem(GameCanvas.texts[135], 135);
 				// The bounds are set to four rows, anchored 100 scaled pixels above the bottom of
 				// a 320-pixel-high screen.
-				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil2.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
+				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
 				break;
 
 			case 1:
@@ -281,7 +281,7 @@ final class LevelScreen2 extends GameScreen {
 				if (GameCanvas.levelIndex == 0)
 					menu.addItem(GameCanvas.texts[23], 23);
 				menu.addItem(GameCanvas.texts[135], 135);
-				menu.setBounds(menu.originX, MathUtil2.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
+				menu.setBounds(menu.originX, MathUtil.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
 				break;
 
 			case 2:
@@ -304,20 +304,20 @@ final class LevelScreen2 extends GameScreen {
 				menu.mode = 11;
 				menu.message = GameCanvas.texts[1];
 				menu.addItem(GameCanvas.texts[135], 135);
-				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil2.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
+				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
 				break;
 
 			case 9:
 				menu.mode = 12;
 				menu.message = GameCanvas.texts[96];
 				menu.addItem(GameCanvas.texts[135], 135);
-				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil2.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
+				menu.setBounds(menu.originX, 320 - menu.rowSpacing * 4 - MathUtil.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
 				break;
 
 			case 10:
 				menu.mode = 13;
 				menu.message = GameCanvas.texts[61];
-				menu.setMessage(MathUtil2.replaceAll(GameCanvas.texts[115], "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[115], "^", "\n"));
 				break;
 
 			case 11:
@@ -464,7 +464,7 @@ final class LevelScreen2 extends GameScreen {
 	}
 
 	final void paint(Graphics canvas) {
-		MathUtil2.clearScreen(canvas);
+		MathUtil.clearScreen(canvas);
 
 		if (game.fader.getState() == 1) {
 			game.fader.paint(canvas);
@@ -495,12 +495,12 @@ final class LevelScreen2 extends GameScreen {
 
 		if (countdownTimer.isFinished()) {
 			int statusY = game.font.lineHeight + game.font.lineGap;
-			MathUtil2.fillRect(canvas, 0, 0, 0, 240, statusY + 3);
-			MathUtil2.fillRect(canvas, 8637692, 0, statusY + 3, 240, 1);
+			MathUtil.fillRect(canvas, 0, 0, 0, 240, statusY + 3);
+			MathUtil.fillRect(canvas, 8637692, 0, statusY + 3, 240, 1);
 			String livesStr = (new StringBuffer()).append(game.lives).append("").toString();
 			game.font.drawLine(canvas, livesStr, 5, (statusY >> 1) + 1, 6);
-			String timeStr = MathUtil2.formatTime(GameCanvas.startTime, 6);
-			int spacing = MathUtil2.scaleX(300);
+			String timeStr = MathUtil.formatTime(GameCanvas.startTime, 6);
+			int spacing = MathUtil.scaleX(300);
 			game.font.drawLine(canvas, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
 			game.fontSmall.drawAnimation(canvas, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
 

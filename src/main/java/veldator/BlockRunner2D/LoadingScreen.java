@@ -30,28 +30,28 @@ public final class LoadingScreen extends GameScreen {
     }
 
     final void paint(Graphics g) {
-        MathUtil2.clearScreen(g);
+        MathUtil.clearScreen(g);
 
         int x = 0;
         // Places the bar about 150/1024 of the height above the bottom: 320 - 46 = 274.
-        int y = 320 - MathUtil2.scaleY(150);
-        int dx = MathUtil2.scaleX(80);
+        int y = 320 - MathUtil.scaleY(150);
+        int dx = MathUtil.scaleX(80);
 
         int d = 2;
         // The splash sits 2 pixels above the bar frame, so splashImage must be loaded before paint
         // runs.
         g.drawImage(splashImage, x, y - d - splashImage.getHeight(), 0);
         // progress bar frame below the splash image
-        MathUtil2.fillRect(g, 0xBEEBFE, x, y, 240, 7);
+        MathUtil.fillRect(g, 0xBEEBFE, x, y, 240, 7);
         d = 1;
-        MathUtil2.fillRect(g, 0x000000, x, y + d, dx - d, 5);
-        MathUtil2.fillRect(g, 0x000000, x + 240 - (dx - d), y + d, dx - d, 5);
+        MathUtil.fillRect(g, 0x000000, x, y + d, dx - d, 5);
+        MathUtil.fillRect(g, 0x000000, x + 240 - (dx - d), y + d, dx - d, 5);
 
         // Progress is capped at 100 because update keeps adding 5 while the MIDlet is not hidden; the fill
         // spans the 240 - 2*dx pixels between the black end caps.
         int w = (progress < 100 ? progress : 100) * (240 - dx * 2) / 100;
-        MathUtil2.fillRect(g, 0x0983E8, dx, y + d, w, 5);
-        MathUtil2.fillRect(g, 0x60BCFB, dx + 1, y + d + 1, w - 2, 1);
+        MathUtil.fillRect(g, 0x0983E8, dx, y + d, w, 5);
+        MathUtil.fillRect(g, 0x60BCFB, dx + 1, y + d + 1, w - 2, 1);
     }
 
     final void update(long l) {

@@ -127,7 +127,7 @@ final class MenuScreen extends GameScreen {
 
 	final void paint(Graphics g) {
 
-		MathUtil2.clearScreen(g);
+		MathUtil.clearScreen(g);
 
 		menu.paintState(g, this);
 
@@ -469,8 +469,8 @@ final class MenuScreen extends GameScreen {
 
 		// The default window is placed under the title frame and above the bottom image, in 240 by
 		// 320 screen coordinates.
-		window[0] = MathUtil2.scaleX(205) - 60;
-		window[2] = 240 - MathUtil2.scaleX(102);
+		window[0] = MathUtil.scaleX(205) - 60;
+		window[2] = 240 - MathUtil.scaleX(102);
 		window[1] = 130 + canvas.fontSmall.getFrameHeight(21) + 4;
 		window[3] = 320 - window[1] - (canvas.fontSmall.getGroupHeight(69) >> 1) - canvas.fontSmall.getFrameHeight(21) - 3;
 		menu.setBounds(window[0], window[1], window[2], window[3]);
@@ -525,7 +525,7 @@ final class MenuScreen extends GameScreen {
 			}
 			case 5: {
 				menu.message = GameCanvas.getText(19);
-				menu.setMessage(MathUtil2.replaceAll(GameCanvas.getText(70), "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(GameCanvas.getText(70), "^", "\n"));
 				menu.mode = 1;
 				break;
 			}
@@ -537,7 +537,7 @@ final class MenuScreen extends GameScreen {
 			}
 			case 7: {
 				menu.message = GameCanvas.getText(20);
-				menu.setMessage(MathUtil2.replaceAll(GameCanvas.getText(69), "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(GameCanvas.getText(69), "^", "\n"));
 				menu.mode = 1;
 				break;
 			}
@@ -609,10 +609,10 @@ final class MenuScreen extends GameScreen {
 				break;
 			}
 			case 10: {
-				String text = MathUtil2.replaceAll(GameCanvas.getText(43), "$1", canvas.version);
+				String text = MathUtil.replaceAll(GameCanvas.getText(43), "$1", canvas.version);
 
 				menu.message = GameCanvas.getText(10);
-				menu.setMessage(MathUtil2.replaceAll(text, "^", "\n"));
+				menu.setMessage(MathUtil.replaceAll(text, "^", "\n"));
 				menu.mode = 1;
 				break;
 			}
@@ -651,7 +651,7 @@ final class MenuScreen extends GameScreen {
 				String text = GameCanvas.getText(109);
 				menu.message = text;
 
-				menu.rowSpacing = MathUtil2.toScreenHeight(90);
+				menu.rowSpacing = MathUtil.toScreenHeight(90);
 
 				for (int i = 1; i < 11; i++) {
 					text = "" + GameCanvas.getText(119 + i);
@@ -689,10 +689,10 @@ final class MenuScreen extends GameScreen {
 			return;
 		}
 
-		window[0] = MathUtil2.scaleX(51);
-		window[1] = MathUtil2.scaleY(204);
-		window[2] = 240 - MathUtil2.scaleX(102);
-		window[3] = 320 - MathUtil2.scaleX(408);
+		window[0] = MathUtil.scaleX(51);
+		window[1] = MathUtil.scaleY(204);
+		window[2] = 240 - MathUtil.scaleX(102);
+		window[3] = 320 - MathUtil.scaleX(408);
 		menu.setBounds(window[0], window[1], window[2], window[3]);
 		menu.resetPositions();
 	}
@@ -787,6 +787,6 @@ final class MenuScreen extends GameScreen {
 		}
 
 		// "^" is the line break marker in texts and becomes a newline here.
-		return MathUtil2.replaceAll(text, hack, nl);
+		return MathUtil.replaceAll(text, hack, nl);
 	}
 }

@@ -92,7 +92,7 @@ final class SceneRenderer
             // Culls whole objects against a fixed box around the camera (x from cameraX-16384
             // spanning 36864, z from cameraZ-24576 spanning 40960); hidden objects add nothing to
             // the list.
-            if ( !MathUtil2.overlapsBox( objects[ index ][ 0 ] + 2048 - objects[ index ][ 3 ] / 16,
+            if ( !MathUtil.overlapsBox( objects[ index ][ 0 ] + 2048 - objects[ index ][ 3 ] / 16,
                 objects[ index ][ 2 ], objects[ index ][ 3 ] / 16, objects[ index ][ 5 ] / 16,
                 cameraX - 16384, cameraZ - 24576, 36864, 40960 ) )
             {
@@ -265,8 +265,8 @@ final class SceneRenderer
         }
 
         gameState.fontSmall.drawAnimation( graphics, 35, 240
-                - MathUtil2.toScreenWidth( 15 )
-                - gameState.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil2.toScreenWidth( 15 ),
+                - MathUtil.toScreenWidth( 15 )
+                - gameState.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil.toScreenWidth( 15 ),
             (int)GameCanvas.startTime, true );
     }
 
@@ -308,7 +308,7 @@ final class SceneRenderer
             }
         }
 
-        overlay.drawAnimation( graphics, gameState.currentLevel, 120, MathUtil2.scaleY( 256 ),
+        overlay.drawAnimation( graphics, gameState.currentLevel, 120, MathUtil.scaleY( 256 ),
             (int)GameCanvas.startTime, true );
 
     }

@@ -14,7 +14,7 @@ final class ScrollEffect extends Effect {
 	final void update(long delta) {
 
 		// The yaw turns toward anchor by 3 units per millisecond.
-		ListItem.yaw = MathUtil2.approachAngle(ListItem.yaw,
+		ListItem.yaw = MathUtil.approachAngle(ListItem.yaw,
 				this.anchor, (int) delta * 3);
 
 		this.scale = 12;

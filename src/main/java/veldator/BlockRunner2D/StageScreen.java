@@ -38,7 +38,7 @@ final class StageScreen extends ListMenu {
         positions = new int[count];
         positions[0] = originX;
         for (int i = 1; i < count; i++)
-            positions[i] = positions[i - 1] + i * MathUtil2.scaleX(17) + 1;
+            positions[i] = positions[i - 1] + i * MathUtil.scaleX(17) + 1;
     }
 
     /**
@@ -113,7 +113,7 @@ final class StageScreen extends ListMenu {
                 areaHeight = (items.size() < visibleRows ? items.size() : visibleRows) * rowSpacing;
                 originY += listHeight - areaHeight >> 1;
                 if ((backgroundColor >> 16) == 0)
-                    MathUtil2.fillRect(g, backgroundColor, 0, 0, 240, 320);
+                    MathUtil.fillRect(g, backgroundColor, 0, 0, 240, 320);
                 if (background != null) {
                     g.drawImage(background, 0, 0, 0);
                     if (!listener.isBlocked() && mode != 14 && mode != 17) {
@@ -136,7 +136,7 @@ final class StageScreen extends ListMenu {
                 if (mode == 6)
                     message = gameState.languageTitles[selected];
                 if (message != null)
-                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                    messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
 
                 // Draw up/down scroll arrows if scrolled
                 if (scrollOffset > 0) {
@@ -156,8 +156,8 @@ final class StageScreen extends ListMenu {
                             slideOffset, true);
                 }
                 if (mode == 11) {
-                    int startX = MathUtil2.scaleY(300);
-                    int width = MathUtil2.scaleY(250);
+                    int startX = MathUtil.scaleY(300);
+                    int width = MathUtil.scaleY(250);
                     String killsText = gameState.gameState.mode1Total + "";
                     String gemsText = gameState.gameState.gems + "";
                     gameState.drawLabel(g, gameState, originX, startX, areaWidth,
@@ -208,8 +208,8 @@ final class StageScreen extends ListMenu {
                         labelFont.drawLine(g, "X", 75, 202, 36);
                         labelFont.drawLine(g, String.valueOf(gameState.gameState.stars), 85, 202, 36);
                     } else {
-                        int startX = MathUtil2.scaleY(170);
-                        int width = MathUtil2.scaleY(170);
+                        int startX = MathUtil.scaleY(170);
+                        int width = MathUtil.scaleY(170);
                         String collectedStars = gameState.countCollected() + "";
                         String collectedGems = "";
                         if (GameCanvas.levelIndex == 0)
@@ -231,9 +231,9 @@ final class StageScreen extends ListMenu {
             case 1:
             case 13:
                 if (background != null)
-                    MathUtil2.drawImage(g, GameCanvas.splash, 0, 0);
+                    MathUtil.drawImage(g, GameCanvas.splash, 0, 0);
                 if (message != null)
-                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(70), 3);
+                    messageFont.drawLine(g, message, 120, MathUtil.scaleX(70), 3);
                 arrows.paint(g, 1);
                 if (arrows.canScrollUp()) {
                     int upArrow = 21;
@@ -252,14 +252,14 @@ final class StageScreen extends ListMenu {
                 }
                 return;
             case 3: {
-                MathUtil2.drawImage(g, GameCanvas.splash, 0, 0);
-                messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
-                int startY = MathUtil2.scaleY(192);
-                int statusBoxWidth = MathUtil2.scaleX(900);
+                MathUtil.drawImage(g, GameCanvas.splash, 0, 0);
+                messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
+                int startY = MathUtil.scaleY(192);
+                int statusBoxWidth = MathUtil.scaleX(900);
                 int lineHeight = gameState.fontSmall.getGroupHeight(8);
-                int lineGap = MathUtil2.scaleY(140);
-                int barX = MathUtil2.scaleX(597);
-                String s20 = MathUtil2.formatTime(GameCanvas.startTime, 6);
+                int lineGap = MathUtil.scaleY(140);
+                int barX = MathUtil.scaleX(597);
+                String s20 = MathUtil.formatTime(GameCanvas.startTime, 6);
                 String s18 = "/";
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY,
                         statusBoxWidth, lineHeight, barX, GameCanvas.texts[35], s20);
@@ -279,8 +279,8 @@ final class StageScreen extends ListMenu {
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 3,
                         statusBoxWidth, lineHeight, barX, GameCanvas.texts[38], s10);
                 int barY = startY + lineGap * 4;
-                MathUtil2.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
-                MathUtil2.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
+                MathUtil.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
+                MathUtil.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
                 if (GameCanvas.levelIndex == 0) {
                     String s11 = gameState.gameState.levelScores[gameState.mode] + "";
                     gameState.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
@@ -299,22 +299,22 @@ final class StageScreen extends ListMenu {
             case 5: {
                 originX = 0;
                 areaWidth = 240;
-                int rowHeight = MathUtil2.scaleY(160);
-                MathUtil2.drawImage(g, background, 0, 0);
+                int rowHeight = MathUtil.scaleY(160);
+                MathUtil.drawImage(g, background, 0, 0);
                 // Level number with animation
                 int levelAnim = selected * 2 + (movedRight ? 0 : 1);
                 gameState.fontLarge.drawAnimation(g, levelAnim, 120, 90, slideOffset * 3, false);
 
-                messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
                 if (gameState.countCollected() < gameState.levelRequired[selected]) {
                     String s0 = "$1";
                     String s2 = "" + gameState.levelRequired[selected];
-                    String s9 = MathUtil2.replaceAll(MathUtil2.replaceAll(MathUtil2.replaceAll(
+                    String s9 = MathUtil.replaceAll(MathUtil.replaceAll(MathUtil.replaceAll(
                             GameCanvas.getText(44), s0, s2), "$2", "" + gameState.countCollected()),
                             "^", "\n");
-                    int[] cl = {originX, 320 - MathUtil2.scaleY(100) - rowHeight * 3, areaWidth, rowHeight * 3};
-                    MathUtil2.fillRect(g, 16777215, cl[0], cl[1], cl[2], cl[3]);
-                    MathUtil2.fillRect(g, 0, cl[0] + 1, cl[1] + 1, cl[2] - 2, cl[3] - 2);
+                    int[] cl = {originX, 320 - MathUtil.scaleY(100) - rowHeight * 3, areaWidth, rowHeight * 3};
+                    MathUtil.fillRect(g, 16777215, cl[0], cl[1], cl[2], cl[3]);
+                    MathUtil.fillRect(g, 0, cl[0] + 1, cl[1] + 1, cl[2] - 2, cl[3] - 2);
                     gameState.font.drawText(g, s9, cl[0] + 3, cl[1] + 3, cl[2] - 6, cl[3] - 6, 3);
                     return;
                 }
@@ -323,66 +323,66 @@ final class StageScreen extends ListMenu {
                 String s3 = selected != 3 ? ""
                         + gameState.getLevelMaxScore(selected) : "15";
                 gameState.drawLabel(g, gameState, originX,
-                        320 - MathUtil2.scaleY(115) - rowHeight * 2 - 4,
+                        320 - MathUtil.scaleY(115) - rowHeight * 2 - 4,
                         areaWidth, GameCanvas.getText(37), s1 + s3);
                 String s6 = ""
                         + gameState.getLevelProgress(selected) + "/";
                 String s8 = ""
                         + gameState.getLevelSize(selected);
                 gameState.drawLabel(g, gameState, originX,
-                        320 - MathUtil2.scaleY(85) - rowHeight - 4,
+                        320 - MathUtil.scaleY(85) - rowHeight - 4,
                         areaWidth, GameCanvas.getText(42), s6 + s8);
                 return;
             }
             case 9:
                 background = gameState.button;
-                MathUtil2.drawImage(g, background, 0, 0);
+                MathUtil.drawImage(g, background, 0, 0);
                 if (message != null)
-                    messageFont.drawLine(g, message, 120, MathUtil2.scaleX(102) - 4, 3);
+                    messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
                 break;
             case 10: {
                 originX = 0;
                 areaWidth = 240;
-                MathUtil2.drawImage(g, background, 0, 0);
-                messageFont.drawLine(g, GameCanvas.getText(94), 120, MathUtil2.scaleX(102) - 4, 3);
-                gameState.fontSmall.drawAnimation(g, 8, 120, MathUtil2.scaleY(220), slideOffset, false);
+                MathUtil.drawImage(g, background, 0, 0);
+                messageFont.drawLine(g, GameCanvas.getText(94), 120, MathUtil.scaleX(102) - 4, 3);
+                gameState.fontSmall.drawAnimation(g, 8, 120, MathUtil.scaleY(220), slideOffset, false);
                 if (message == GameCanvas.getText(95)) {
-                    labelFont.drawLine(g, message, 120, MathUtil2.scaleY(220), 3);
-                    gameState.fontSmall.drawAnimation(g, 15, 120, MathUtil2.scaleY(345), slideOffset, false);
-                    labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil2.scaleY(365), 3);
+                    labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
+                    gameState.fontSmall.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil.scaleY(365), 3);
                     labelFont.drawLine(g, String.valueOf(gameState.gameState.gems), 180,
-                            MathUtil2.scaleY(440), 3);
-                    labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil2.scaleY(489), 236, 40, 3);
+                            MathUtil.scaleY(440), 3);
+                    labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil.scaleY(489), 236, 40, 3);
                 } else if (message == GameCanvas.getText(96)) {
-                    labelFont.drawLine(g, message, 120, MathUtil2.scaleY(220), 3);
-                    gameState.fontSmall.drawAnimation(g, 20, 120, MathUtil2.scaleY(345), slideOffset, false);
-                    labelFont.drawLine(g, GameCanvas.getText(96), 120, MathUtil2.scaleY(355), 3);
-                    labelFont.drawLine(g, "LV.1", MathUtil2.scaleX(72), MathUtil2.scaleY(511), 36);
+                    labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
+                    gameState.fontSmall.drawAnimation(g, 20, 120, MathUtil.scaleY(345), slideOffset, false);
+                    labelFont.drawLine(g, GameCanvas.getText(96), 120, MathUtil.scaleY(355), 3);
+                    labelFont.drawLine(g, "LV.1", MathUtil.scaleX(72), MathUtil.scaleY(511), 36);
                     for (int star = 0; star < gameState.gameState.stars % 10; star++)
                         gameState.fontSmall.drawAnimation(g, 23,
-                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
-                                MathUtil2.scaleY(505), 0, false);
-                    labelFont.drawLine(g, "LV.2", MathUtil2.scaleX(72), MathUtil2.scaleY(575), 36);
+                                MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
+                                MathUtil.scaleY(505), 0, false);
+                    labelFont.drawLine(g, "LV.2", MathUtil.scaleX(72), MathUtil.scaleY(575), 36);
                     for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
                         gameState.fontSmall.drawAnimation(g, 24,
-                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
-                                MathUtil2.scaleY(562), 0, false);
-                    labelFont.drawLine(g, "LV.3", MathUtil2.scaleX(72), MathUtil2.scaleY(632), 36);
+                                MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
+                                MathUtil.scaleY(562), 0, false);
+                    labelFont.drawLine(g, "LV.3", MathUtil.scaleX(72), MathUtil.scaleY(632), 36);
                     for (int star = 0; star < gameState.gameState.stars / 50; star++)
                         gameState.fontSmall.drawAnimation(g, 25,
-                                MathUtil2.scaleX(280) + star * MathUtil2.scaleX(85),
-                                MathUtil2.scaleY(633), 0, false);
-                    labelFont.drawLine(g, "ALL:", MathUtil2.scaleX(72), MathUtil2.scaleY(703), 36);
-                    gameState.fontSmall.drawAnimation(g, 23, MathUtil2.scaleX(280),
-                            MathUtil2.scaleY(697), 0, false);
-                    labelFont.drawLine(g, "X", MathUtil2.scaleX(320), MathUtil2.scaleY(703), 36);
+                                MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
+                                MathUtil.scaleY(633), 0, false);
+                    labelFont.drawLine(g, "ALL:", MathUtil.scaleX(72), MathUtil.scaleY(703), 36);
+                    gameState.fontSmall.drawAnimation(g, 23, MathUtil.scaleX(280),
+                            MathUtil.scaleY(697), 0, false);
+                    labelFont.drawLine(g, "X", MathUtil.scaleX(320), MathUtil.scaleY(703), 36);
                     labelFont.drawLine(g, String.valueOf(gameState.gameState.stars),
-                            MathUtil2.scaleX(363), MathUtil2.scaleY(703), 36);
-                    labelFont.drawText(g, GameCanvas.getText(112), 2, MathUtil2.scaleY(700), 236,
-                            MathUtil2.scaleY(263), 3);
+                            MathUtil.scaleX(363), MathUtil.scaleY(703), 36);
+                    labelFont.drawText(g, GameCanvas.getText(112), 2, MathUtil.scaleY(700), 236,
+                            MathUtil.scaleY(263), 3);
                 }
                 // Draw navigation arrows
-                gameState.fontSmall.drawAnimation(g, 21, 120, MathUtil2.scaleY(160), slideOffset, true);
+                gameState.fontSmall.drawAnimation(g, 21, 120, MathUtil.scaleY(160), slideOffset, true);
                 gameState.fontSmall.drawAnimation(g, 22, 120,
                         320 - (gameState.fontSmall.getGroupHeight(69) >> 1)
                                 - gameState.fontSmall.getAnimationHeight(21) - 4, slideOffset, true);
@@ -409,7 +409,7 @@ final class StageScreen extends ListMenu {
                         parent.popState();
                     return;
                 }
-                messageFont.drawLine(g, GameCanvas.texts[8], 120, MathUtil2.scaleX(70), 3);
+                messageFont.drawLine(g, GameCanvas.texts[8], 120, MathUtil.scaleX(70), 3);
                 break;
             }
             default:
@@ -429,7 +429,7 @@ final class StageScreen extends ListMenu {
         gameState.font.drawLine(g, label, x + (labelWidth >> 1) - 3,
                 y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
         gameState.font.drawLine(g, value,
-                x + labelWidth + (boxWidth - labelWidth >> 1) + MathUtil2.toScreenWidth(50),
+                x + labelWidth + (boxWidth - labelWidth >> 1) + MathUtil.toScreenWidth(50),
                 y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
     }
 
@@ -473,7 +473,7 @@ final class StageScreen extends ListMenu {
                         g,
                         symbolId,
                         originX + (width / 2) - gameState.fontSmall.getFrameWidth(0) / 2
-                                - MathUtil2.scaleX(50), slideY, slideOffset, true);
+                                - MathUtil.scaleX(50), slideY, slideOffset, true);
             }
 
             font.drawText(g, ((ListItem) items.elementAt(idx)).label, originX
@@ -483,7 +483,7 @@ final class StageScreen extends ListMenu {
 
             // Three flag indicators for this entry
             int coinWidth = gameState.fontSmall.getAnimationWidth(31);
-            int drawX = 240 - MathUtil2.toScreenWidth(384);
+            int drawX = 240 - MathUtil.toScreenWidth(384);
             int zSlot = (gameState.gameState.collectedFlags[patternBase + idx]);
             for (int i = 0; i < 3; i++) {
                 gameState.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
@@ -518,7 +518,7 @@ final class StageScreen extends ListMenu {
                             - 1
                             - gameState.fontSmall.getFrameWidth(0) / 2
                             - gameState.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
-                            - 6 - MathUtil2.scaleX(50), slideY, slideOffset, true);
+                            - 6 - MathUtil.scaleX(50), slideY, slideOffset, true);
         }
         font.drawText(g, ((ListItem) items.elementAt(idx)).label, positions[idx] + offset, originY - 1,
                 width, h, align);

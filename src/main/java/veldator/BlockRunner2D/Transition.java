@@ -66,7 +66,7 @@ final class Transition {
 
 		switch (this.type) {
 			case 0: {
-				MathUtil2.fillRect(g, 0, 0, 0, 240, MathUtil2.lerp(0, 320, (int) v));
+				MathUtil.fillRect(g, 0, 0, 0, 240, MathUtil.lerp(0, 320, (int) v));
 				break;
 			}
 			case 1: {
@@ -83,8 +83,8 @@ final class Transition {
 					// Each quarter of the progress is scaled back to 0 to 1024 for lerp.
 					t = (int) (v << 10) / 256;
 
-					MathUtil2.fillRect(g, 0, 0, 0, 240, MathUtil2.lerp(0, 160, (int) t));
-					t = MathUtil2.lerp(0, 160, (int) t);
+					MathUtil.fillRect(g, 0, 0, 0, 240, MathUtil.lerp(0, 160, (int) t));
+					t = MathUtil.lerp(0, 160, (int) t);
 					x = 0;
 					y = 320 - t;
 					width = 240;
@@ -92,9 +92,9 @@ final class Transition {
 
 				} else if (v < 512) {
 					t = (int) (((v - 256) << 10) / 256);
-					t = MathUtil2.lerp(240, 1, (int) t);
+					t = MathUtil.lerp(240, 1, (int) t);
 
-					MathUtil2.fillRect(g, 0, 0, 0, 240, 320);
+					MathUtil.fillRect(g, 0, 0, 0, 240, 320);
 					color = 0xFFFFFF;
 					x = (240 - t) >> 1;
 					y = 160;
@@ -103,7 +103,7 @@ final class Transition {
 
 				} else if (v < 900) {
 
-					MathUtil2.fillRect(g, 0, 0, 0, 240, 320);
+					MathUtil.fillRect(g, 0, 0, 0, 240, 320);
 
 					color = 0xFFFFFF;
 					x = (240 >> 1) - 1;
@@ -118,31 +118,31 @@ final class Transition {
 					height = 320;
 				}
 
-				MathUtil2.fillRect(g, color, x, y, width, height);
+				MathUtil.fillRect(g, color, x, y, width, height);
 
 				break;
 			}
 			case 2: {
-				int h = MathUtil2.lerp(0, 20, (int) v);
+				int h = MathUtil.lerp(0, 20, (int) v);
 
 				// boxes from mid point of panel to top
 				for (int y = 160; y > -h; y -= 20) {
-					MathUtil2.fillRect(g, 0, 0, y - h, 240, h);
+					MathUtil.fillRect(g, 0, 0, y - h, 240, h);
 				}
 
 				for (int y = 160; y < 320; y += 20) {
-					MathUtil2.fillRect(g, 0, 0, y, 240, h);
+					MathUtil.fillRect(g, 0, 0, y, 240, h);
 				}
 
 				break;
 			}
 			case 3: {
-				int h = (int) MathUtil2.lerpLong(0, 160, v);
-				int vert = (int) MathUtil2.lerpLong(0, 120, v);
-				MathUtil2.fillRect(g, 0, 0, 0, 240, h);
-				MathUtil2.fillRect(g, 0, 0, 320 - h, 240, h);
-				MathUtil2.fillRect(g, 0, 0, 0, vert, 320);
-				MathUtil2.fillRect(g, 0, 240 - vert, 0, vert, 320);
+				int h = (int) MathUtil.lerpLong(0, 160, v);
+				int vert = (int) MathUtil.lerpLong(0, 120, v);
+				MathUtil.fillRect(g, 0, 0, 0, 240, h);
+				MathUtil.fillRect(g, 0, 0, 320 - h, 240, h);
+				MathUtil.fillRect(g, 0, 0, 0, vert, 320);
+				MathUtil.fillRect(g, 0, 240 - vert, 0, vert, 320);
 
 				break;
 			}
@@ -153,8 +153,8 @@ final class Transition {
 			// slidebys
 			case 4: {
 				int s = (int) (((v) * 160) / (1024));
-				MathUtil2.fillRect(g, 0, 0, 0, 240, s);
-				MathUtil2.fillRect(g, 0, 0, 320 - s, 240, s);
+				MathUtil.fillRect(g, 0, 0, 0, 240, s);
+				MathUtil.fillRect(g, 0, 0, 320 - s, 240, s);
 				break;
 			}
 		}

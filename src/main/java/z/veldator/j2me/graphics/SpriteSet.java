@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import veldator.BlockRunner2D.MathUtil2;
+import veldator.BlockRunner2D.MathUtil;
 import z.veldator.j2me.util.ResourceLoader;
 
 /**
@@ -270,8 +270,8 @@ public final class SpriteSet
         {
             sx = frames[groups[index].parts[j][0]][2];
             px = groups[index].parts[j][1];
-            maxx = MathUtil2.max(maxx, px + sx);
-            minx = MathUtil2.min(minx, px);
+            maxx = MathUtil.max(maxx, px + sx);
+            minx = MathUtil.min(minx, px);
         }
 
         return maxx - minx;
@@ -287,8 +287,8 @@ public final class SpriteSet
         {
             sy = frames[groups[index].parts[j][0]][3];
             py = groups[index].parts[j][2];
-            miny = MathUtil2.min(miny, py);
-            maxy = MathUtil2.max(maxy, py + sy);
+            miny = MathUtil.min(miny, py);
+            maxy = MathUtil.max(maxy, py + sy);
         }
 
         return maxy - miny;
