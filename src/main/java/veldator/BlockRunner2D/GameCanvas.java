@@ -425,13 +425,13 @@ public final class GameCanvas extends Canvas {
 		return true;
 	}
 
-	public final void drawLabel(Graphics g, GameCanvas canvas, int cursor, int y, int panelWidth,
+	public final void drawLabel(Graphics g, GameCanvas canvas, int x, int y, int panelWidth,
 			String topText, String bottomText) {
 		int boxH = canvas.fontSmall.getFrameHeight(62);
 		canvas.fontSmall.drawAnimation(g, 15, 120, y, 0, false);
-		canvas.font.drawLine(g, topText, cursor + (panelWidth >> 1), y
+		canvas.font.drawLine(g, topText, x + (panelWidth >> 1), y
 				+ GameScreen.labelOffset, 3);
-		canvas.font.drawLine(g, bottomText, cursor + (panelWidth >> 1) + 60,
+		canvas.font.drawLine(g, bottomText, x + (panelWidth >> 1) + 60,
 				y + boxH, 3);
 	}
 

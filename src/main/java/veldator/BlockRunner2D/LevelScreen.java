@@ -91,17 +91,17 @@ public final class LevelScreen {
         clipHeight = (areaHeight - 4 - borderSize * 2) - 4;
         lines = tileFont.wrap(text, clipWidth);
 
-        int k = lines.length * (tileFont.lineHeight + tileFont.lineGap) - tileFont.lineGap;
+        int textHeight = lines.length * (tileFont.lineHeight + tileFont.lineGap) - tileFont.lineGap;
         scrollDir = -1;
-        if (k > clipHeight) {
+        if (textHeight > clipHeight) {
             scrollable = true;
         }
         visibleRows = clipHeight / (tileFont.lineHeight + tileFont.lineGap);
         switch (variant) {
             case 2:
                 // center the text vertically and put the status line below it
-                clipY = clipY + (clipHeight - k - 16 - 8 >> 1);
-                statusY = clipY + k + 8;
+                clipY = clipY + (clipHeight - textHeight - 16 - 8 >> 1);
+                statusY = clipY + textHeight + 8;
                 break;
         }
     }
@@ -114,9 +114,9 @@ public final class LevelScreen {
         } else {
             GameCanvas.drawSplash(g);
         }
-        int i = MathUtil.scaleX(57);
+        int titleY = MathUtil.scaleX(57);
         if (title != null && title.length != 0) {
-            labelFont.drawChars(g, title, 0, i, 240, 20, 3);
+            labelFont.drawChars(g, title, 0, titleY, 240, 20, 3);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         switch (mode) {
@@ -145,10 +145,10 @@ public final class LevelScreen {
             // scroll arrows above and below the text area
             g.setColor(0x43D711);
             for (int j = 0; j < borderSize; j++) {
-                int k = borderThickness - 2 * j;
-                int l = 240 - k >> 1;
-                g.drawLine(l, (topY + borderSize) - j - 1, (l + k) - 1, (topY + borderSize) - j - 1);
-                g.drawLine(l, (bottomY - borderSize) + j, (l + k) - 1, (bottomY - borderSize) + j);
+                int arrowWidth = borderThickness - 2 * j;
+                int arrowX = 240 - arrowWidth >> 1;
+                g.drawLine(arrowX, (topY + borderSize) - j - 1, (arrowX + arrowWidth) - 1, (topY + borderSize) - j - 1);
+                g.drawLine(arrowX, (bottomY - borderSize) + j, (arrowX + arrowWidth) - 1, (bottomY - borderSize) + j);
             }
         }
 
@@ -161,10 +161,10 @@ public final class LevelScreen {
         game.dialog = new LevelScreen(screenMode, screenVariant, message, heading, headingFont, bodyFont, game, flags);
         game.dialog.gameLoop();
 
-        int l = game.dialog.action;
+        int action = game.dialog.action;
         game.dialog = null;
         System.gc();
-        return l;
+        return action;
     }
 
     public static void launch(int screenVariant, char[] message, char[] heading, TextRenderer headingFont, TextRenderer bodyFont, Thread thread, GameCanvas game)
@@ -306,12 +306,12 @@ public final class LevelScreen {
         GameCanvas.keypad.clear();
         GameCanvas.lastTime = System.currentTimeMillis();
         GameCanvas.frameAccum = 0;
-        int i = 80;
+        int step = 80;
         running = true;
         while (running && GameCanvas.running) {
             GameCanvas.needsRepaint = false;
             // run fixed-length update steps for the time accumulated so far
-            for (GameCanvas.frameAccum = (int) (GameCanvas.frameAccum + GameCanvas.updateTimer()); GameCanvas.frameAccum > i && running; GameCanvas.frameAccum -= i) {
+            for (GameCanvas.frameAccum = (int) (GameCanvas.frameAccum + GameCanvas.updateTimer()); GameCanvas.frameAccum > step && running; GameCanvas.frameAccum -= step) {
                 GameCanvas.needsRepaint = true;
                 update();
             }

@@ -20,9 +20,9 @@ public final class LoadingScreen extends GameScreen {
         progress = 0;
     }
 
-    final void loadSplash(Graphics g, int t) {
+    final void loadSplash(Graphics g, int step) {
         byte[] bytes = ResourceLoader.getInstance().loadBytes("loading_splash.png");
-        splashImage = Image.createImage(ResourceLoader.getInstance().loadBytes("loading_splash.png"), 0, bytes.length);
+        splashImage = Image.createImage(bytes, 0, bytes.length);
     }
 
     final void release() {
@@ -54,7 +54,7 @@ public final class LoadingScreen extends GameScreen {
         MathUtil.fillRect(g, 0x60BCFB, dx + 1, y + d + 1, w - 2, 1);
     }
 
-    final void update(long l) {
+    final void update(long delta) {
         try {
             // Calls loadSplash on the screen given to enter, so enter must run first; any failure,
             // including a null previous screen, is ignored.

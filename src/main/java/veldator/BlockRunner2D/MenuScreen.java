@@ -100,11 +100,11 @@ final class MenuScreen extends GameScreen {
 					Mid.detectOperator();
 					// The language is forced to 0 only long enough to load texts, then put back to
 					// -1 so the language menu still appears.
-					int s = canvas.gameState.languageIndex;
+					int savedLanguage = canvas.gameState.languageIndex;
 					canvas.gameState.languageIndex = 0;
 
 					canvas.loadLanguage();
-					canvas.gameState.languageIndex = s;
+					canvas.gameState.languageIndex = savedLanguage;
 					this.mode = 3;
 				}
 				if (GameCanvas.paused) {
@@ -206,11 +206,11 @@ final class MenuScreen extends GameScreen {
 				// The language index is set only while the texts load; with the old value still -1
 				// this was the first choice, so the main menu is built instead of going back to
 				// settings.
-				int s = canvas.gameState.languageIndex;
+				int savedLanguage = canvas.gameState.languageIndex;
 				canvas.gameState.languageIndex = index;
 				canvas.loadLanguage();
 
-				canvas.gameState.languageIndex = s;
+				canvas.gameState.languageIndex = savedLanguage;
 
 				if (canvas.gameState.languageIndex == -1) {
 					buildMenu(0);
@@ -560,19 +560,19 @@ final class MenuScreen extends GameScreen {
 					menu.addLabel(text);
 				}
 
-				int s = 0;
+				int level = 0;
 
-				// This finds the first level not yet reached; after the decrement, s is the last
-				// level reached. If nothing is reached, s becomes -1.
-				for (s = 0; s < canvas.levelRequired.length; s++) {
-					if (canvas.countCollected() < canvas.levelRequired[s]) {
+				// This finds the first level not yet reached; after the decrement, level is the last
+				// level reached. If nothing is reached, level becomes -1.
+				for (level = 0; level < canvas.levelRequired.length; level++) {
+					if (canvas.countCollected() < canvas.levelRequired[level]) {
 						break;
 					}
 				}
 
-				s--;
+				level--;
 
-				menu.setSelected(s);
+				menu.setSelected(level);
 
 				// causes fly..
 				menu.slideOffset = 5000;
@@ -772,21 +772,20 @@ final class MenuScreen extends GameScreen {
 
 	private String buildHelpText() {
 		String text = "";
-		String hack = "^";
-		String nl = "\n";
+		String lineBreak = "^";
 
 		// Texts 45 to 67; each even index gets an extra blank line before the next text.
 		for (int i = 45; i < 68; i++) {
 			text += GameCanvas.getText(i);
-			text += hack;
+			text += lineBreak;
 
 			// add line for new section heading
 			if ((i % 2) == 0) {
-				text += hack;
+				text += lineBreak;
 			}
 		}
 
 		// "^" is the line break marker in texts and becomes a newline here.
-		return MathUtil.replaceAll(text, hack, nl);
+		return MathUtil.replaceAll(text, lineBreak, "\n");
 	}
 }

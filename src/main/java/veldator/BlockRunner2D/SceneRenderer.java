@@ -930,22 +930,18 @@ final class SceneRenderer
      * Isometric projection: x and z sum along the screen's horizontal axis, scaled by cosCamera
      * per 2048 units.
      */
-    private static int screenX( int[] nums )
+    private static int screenX( int[] point )
     {
-        int centerX = 0;
-
-        centerX = -( ( nums[ 0 ] - cameraX + nums[ 2 ] - cameraZ ) * cosCamera / 2048 );
+        int centerX = -( ( point[ 0 ] - cameraX + point[ 2 ] - cameraZ ) * cosCamera / 2048 );
 
         return originX + centerX;
     }
 
-    private static int screenY( int[] nums )
+    private static int screenY( int[] point )
     {
-        int centerY = 0;
-
         // Height lifts the point 32 pixels per 2048 units. The +1024 measures from the block's
         // centre.
-        centerY = ( -( nums[ 0 ] - cameraX - nums[ 2 ] + cameraZ ) * sinCamera - ( nums[ 1 ] - cameraY + 1024 ) * 32 )
+        int centerY = ( -( point[ 0 ] - cameraX - point[ 2 ] + cameraZ ) * sinCamera - ( point[ 1 ] - cameraY + 1024 ) * 32 )
             / 2048;
 
         return originY + centerY;

@@ -10,7 +10,7 @@ import z.veldator.j2me.graphics.TextRenderer;
  */
 final class StageScreen extends ListMenu {
     int mode;
-    GameCanvas gameState;
+    GameCanvas canvas;
     static TextRenderer labelFont;
     static TextRenderer messageFont;
     String message;
@@ -62,7 +62,7 @@ final class StageScreen extends ListMenu {
         phaseTime = 1001;
         movedRight = false;
         mode = 0;
-        gameState = parent;
+        canvas = parent;
         labelFont = labelFontArg;
         messageFont = messageFontArg;
         slideOffset = leftSlide = rightSlide = 200;
@@ -93,7 +93,7 @@ final class StageScreen extends ListMenu {
                 int fixedAreaHeight = areaHeight;
                 int fixedRowSpacing = rowSpacing;
                 if (mode == 17) {
-                    rowSpacing = gameState.font.lineHeight + 2;
+                    rowSpacing = canvas.font.lineHeight + 2;
                     rowSpacing *= 3;
                 }
                 if (mode == 2) {
@@ -101,9 +101,9 @@ final class StageScreen extends ListMenu {
                     areaHeight -= 30;
                 }
                 if (mode == 7)
-                    background = gameState.logo;
+                    background = canvas.logo;
                 else if (mode == 8)
-                    background = gameState.banner;
+                    background = canvas.banner;
                 else
                     background = GameCanvas.splash;
                 int listY = originY;
@@ -118,9 +118,9 @@ final class StageScreen extends ListMenu {
                     g.drawImage(background, 0, 0, 0);
                     if (!listener.isBlocked() && mode != 14 && mode != 17) {
                         if (phaseTime < 500)
-                            gameState.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                            canvas.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
                         else
-                            gameState.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                            canvas.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
                     }
                 }
                 if (mode != 11 && mode != 12) {
@@ -134,7 +134,7 @@ final class StageScreen extends ListMenu {
                 originY = listY;
                 areaHeight = listHeight;
                 if (mode == 6)
-                    message = gameState.languageTitles[selected];
+                    message = canvas.languageTitles[selected];
                 if (message != null)
                     messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
 
@@ -143,7 +143,7 @@ final class StageScreen extends ListMenu {
                     int upArrow = 21;
                     if (leftSlide < 200)
                         upArrow = 26;
-                    gameState.fontSmall.drawAnimation(g, upArrow, 120, originY - 4, slideOffset, true);
+                    canvas.fontSmall.drawAnimation(g, upArrow, 120, originY - 4, slideOffset, true);
                 }
 
                 // Draw down arrow if more items below
@@ -151,72 +151,72 @@ final class StageScreen extends ListMenu {
                     int downArrow = 22;
                     if (rightSlide < 200)
                         downArrow = 27;
-                    gameState.fontSmall.drawAnimation(g, downArrow, 120, originY + areaHeight
-                            + gameState.fontSmall.getAnimationHeight(21) + 1,
+                    canvas.fontSmall.drawAnimation(g, downArrow, 120, originY + areaHeight
+                            + canvas.fontSmall.getAnimationHeight(21) + 1,
                             slideOffset, true);
                 }
                 if (mode == 11) {
                     int startX = MathUtil.scaleY(300);
                     int width = MathUtil.scaleY(250);
-                    String killsText = gameState.gameState.mode1Total + "";
-                    String gemsText = gameState.gameState.gems + "";
-                    gameState.drawLabel(g, gameState, originX, startX, areaWidth,
+                    String killsText = canvas.gameState.mode1Total + "";
+                    String gemsText = canvas.gameState.gems + "";
+                    canvas.drawLabel(g, canvas, originX, startX, areaWidth,
                             GameCanvas.texts[100], killsText);
-                    gameState.drawLabel(g, gameState, originX, startX + width + 2,
+                    canvas.drawLabel(g, canvas, originX, startX + width + 2,
                             areaWidth, GameCanvas.texts[40], gemsText);
                 }
                 if (mode == 12) {
-                    gameState.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                    canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(101), 120, 55, 3);
-                    for (int life = 0; life < gameState.lives; life++)
-                        gameState.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
-                    gameState.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                    for (int life = 0; life < canvas.lives; life++)
+                        canvas.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                    canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                     labelFont.drawLine(g, "LV.1", 17, 142, 36);
-                    for (int star = 0; star < gameState.gameState.stars % 10; star++)
-                        gameState.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                    for (int star = 0; star < canvas.gameState.stars % 10; star++)
+                        canvas.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
                     labelFont.drawLine(g, "LV.2", 17, 162, 36);
-                    for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
-                        gameState.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                    for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
+                        canvas.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
                     labelFont.drawLine(g, "LV.3", 17, 182, 36);
-                    for (int star = 0; star < gameState.gameState.stars / 50; star++)
-                        gameState.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                    for (int star = 0; star < canvas.gameState.stars / 50; star++)
+                        canvas.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
                     labelFont.drawLine(g, "ALL:", 17, 202, 36);
-                    gameState.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                    canvas.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
                     labelFont.drawLine(g, "X", 75, 202, 36);
-                    labelFont.drawLine(g, String.valueOf(gameState.gameState.stars), 85, 202, 36);
+                    labelFont.drawLine(g, String.valueOf(canvas.gameState.stars), 85, 202, 36);
                 }
                 if (mode == 4) {
                     if (GameCanvas.levelIndex == 2) {
-                        gameState.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                        canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(101), 120, 52, 3);
-                        for (int life = 0; life < gameState.lives; life++)
-                            gameState.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
-                        gameState.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                        for (int life = 0; life < canvas.lives; life++)
+                            canvas.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                        canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                         labelFont.drawLine(g, "LV.1", 17, 142, 36);
-                        for (int star = 0; star < gameState.gameState.stars % 10; star++)
-                            gameState.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                        for (int star = 0; star < canvas.gameState.stars % 10; star++)
+                            canvas.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
                         labelFont.drawLine(g, "LV.2", 17, 162, 36);
-                        for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
-                            gameState.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                        for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
+                            canvas.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
                         labelFont.drawLine(g, "LV.3", 17, 182, 36);
-                        for (int star = 0; star < gameState.gameState.stars / 50; star++)
-                            gameState.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                        for (int star = 0; star < canvas.gameState.stars / 50; star++)
+                            canvas.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
                         labelFont.drawLine(g, "ALL:", 17, 202, 36);
-                        gameState.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                        canvas.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
                         labelFont.drawLine(g, "X", 75, 202, 36);
-                        labelFont.drawLine(g, String.valueOf(gameState.gameState.stars), 85, 202, 36);
+                        labelFont.drawLine(g, String.valueOf(canvas.gameState.stars), 85, 202, 36);
                     } else {
                         int startX = MathUtil.scaleY(170);
                         int width = MathUtil.scaleY(170);
-                        String collectedStars = gameState.countCollected() + "";
+                        String collectedStars = canvas.countCollected() + "";
                         String collectedGems = "";
                         if (GameCanvas.levelIndex == 0)
-                            collectedGems = gameState.gameState.totalScore + "";
-                        gameState.drawLabel(g, gameState, originX, startX, areaWidth,
+                            collectedGems = canvas.gameState.totalScore + "";
+                        canvas.drawLabel(g, canvas, originX, startX, areaWidth,
                                 GameCanvas.texts[37], collectedStars);
-                        gameState.drawLabel(g, gameState, originX, startX + width + 2,
+                        canvas.drawLabel(g, canvas, originX, startX + width + 2,
                                 areaWidth, GameCanvas.texts[40], collectedGems);
                     }
                 }
@@ -239,15 +239,15 @@ final class StageScreen extends ListMenu {
                     int upArrow = 21;
                     if (leftSlide < 200)
                         upArrow = 26;
-                    gameState.fontSmall.drawAnimation(g, upArrow, 120, originY - 4,
+                    canvas.fontSmall.drawAnimation(g, upArrow, 120, originY - 4,
                             slideOffset, true);
                 }
                 if (arrows.hasMore()) {
                     int downArrow = 22;
                     if (rightSlide < 200)
                         downArrow = 27;
-                    gameState.fontSmall.drawAnimation(g, downArrow, 120, originY
-                            + areaHeight + 3 + gameState.fontSmall.getAnimationHeight(downArrow), slideOffset,
+                    canvas.fontSmall.drawAnimation(g, downArrow, 120, originY
+                            + areaHeight + 3 + canvas.fontSmall.getAnimationHeight(downArrow), slideOffset,
                             true);
                 }
                 return;
@@ -256,42 +256,42 @@ final class StageScreen extends ListMenu {
                 messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
                 int startY = MathUtil.scaleY(192);
                 int statusBoxWidth = MathUtil.scaleX(900);
-                int lineHeight = gameState.fontSmall.getGroupHeight(8);
+                int lineHeight = canvas.fontSmall.getGroupHeight(8);
                 int lineGap = MathUtil.scaleY(140);
                 int barX = MathUtil.scaleX(597);
                 String s20 = MathUtil.formatTime(GameCanvas.startTime, 6);
                 String s18 = "/";
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY,
                         statusBoxWidth, lineHeight, barX, GameCanvas.texts[35], s20);
-                String s16 = gameState.playerX + "";
+                String s16 = canvas.playerX + "";
                 String s17 = s16 + s18;
-                String s15 = gameState.playerY + "";
+                String s15 = canvas.playerY + "";
                 String s14 = s17 + s15;
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap, statusBoxWidth,
                         lineHeight, barX, GameCanvas.texts[36], s14);
-                String s13 = gameState.playerLane + "";
+                String s13 = canvas.playerLane + "";
                 String s13_s = s13 + "/";
-                String s13_h = gameState.jumpHeight + "";
+                String s13_h = canvas.jumpHeight + "";
                 String s13_hs = s13_s + s13_h;
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 2,
                         statusBoxWidth, lineHeight, barX, GameCanvas.texts[37], s13_hs);
-                String s10 = gameState.lives + "";
+                String s10 = canvas.lives + "";
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 3,
                         statusBoxWidth, lineHeight, barX, GameCanvas.texts[38], s10);
                 int barY = startY + lineGap * 4;
                 MathUtil.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
                 MathUtil.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
                 if (GameCanvas.levelIndex == 0) {
-                    String s11 = gameState.gameState.levelScores[gameState.mode] + "";
-                    gameState.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (gameState.gameState.levelScores[gameState.mode] == gameState.lives
-                            && gameState.lives > 0)
-                        gameState.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
+                    String s11 = canvas.gameState.levelScores[canvas.mode] + "";
+                    canvas.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (canvas.gameState.levelScores[canvas.mode] == canvas.lives
+                            && canvas.lives > 0)
+                        canvas.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
                 } else if (GameCanvas.levelIndex == 1) {
-                    String s12 = gameState.gameState.gems + "";
-                    gameState.font.drawLine(g, s12, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (gameState.gameState.gems == gameState.lives && gameState.lives > 0)
-                        gameState.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
+                    String s12 = canvas.gameState.gems + "";
+                    canvas.font.drawLine(g, s12, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (canvas.gameState.gems == canvas.lives && canvas.lives > 0)
+                        canvas.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
                 }
                 drawMessages(g, GameCanvas.getText(32), null);
                 return;
@@ -303,39 +303,38 @@ final class StageScreen extends ListMenu {
                 MathUtil.drawImage(g, background, 0, 0);
                 // Level number with animation
                 int levelAnim = selected * 2 + (movedRight ? 0 : 1);
-                gameState.fontLarge.drawAnimation(g, levelAnim, 120, 90, slideOffset * 3, false);
+                canvas.fontLarge.drawAnimation(g, levelAnim, 120, 90, slideOffset * 3, false);
 
                 messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
-                if (gameState.countCollected() < gameState.levelRequired[selected]) {
-                    String s0 = "$1";
-                    String s2 = "" + gameState.levelRequired[selected];
-                    String s9 = MathUtil.replaceAll(MathUtil.replaceAll(MathUtil.replaceAll(
-                            GameCanvas.getText(44), s0, s2), "$2", "" + gameState.countCollected()),
+                if (canvas.countCollected() < canvas.levelRequired[selected]) {
+                    String required = "" + canvas.levelRequired[selected];
+                    String lockedText = MathUtil.replaceAll(MathUtil.replaceAll(MathUtil.replaceAll(
+                            GameCanvas.getText(44), "$1", required), "$2", "" + canvas.countCollected()),
                             "^", "\n");
-                    int[] cl = {originX, 320 - MathUtil.scaleY(100) - rowHeight * 3, areaWidth, rowHeight * 3};
-                    MathUtil.fillRect(g, 16777215, cl[0], cl[1], cl[2], cl[3]);
-                    MathUtil.fillRect(g, 0, cl[0] + 1, cl[1] + 1, cl[2] - 2, cl[3] - 2);
-                    gameState.font.drawText(g, s9, cl[0] + 3, cl[1] + 3, cl[2] - 6, cl[3] - 6, 3);
+                    int[] box = {originX, 320 - MathUtil.scaleY(100) - rowHeight * 3, areaWidth, rowHeight * 3};
+                    MathUtil.fillRect(g, 16777215, box[0], box[1], box[2], box[3]);
+                    MathUtil.fillRect(g, 0, box[0] + 1, box[1] + 1, box[2] - 2, box[3] - 2);
+                    canvas.font.drawText(g, lockedText, box[0] + 3, box[1] + 3, box[2] - 6, box[3] - 6, 3);
                     return;
                 }
-                String s1 = ""
-                        + gameState.countLevelCollected(selected) + "/";
-                String s3 = selected != 3 ? ""
-                        + gameState.getLevelMaxScore(selected) : "15";
-                gameState.drawLabel(g, gameState, originX,
+                String collectedText = ""
+                        + canvas.countLevelCollected(selected) + "/";
+                String maxScoreText = selected != 3 ? ""
+                        + canvas.getLevelMaxScore(selected) : "15";
+                canvas.drawLabel(g, canvas, originX,
                         320 - MathUtil.scaleY(115) - rowHeight * 2 - 4,
-                        areaWidth, GameCanvas.getText(37), s1 + s3);
-                String s6 = ""
-                        + gameState.getLevelProgress(selected) + "/";
-                String s8 = ""
-                        + gameState.getLevelSize(selected);
-                gameState.drawLabel(g, gameState, originX,
+                        areaWidth, GameCanvas.getText(37), collectedText + maxScoreText);
+                String progressText = ""
+                        + canvas.getLevelProgress(selected) + "/";
+                String sizeText = ""
+                        + canvas.getLevelSize(selected);
+                canvas.drawLabel(g, canvas, originX,
                         320 - MathUtil.scaleY(85) - rowHeight - 4,
-                        areaWidth, GameCanvas.getText(42), s6 + s8);
+                        areaWidth, GameCanvas.getText(42), progressText + sizeText);
                 return;
             }
             case 9:
-                background = gameState.button;
+                background = canvas.button;
                 MathUtil.drawImage(g, background, 0, 0);
                 if (message != null)
                     messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
@@ -345,47 +344,47 @@ final class StageScreen extends ListMenu {
                 areaWidth = 240;
                 MathUtil.drawImage(g, background, 0, 0);
                 messageFont.drawLine(g, GameCanvas.getText(94), 120, MathUtil.scaleX(102) - 4, 3);
-                gameState.fontSmall.drawAnimation(g, 8, 120, MathUtil.scaleY(220), slideOffset, false);
+                canvas.fontSmall.drawAnimation(g, 8, 120, MathUtil.scaleY(220), slideOffset, false);
                 if (message == GameCanvas.getText(95)) {
                     labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
-                    gameState.fontSmall.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
+                    canvas.fontSmall.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil.scaleY(365), 3);
-                    labelFont.drawLine(g, String.valueOf(gameState.gameState.gems), 180,
+                    labelFont.drawLine(g, String.valueOf(canvas.gameState.gems), 180,
                             MathUtil.scaleY(440), 3);
                     labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil.scaleY(489), 236, 40, 3);
                 } else if (message == GameCanvas.getText(96)) {
                     labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
-                    gameState.fontSmall.drawAnimation(g, 20, 120, MathUtil.scaleY(345), slideOffset, false);
+                    canvas.fontSmall.drawAnimation(g, 20, 120, MathUtil.scaleY(345), slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(96), 120, MathUtil.scaleY(355), 3);
                     labelFont.drawLine(g, "LV.1", MathUtil.scaleX(72), MathUtil.scaleY(511), 36);
-                    for (int star = 0; star < gameState.gameState.stars % 10; star++)
-                        gameState.fontSmall.drawAnimation(g, 23,
+                    for (int star = 0; star < canvas.gameState.stars % 10; star++)
+                        canvas.fontSmall.drawAnimation(g, 23,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(505), 0, false);
                     labelFont.drawLine(g, "LV.2", MathUtil.scaleX(72), MathUtil.scaleY(575), 36);
-                    for (int star = 0; star < gameState.gameState.stars / 10 % 5; star++)
-                        gameState.fontSmall.drawAnimation(g, 24,
+                    for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
+                        canvas.fontSmall.drawAnimation(g, 24,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(562), 0, false);
                     labelFont.drawLine(g, "LV.3", MathUtil.scaleX(72), MathUtil.scaleY(632), 36);
-                    for (int star = 0; star < gameState.gameState.stars / 50; star++)
-                        gameState.fontSmall.drawAnimation(g, 25,
+                    for (int star = 0; star < canvas.gameState.stars / 50; star++)
+                        canvas.fontSmall.drawAnimation(g, 25,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(633), 0, false);
                     labelFont.drawLine(g, "ALL:", MathUtil.scaleX(72), MathUtil.scaleY(703), 36);
-                    gameState.fontSmall.drawAnimation(g, 23, MathUtil.scaleX(280),
+                    canvas.fontSmall.drawAnimation(g, 23, MathUtil.scaleX(280),
                             MathUtil.scaleY(697), 0, false);
                     labelFont.drawLine(g, "X", MathUtil.scaleX(320), MathUtil.scaleY(703), 36);
-                    labelFont.drawLine(g, String.valueOf(gameState.gameState.stars),
+                    labelFont.drawLine(g, String.valueOf(canvas.gameState.stars),
                             MathUtil.scaleX(363), MathUtil.scaleY(703), 36);
                     labelFont.drawText(g, GameCanvas.getText(112), 2, MathUtil.scaleY(700), 236,
                             MathUtil.scaleY(263), 3);
                 }
                 // Draw navigation arrows
-                gameState.fontSmall.drawAnimation(g, 21, 120, MathUtil.scaleY(160), slideOffset, true);
-                gameState.fontSmall.drawAnimation(g, 22, 120,
-                        320 - (gameState.fontSmall.getGroupHeight(69) >> 1)
-                                - gameState.fontSmall.getAnimationHeight(21) - 4, slideOffset, true);
+                canvas.fontSmall.drawAnimation(g, 21, 120, MathUtil.scaleY(160), slideOffset, true);
+                canvas.fontSmall.drawAnimation(g, 22, 120,
+                        320 - (canvas.fontSmall.getGroupHeight(69) >> 1)
+                                - canvas.fontSmall.getAnimationHeight(21) - 4, slideOffset, true);
                 return;
             }
             case 15:
@@ -394,14 +393,14 @@ final class StageScreen extends ListMenu {
                     g.drawImage(background, 0, 0, 0);
                     if (!listener.isBlocked() && mode != 14 && mode != 17) {
                         if (phaseTime < 500)
-                            gameState.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                            canvas.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
                         else
-                            gameState.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                            canvas.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
                     }
                 }
                 // Dialog system takes over when active
-                if (gameState.dialog != null) {
-                    gameState.dialog.paint(g);
+                if (canvas.dialog != null) {
+                    canvas.dialog.paint(g);
                     return;
                 }
                 if (mode == 16) {
@@ -425,12 +424,12 @@ final class StageScreen extends ListMenu {
     private void drawLabeledRow(Graphics g, int x, int y, int boxWidth, int boxHeight,
             int labelWidth, String label, String value) {
         // Draw row background
-        gameState.fontSmall.drawAnimation(g, 16, 120, y + (boxHeight >> 1), slideOffset, false);
-        gameState.font.drawLine(g, label, x + (labelWidth >> 1) - 3,
-                y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
-        gameState.font.drawLine(g, value,
+        canvas.fontSmall.drawAnimation(g, 16, 120, y + (boxHeight >> 1), slideOffset, false);
+        canvas.font.drawLine(g, label, x + (labelWidth >> 1) - 3,
+                y + (boxHeight >> 1) + (canvas.font.lineGap >> 1), 3);
+        canvas.font.drawLine(g, value,
                 x + labelWidth + (boxWidth - labelWidth >> 1) + MathUtil.toScreenWidth(50),
-                y + (boxHeight >> 1) + (gameState.font.lineGap >> 1), 3);
+                y + (boxHeight >> 1) + (canvas.font.lineGap >> 1), 3);
     }
 
     /**
@@ -446,16 +445,16 @@ final class StageScreen extends ListMenu {
         if (idx == selected) {
             int scaledSlide = (int) (((long) slideOffset << 10) / 200);
             if (mode != 2 && mode != 17)
-                gameState.fontSmall.drawAnimation(
+                canvas.fontSmall.drawAnimation(
                         g,
                         8,
                         positions[idx] + (width / 2),
                         originY + (h / 2), scaledSlide, false);
-            font = gameState.font;
+            font = canvas.font;
             offset = 1;// Text shift for selection
             selectAnim = 8;
         } else {
-            font = gameState.font;
+            font = canvas.font;
             offset = 0;
             selectAnim = 11;
         }
@@ -463,30 +462,30 @@ final class StageScreen extends ListMenu {
         if (mode == 2) {
             if (idx == selected) {
                 int slideY = originY + (h / 2);
-                gameState.fontSmall.drawAnimation(g, 34, 120,
+                canvas.fontSmall.drawAnimation(g, 34, 120,
                         slideY, slideOffset << 2, false);
                 if (phaseTime > 1000 && phaseTime < 1300)
                     slideY += (320 * (phaseTime - 1300)) / 300;
                 ((ListItem) items.elementAt(0)).label.toCharArray();
                 int symbolId = 1 + (idx % 7);
-                gameState.fontSmall.drawAnimation(
+                canvas.fontSmall.drawAnimation(
                         g,
                         symbolId,
-                        originX + (width / 2) - gameState.fontSmall.getFrameWidth(0) / 2
+                        originX + (width / 2) - canvas.fontSmall.getFrameWidth(0) / 2
                                 - MathUtil.scaleX(50), slideY, slideOffset, true);
             }
 
             font.drawText(g, ((ListItem) items.elementAt(idx)).label, originX
-                    - ((gameState.fontSmall
+                    - ((canvas.fontSmall
                             .getAnimationWidth(31) * 3) >> 1), originY
                     + (h / 2) - (font.lineHeight / 2), width, h, align);
 
             // Three flag indicators for this entry
-            int coinWidth = gameState.fontSmall.getAnimationWidth(31);
+            int coinWidth = canvas.fontSmall.getAnimationWidth(31);
             int drawX = 240 - MathUtil.toScreenWidth(384);
-            int zSlot = (gameState.gameState.collectedFlags[patternBase + idx]);
+            int zSlot = (canvas.gameState.collectedFlags[patternBase + idx]);
             for (int i = 0; i < 3; i++) {
-                gameState.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
+                canvas.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
                         drawX + (coinWidth + 1) * i, originY + (h >> 1), 0, false);
             }
             return;
@@ -499,11 +498,11 @@ final class StageScreen extends ListMenu {
             texSelected = 13;
         }
         if (phaseTime < 1000)
-            gameState.fontSmall.drawAnimation(g, texSelected,
+            canvas.fontSmall.drawAnimation(g, texSelected,
                     positions[idx] + (width / 2),
                     originY + (h / 2), phaseTime, false);
         else
-            gameState.fontSmall.drawAnimation(g, texSelected,
+            canvas.fontSmall.drawAnimation(g, texSelected,
                     positions[idx] + (width / 2),
                     originY + (h / 2), 0, false);
 
@@ -513,11 +512,11 @@ final class StageScreen extends ListMenu {
             if (phaseTime > 1000 && phaseTime < 1300)
                 slideY += (320 * (phaseTime - 1300)) / 300;
 
-            gameState.fontSmall.drawAnimation(g, 1 + (idx % 7),
+            canvas.fontSmall.drawAnimation(g, 1 + (idx % 7),
                     positions[idx] + (width / 2)
                             - 1
-                            - gameState.fontSmall.getFrameWidth(0) / 2
-                            - gameState.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
+                            - canvas.fontSmall.getFrameWidth(0) / 2
+                            - canvas.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
                             - 6 - MathUtil.scaleX(50), slideY, slideOffset, true);
         }
         font.drawText(g, ((ListItem) items.elementAt(idx)).label, positions[idx] + offset, originY - 1,
@@ -529,16 +528,16 @@ final class StageScreen extends ListMenu {
      */
     final void drawMessages(Graphics g, String top, String bottom) {
         if (top != null) {
-            gameState.fontSmall.drawGroup(g, 69, 0, 320);
-            labelFont.drawLine(g, top, gameState.fontSmall
-                    .getGroupWidth(69) >> 1, 320 - (gameState.fontSmall
+            canvas.fontSmall.drawGroup(g, 69, 0, 320);
+            labelFont.drawLine(g, top, canvas.fontSmall
+                    .getGroupWidth(69) >> 1, 320 - (canvas.fontSmall
                     .getGroupHeight(69) >> 1), 3);
         }
 
         if (bottom != null) {
-            gameState.fontSmall.drawGroup(g, 70, 240, 320);
+            canvas.fontSmall.drawGroup(g, 70, 240, 320);
             labelFont.drawLine(g, bottom, 240
-                    - (gameState.fontSmall.getGroupWidth(70) >> 1), 320 - (gameState.fontSmall
+                    - (canvas.fontSmall.getGroupWidth(70) >> 1), 320 - (canvas.fontSmall
                     .getGroupHeight(70) >> 1), 3);
         }
     }
@@ -740,11 +739,10 @@ final class StageScreen extends ListMenu {
     }
 
     final String buildNewlines() {
-        int i = arrows.height / (arrows.font.lineHeight + arrows.font.lineGap);
+        int lines = arrows.height / (arrows.font.lineHeight + arrows.font.lineGap);
         String s = "";
-        String s1 = "\n";
-        for (int j = 0; j <= i; j++)
-            s += s1;
+        for (int j = 0; j <= lines; j++)
+            s += "\n";
 
         return s;
     }
