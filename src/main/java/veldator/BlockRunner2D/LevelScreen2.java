@@ -121,7 +121,7 @@ final class LevelScreen2 extends GameScreen {
 				SceneRenderer.sinCamera = worldSprite.getFrameHeight(0) / 2;
 
 				if (game.currentLevel > 0)
-					SceneRenderer.spritesMain.image = ResourceLoader.getInstance().loadImage((new StringBuffer()).append("world").append(game.currentLevel + 1).append(".png").toString());
+					SceneRenderer.spritesMain.image = ResourceLoader.getInstance().loadImage("world" + (game.currentLevel + 1) + ".png");
 				break;
 
 			case 50:
@@ -168,8 +168,8 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 95:
-				Image image = Image.createImage(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes((new StringBuffer()).append("tileSet0").append(game.currentLevel).append(".png").toString())));
-				SceneRenderer.tileMap = Level.load((new StringBuffer()).append("level").append(game.currentLevel).append(".map").toString());
+				Image image = Image.createImage(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes("tileSet0" + game.currentLevel + ".png")));
+				SceneRenderer.tileMap = Level.load("level" + game.currentLevel + ".map");
 				// The tile sheet is cut into tiles row by row. For a 64x32 sheet with 16x16 tiles,
 				// width is 4 and height is 2, giving 8 images, and tile 5 is cut at (16, 16).
 				int width = image.getWidth() / SceneRenderer.tileMap.getTileWidth();
@@ -218,26 +218,26 @@ final class LevelScreen2 extends GameScreen {
 
 		switch (option) {
 			case 5:
-				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
+				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
 				String nextLevel = " ";
 				// Shows the next level number only if one exists. Otherwise a single space
 				// replaces "$1".
 				if (game.currentLevel + 2 <= GameCanvas.worldCount)
-					nextLevel = (new StringBuffer()).append(game.currentLevel + 2).append("").toString();
+					nextLevel = (game.currentLevel + 2) + "";
 				menu.setMessage(MathUtil.replaceAll(MathUtil.replaceAll(GameCanvas.texts[84], "$1", nextLevel), "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 84);
 				break;
 
 			case 6:
-				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
+				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
 				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[86], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
 				break;
 
 			case 7:
-				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
+				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
 				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[85], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
@@ -286,7 +286,7 @@ final class LevelScreen2 extends GameScreen {
 
 			case 2:
 				menu.mode = 3;
-				menu.message = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").append((game.mode + 1)).append("").toString();
+				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
 				menu.addItem(GameCanvas.texts[1], 1);
 				break;
 
@@ -341,8 +341,8 @@ final class LevelScreen2 extends GameScreen {
 		game.lives = 0;
 		comboTimer = 0;
 		roundActive = false;
-		String levelName = (new StringBuffer()).append("level").append(level).append("").toString();
-		levelName = (new StringBuffer()).append(levelName).append(".lv").toString();
+		String levelName = "level" + level;
+		levelName = levelName + ".lv";
 		world = new SceneRenderer(selector, game);
 		DataInputStream level_file = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(levelName)));
 		int x_len, y_len, z_len;
@@ -463,88 +463,88 @@ final class LevelScreen2 extends GameScreen {
 		SceneRenderer.cameraZ = world.objects[actual_x][2] + 0xc00;
 	}
 
-	final void paint(Graphics canvas) {
-		MathUtil.clearScreen(canvas);
+	final void paint(Graphics g) {
+		MathUtil.clearScreen(g);
 
 		if (game.fader.getState() == 1) {
-			game.fader.paint(canvas);
+			game.fader.paint(g);
 			return;
 		}
 
 		if (showingMenu) {
-			menu.paint(canvas);
+			menu.paint(g);
 			if (menu.mode == 13) {
-				menu.drawMessages(canvas, GameCanvas.texts[91], null);
-				menu.drawMessages(canvas, null, GameCanvas.texts[92]);
+				menu.drawMessages(g, GameCanvas.texts[91], null);
+				menu.drawMessages(g, null, GameCanvas.texts[92]);
 			} else {
-				menu.drawMessages(canvas, GameCanvas.texts[32], null);
+				menu.drawMessages(g, GameCanvas.texts[32], null);
 			}
 			return;
 		}
 
-		world.render(canvas);
-		countdownTimer.paint(canvas);
+		world.render(g);
+		countdownTimer.paint(g);
 
 		// The level title blinks, visible for 400 ms of every 600 ms, while the start countdown
 		// runs.
 		if (countdownTimer.getState() == 0 && !countdownTimer.isFinished() && countdownTimer.getTime() % 600 < 400) {
-			String levelStr = (new StringBuffer()).append(GameCanvas.texts[30]).append(" ").toString();
-			levelStr = (new StringBuffer()).append(levelStr).append(game.mode + 1).append("").toString();
-			game.font.drawLine(canvas, levelStr, 120, 3, 17);
+			String levelStr = GameCanvas.texts[30] + " ";
+			levelStr = levelStr + (game.mode + 1);
+			game.font.drawLine(g, levelStr, 120, 3, 17);
 		}
 
 		if (countdownTimer.isFinished()) {
 			int statusY = game.font.lineHeight + game.font.lineGap;
-			MathUtil.fillRect(canvas, 0, 0, 0, 240, statusY + 3);
-			MathUtil.fillRect(canvas, 8637692, 0, statusY + 3, 240, 1);
-			String livesStr = (new StringBuffer()).append(game.lives).append("").toString();
-			game.font.drawLine(canvas, livesStr, 5, (statusY >> 1) + 1, 6);
+			MathUtil.fillRect(g, 0, 0, 0, 240, statusY + 3);
+			MathUtil.fillRect(g, 8637692, 0, statusY + 3, 240, 1);
+			String livesStr = game.lives + "";
+			game.font.drawLine(g, livesStr, 5, (statusY >> 1) + 1, 6);
 			String timeStr = MathUtil.formatTime(GameCanvas.startTime, 6);
 			int spacing = MathUtil.scaleX(300);
-			game.font.drawLine(canvas, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
-			game.fontSmall.drawAnimation(canvas, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
+			game.font.drawLine(g, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
+			game.fontSmall.drawAnimation(g, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
 
 			if (game.jumpHeight > 0) {
-				game.fontSmall.drawAnimation(canvas, 33, 3, statusY + 5, 0, false);
-				String coinStr = (new StringBuffer()).append(game.playerLane).append("").toString();
-				coinStr = (new StringBuffer()).append(coinStr).append("/").toString();
-				coinStr = (new StringBuffer()).append(coinStr).append("3").toString();
-				game.font.drawLine(canvas, coinStr, game.fontSmall.getAnimationWidth(33) + 8, statusY + 10, 20);
+				game.fontSmall.drawAnimation(g, 33, 3, statusY + 5, 0, false);
+				String coinStr = game.playerLane + "";
+				coinStr = coinStr + "/";
+				coinStr = coinStr + "3";
+				game.font.drawLine(g, coinStr, game.fontSmall.getAnimationWidth(33) + 8, statusY + 10, 20);
 			}
 
 			// The combo label blinks every 500 ms while the combo is active.
 			if (comboTimer > 0 && comboTimer % 500 > 250) {
-				String comboStr = (new StringBuffer()).append("X").append(comboMultiplier).append("").toString();
-				game.font.drawLine(canvas, comboStr, 3, (statusY + 10) + game.fontSmall.getAnimationHeight(33) + 2, 20);
+				String comboStr = "X" + comboMultiplier;
+				game.font.drawLine(g, comboStr, 3, (statusY + 10) + game.fontSmall.getAnimationHeight(33) + 2, 20);
 			}
 		}
 
 		if (roundActive) {
 			if (introPhase) {
-				robotSprite.drawAnimation(canvas, 0, 120, 80, animFrame, false);
+				robotSprite.drawAnimation(g, 0, 120, 80, animFrame, false);
 				if (animFrame > robotSprite.getAnimationDuration(0))
 					introPhase = false;
 			} else {
-				robotSprite.drawAnimation(canvas, 1, 120, 80, animFrame, true);
+				robotSprite.drawAnimation(g, 1, 120, 80, animFrame, true);
 
 				if (messageBox.hasMore() || (!messageBox.hasMore() && (hintIcon == 0 || hintIcon == 4)))
-					robotSprite.drawAnimation(canvas, 2, 120, 80, animFrame, true);
+					robotSprite.drawAnimation(g, 2, 120, 80, animFrame, true);
 
 				int iconOffsetX = 0;
 				int iconOffsetY = 0;
 
 				if (hintOffsetX != -9999)
-					robotSprite.drawAnimation(canvas, 8, hintOffsetX + 0, hintOffsetY + 0, animFrame, true);
+					robotSprite.drawAnimation(g, 8, hintOffsetX, hintOffsetY, animFrame, true);
 
-				messageBox.paint(canvas, 4);
+				messageBox.paint(g, 4);
 
 				if (messageBox.hasMore())
-					robotSprite.drawAnimation(canvas, 4, hintX + 0, hintY + 0, animFrame, true);
+					robotSprite.drawAnimation(g, 4, hintX, hintY, animFrame, true);
 				else if (hintIcon != 0)
-					robotSprite.drawAnimation(canvas, hintIcon, iconX + 0, iconY, animFrame, true);
+					robotSprite.drawAnimation(g, hintIcon, iconX, iconY, animFrame, true);
 			}
 
-			menu.drawMessages(canvas, GameCanvas.texts[32], null);
+			menu.drawMessages(g, GameCanvas.texts[32], null);
 		}
 	}
 
@@ -927,7 +927,7 @@ final class LevelScreen2 extends GameScreen {
 	 * Starts a hint popup for the current level, but only when hints are on. Fields set to -9999
 	 * mark markers that are not drawn.
 	 */
-	final void onCollision(int id, int idy) {
+	final void onCollision(int block, int slot) {
 		if (!game.gameState.hintsEnabled)
 			return;
 
@@ -946,9 +946,9 @@ final class LevelScreen2 extends GameScreen {
 
 		switch (game.mode) {
 			case 0:
-				if (id == 0 && idy == 1)
+				if (block == 0 && slot == 1)
 					collisionEnabled = false;
-				if (id == 1) {
+				if (block == 1) {
 					messageBox.setText(GameCanvas.texts[68]);
 					hintX = 92;
 					hintY = 223;
@@ -958,7 +958,7 @@ final class LevelScreen2 extends GameScreen {
 					hintButton = 52;
 					hintButtonArg = 3;
 				}
-				if (id == 3) {
+				if (block == 3) {
 					messageBox.setText(GameCanvas.texts[103]);
 					hintX = 92;
 					hintY = 223;
@@ -968,7 +968,7 @@ final class LevelScreen2 extends GameScreen {
 					hintButton = 54;
 					hintButtonArg = 4;
 				}
-				if (id == 4) {
+				if (block == 4) {
 					messageBox.setText(GameCanvas.texts[104]);
 					hintX = 92;
 					hintY = 223;
@@ -978,7 +978,7 @@ final class LevelScreen2 extends GameScreen {
 					hintButton = 50;
 					hintButtonArg = 5;
 				}
-				if (id == 2) {
+				if (block == 2) {
 					messageBox.setText(GameCanvas.texts[105]);
 					hintX = 92;
 					hintY = 223;
@@ -989,21 +989,21 @@ final class LevelScreen2 extends GameScreen {
 					hintButtonArg = 6;
 					collisionEnabled = true;
 				}
-				if (id == 7)
+				if (block == 7)
 					messageBox.setText(GameCanvas.texts[69]);
-				if (id == 16)
+				if (block == 16)
 					messageBox.setText(GameCanvas.texts[70]);
 				break;
 
 			case 1:
-				if (id == 11 && idy == 5)
+				if (block == 11 && slot == 5)
 					collisionEnabled = false;
-				if (id == 3) {
+				if (block == 3) {
 					messageBox.setText(GameCanvas.texts[74]);
 					hintX = 91;
 					hintY = 188;
 				}
-				if (id == 11 && idy == 2) {
+				if (block == 11 && slot == 2) {
 					hintX = 186;
 					hintY = 198;
 					messageBox.setText(GameCanvas.texts[81]);
@@ -1012,14 +1012,14 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 2:
-				if (id == 5)
+				if (block == 5)
 					messageBox.setText(GameCanvas.texts[75]);
 				break;
 
 			case 3:
-				if (id == 4 && idy == 6)
+				if (block == 4 && slot == 6)
 					collisionEnabled = false;
-				if (id == 4 && idy == 2) {
+				if (block == 4 && slot == 2) {
 					hintX = 92;
 					hintY = 170;
 					messageBox.setText(GameCanvas.texts[73]);
@@ -1028,12 +1028,12 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 4:
-				if (id == 4) {
+				if (block == 4) {
 					hintX = 85;
 					hintY = 224;
 					messageBox.setText(GameCanvas.texts[77]);
 				}
-				if (id == 5) {
+				if (block == 5) {
 					hintX = 125;
 					hintY = 199;
 					messageBox.setText(GameCanvas.texts[78]);
@@ -1041,12 +1041,12 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 6:
-				if (id == 2)
+				if (block == 2)
 					messageBox.setText(GameCanvas.texts[76]);
 				break;
 
 			case 8:
-				if (id == 6) {
+				if (block == 6) {
 					hintX = 35;
 					hintY = 122;
 					messageBox.setText(GameCanvas.texts[79]);
@@ -1054,14 +1054,14 @@ final class LevelScreen2 extends GameScreen {
 				break;
 
 			case 10:
-				if (id == 3) {
+				if (block == 3) {
 					hintX = 219;
 					hintY = 153;
 					messageBox.setText(GameCanvas.texts[80]);
 				}
-				if (id == 0 && idy == 34)
+				if (block == 0 && slot == 34)
 					collisionEnabled = false;
-				if (id == 5 && idy == 2) {
+				if (block == 5 && slot == 2) {
 					hintX = 154;
 					hintY = 186;
 					messageBox.setText(GameCanvas.texts[82]);
@@ -1076,7 +1076,7 @@ final class LevelScreen2 extends GameScreen {
 		// collisionEnabled changes made above are kept.
 		if (game.mode < blockedCollisions.length)
 			for (int n = 0; n < blockedCollisions[game.mode].length; n++)
-				if (blockedCollisions[game.mode][n][0] == id && blockedCollisions[game.mode][n][1] == idy) {
+				if (blockedCollisions[game.mode][n][0] == block && blockedCollisions[game.mode][n][1] == slot) {
 					roundActive = false;
 					return;
 				}

@@ -83,8 +83,8 @@ final class Transition {
 					// Each quarter of the progress is scaled back to 0 to 1024 for lerp.
 					t = (int) (v << 10) / 256;
 
-					MathUtil.fillRect(g, 0, 0, 0, 240, MathUtil.lerp(0, 160, (int) t));
-					t = MathUtil.lerp(0, 160, (int) t);
+					MathUtil.fillRect(g, 0, 0, 0, 240, MathUtil.lerp(0, 160, t));
+					t = MathUtil.lerp(0, 160, t);
 					x = 0;
 					y = 320 - t;
 					width = 240;
@@ -92,7 +92,7 @@ final class Transition {
 
 				} else if (v < 512) {
 					t = (int) (((v - 256) << 10) / 256);
-					t = MathUtil.lerp(240, 1, (int) t);
+					t = MathUtil.lerp(240, 1, t);
 
 					MathUtil.fillRect(g, 0, 0, 0, 240, 320);
 					color = 0xFFFFFF;

@@ -63,23 +63,19 @@ public final class SpriteSet
     int groupCount;
     int animationCount;
 
-    public static SpriteSet load(String s, Graphics g)
+    public static SpriteSet load(String name, Graphics g)
     {
-        {
-            DataInputStream di = null;
-            // No try block here, so a failure inside loadBytes propagates to the caller, unlike
-            // loadAt which returns null.
-            di = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(s)));
-            return read(di);
-        }
+        // No try block here, so a failure inside loadBytes propagates to the caller, unlike
+        // loadAt which returns null.
+        DataInputStream di = new DataInputStream(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes(name)));
+        return read(di);
     }
 
     public static SpriteSet loadAt(byte data[], int offset)
     {
         try
         {
-            DataInputStream di = null;
-            di = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream di = new DataInputStream(new ByteArrayInputStream(data));
             di.skipBytes(offset);
             return read(di);
         }
@@ -91,8 +87,7 @@ public final class SpriteSet
 
     private static SpriteSet read(DataInputStream di)
     {
-        SpriteSet sset = null;
-        sset = new SpriteSet();
+        SpriteSet sset = new SpriteSet();
 
         try
         {
@@ -176,7 +171,7 @@ public final class SpriteSet
         if(isWord)
             return di.readShort();
         else
-            return (short)di.readByte();
+            return di.readByte();
     }
 
     /**
@@ -230,9 +225,9 @@ public final class SpriteSet
     {
         elapsedTime /= 10;
         if(loop)
-            elapsedTime = animations[index].totalDuration != 0 ? elapsedTime % (long)animations[index].totalDuration : 0L;
+            elapsedTime = animations[index].totalDuration != 0 ? elapsedTime % animations[index].totalDuration : 0L;
         else
-        if(elapsedTime >= (long)animations[index].totalDuration)
+        if(elapsedTime >= animations[index].totalDuration)
         {
             elapsedTime = animations[index].totalDuration;
         }

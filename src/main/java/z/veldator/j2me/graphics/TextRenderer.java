@@ -34,13 +34,7 @@ public final class TextRenderer
         TextRenderer textRenderer = new TextRenderer();
         try
         {
-             ByteArrayInputStream inBuffer;
-
-            inBuffer = new ByteArrayInputStream(buf);
-
-             DataInputStream inData;
-
-            inData = new DataInputStream(inBuffer);
+            DataInputStream inData = new DataInputStream(new ByteArrayInputStream(buf));
             byte version = inData.readByte();
             textRenderer.lineHeight = inData.readByte();
             textRenderer.lineGap = inData.readByte();
@@ -50,9 +44,9 @@ public final class TextRenderer
             textRenderer.charGap = inData.readByte();
             textRenderer.charGap = 0;
             textRenderer.spaceWidth = inData.readByte();
-            System.out.println((new StringBuffer()).append("spaceSize").append(textRenderer.spaceWidth).toString());
+            System.out.println("spaceSize" + textRenderer.spaceWidth);
             int glyphCount = inData.readInt();
-            System.out.println((new StringBuffer()).append("").append(glyphCount).toString());
+            System.out.println(glyphCount + "");
             glyphChars = new char[glyphCount];
             // Each glyph is 24 bytes: 12 rows of 2 bytes, as decoded by GlyphCache.
             glyphData = new byte[glyphCount][24];
@@ -206,28 +200,27 @@ public final class TextRenderer
         if(seps.length < maxLines)
             maxLines = seps.length;
 
-        int wh = 0;
+        int textHeight = 0;
 
         if(maxLines == 1)
         {
-            wh = maxLines * lineHeight;
+            textHeight = maxLines * lineHeight;
         } else
         {
-            wh = maxLines * (lineHeight + lineGap);
+            textHeight = maxLines * (lineHeight + lineGap);
         }
 
-        int yy = 0;
+        int lineY = 0;
         if((anchor & 0x20) != 0)
         {
-            yy =  y - wh;
+            lineY =  y - textHeight;
         } else
         if((anchor & 2) != 0)
         {
-            int hhhh = height - wh;
-            yy =  y + lineHeight + (hhhh >> 1);
+            lineY =  y + lineHeight + (height - textHeight >> 1);
         } else
         {
-            yy = y + lineHeight;
+            lineY = y + lineHeight;
         }
         if((anchor & 8) != 0)
             x += width;
@@ -238,9 +231,9 @@ public final class TextRenderer
             // Lines with zero width, such as blank lines, are skipped but still take up vertical
             // space.
             if(seps[i][2] != 0)
-                drawWord(gc, chars, x, yy, anchor, seps[i]);
+                drawWord(gc, chars, x, lineY, anchor, seps[i]);
 
-            yy += lineGap + lineHeight;
+            lineY += lineGap + lineHeight;
         }
 
         return seps;
@@ -253,8 +246,8 @@ public final class TextRenderer
         else if((anchor & 1) != 0)
             x -= wp[2] / 2;
         // wp[1] is inclusive, hence the + 1.
-        for(int wi = wp[0]; wi < wp[1] + 1; wi++)
-            x += drawChar(gc, chars[wi], x, y) + charGap;
+        for(int index = wp[0]; index < wp[1] + 1; index++)
+            x += drawChar(gc, chars[index], x, y) + charGap;
 
     }
 
@@ -337,11 +330,11 @@ public final class TextRenderer
         short res[][] = new short[separators.size()][];
         for(i = 0; i < separators.size(); i++)
         {
-            short wi[] = (short[])(short[])separators.elementAt(i);
+            short line[] = (short[])separators.elementAt(i);
             res[i] = new short[3];
-            res[i][0] = wi[0];
-            res[i][1] = wi[1];
-            res[i][2] = wi[2];
+            res[i][0] = line[0];
+            res[i][1] = line[1];
+            res[i][2] = line[2];
         }
 
         return res;
