@@ -25,7 +25,7 @@ final class SceneRenderer
 
     Player2 player;
 
-    GameCanvas gameState;
+    GameCanvas canvas;
 
     int scrollPhase;
 
@@ -61,12 +61,12 @@ final class SceneRenderer
 
     static SpriteSet overlay;
 
-    SceneRenderer( Cursor cursor, GameCanvas gameState )
+    SceneRenderer( Cursor cursor, GameCanvas canvas )
     {
         viewRotation = 0;
         cameraOffset = new int[ 3 ];
         cameraOffset[ 2 ] = cameraOffset[ 1 ] = cameraOffset[ 0 ] = 0;
-        this.gameState = gameState;
+        this.canvas = canvas;
 
     }
 
@@ -264,9 +264,9 @@ final class SceneRenderer
             drawRotatedScene( graphics, -viewRotation );
         }
 
-        gameState.fontSmall.drawAnimation( graphics, 35, 240
+        canvas.fontSmall.drawAnimation( graphics, 35, 240
                 - MathUtil.toScreenWidth( 15 )
-                - gameState.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil.toScreenWidth( 15 ),
+                - canvas.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil.toScreenWidth( 15 ),
             (int)GameCanvas.startTime, true );
     }
 
@@ -276,7 +276,7 @@ final class SceneRenderer
         // The background scrolls with cameraZ: the >>9 scales world units to pixels. Adding three
         // spans before the modulo keeps the result non-negative for moderate negative input. A
         // tile map exactly 240 wide makes the modulus zero and throws.
-        int baseY = ( ( tileSpan = tileMap.getWidth() * tileMap.getTileWidth() ) - ( gameState.currentLevel == 0 ? 490
+        int baseY = ( ( tileSpan = tileMap.getWidth() * tileMap.getTileWidth() ) - ( canvas.currentLevel == 0 ? 490
             : 536 ) )
             * 320 / 320;
         int shift;
@@ -308,7 +308,7 @@ final class SceneRenderer
             }
         }
 
-        overlay.drawAnimation( graphics, gameState.currentLevel, 120, MathUtil.scaleY( 256 ),
+        overlay.drawAnimation( graphics, canvas.currentLevel, 120, MathUtil.scaleY( 256 ),
             (int)GameCanvas.startTime, true );
 
     }
@@ -584,7 +584,7 @@ final class SceneRenderer
             break;
             case 21 :
             {
-                if ( gameState.gameState.hintsEnabled )
+                if ( canvas.gameState.hintsEnabled )
                 {
                     int column = drawList[ row ][ 4 ];
 
@@ -595,12 +595,12 @@ final class SceneRenderer
                         int visible = 1;
                         // Modes beyond the blockedCollisions table show every marker; listed
                         // (object, slot) pairs hide theirs.
-                        if ( gameState.mode < LevelScreen2.blockedCollisions.length )
+                        if ( canvas.mode < LevelScreen2.blockedCollisions.length )
                         {
-                            for ( int k = 0; k < LevelScreen2.blockedCollisions[ gameState.mode ].length; k++ )
+                            for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.mode ].length; k++ )
                             {
-                                if ( LevelScreen2.blockedCollisions[ gameState.mode ][ k ][ 0 ] == drawList[ row ][ 3 ]
-                                    && LevelScreen2.blockedCollisions[ gameState.mode ][ k ][ 1 ] == column )
+                                if ( LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 0 ] == drawList[ row ][ 3 ]
+                                    && LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 1 ] == column )
                                 {
                                     visible = 0;
                                 }
@@ -893,19 +893,19 @@ final class SceneRenderer
                 case 21 :
                 {
                     int timer;
-                    if ( gameState.gameState.hintsEnabled )
+                    if ( canvas.gameState.hintsEnabled )
                     {
 
                         if ( ( timer = tileStates[ drawList[ n ][ 3 ] ][ drawList[ n ][ 4 ] ] ) == 0 )
                         {
                             int visible = 1;
 
-                            if ( gameState.mode < LevelScreen2.blockedCollisions.length )
+                            if ( canvas.mode < LevelScreen2.blockedCollisions.length )
                             {
-                                for ( int k = 0; k < LevelScreen2.blockedCollisions[ gameState.mode ].length; k++ )
+                                for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.mode ].length; k++ )
                                 {
-                                    if ( LevelScreen2.blockedCollisions[ gameState.mode ][ k ][ 0 ] == drawList[ n ][ 3 ]
-                                        && LevelScreen2.blockedCollisions[ gameState.mode ][ k ][ 1 ] == drawList[ n ][ 4 ] )
+                                    if ( LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 0 ] == drawList[ n ][ 3 ]
+                                        && LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 1 ] == drawList[ n ][ 4 ] )
                                     {
                                         visible = 0;
                                     }
