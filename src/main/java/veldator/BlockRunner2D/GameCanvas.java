@@ -35,11 +35,11 @@ public final class GameCanvas extends Canvas {
 	public GameState gameState;
 	public Transition fader = new Transition();
 	public static long startTime;
-	public int playerX;
-	public int playerY;
-	public int playerLane;
-	public int jumpHeight;
-	public int lives;
+	public int bonusesCollected;
+	public int bonusCount;
+	public int coinsCollected;
+	public int coinCount;
+	public int points;
 	public int[] levelStart;
 	public int[] levelRequired;
 
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas {
 		}
 		gameState = new GameState();
 		gameState.totalScore = 0;
-		gameState.gems = 0;
+		gameState.mode1Best = 0;
 		gameState.stars = 0;
 		gameState.challengeBest = 0;
 		gameState.counterE = 0;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
 			dos.writeInt(savedState);
 			dos.writeInt(gameState.savedProgress);
 			dos.writeInt(gameState.totalScore);
-			dos.writeInt(gameState.gems);
+			dos.writeInt(gameState.mode1Best);
 			dos.writeInt(gameState.stars);
 			dos.writeInt(gameState.challengeBest);
 			dos.writeInt(gameState.counterE);
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas {
 			savedState = dis.readInt();
 			gameState.savedProgress = dis.readInt();
 			gameState.totalScore = dis.readInt();
-			gameState.gems = dis.readInt();
+			gameState.mode1Best = dis.readInt();
 			gameState.stars = dis.readInt();
 			gameState.challengeBest = dis.readInt();
 			gameState.counterE = dis.readInt();

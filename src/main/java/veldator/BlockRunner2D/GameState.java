@@ -8,9 +8,9 @@ final class GameState {
 
 	int savedProgress;
 
-	// story total and the records of quick play (gems, stars) and challenge mode
+	// story total and the records of quick play (mode1Best, stars) and challenge mode
 	int totalScore;
-	int gems;
+	int mode1Best;
 	int stars;
 	int challengeBest;
 	int counterE;

@@ -334,11 +334,11 @@ final class LevelScreen2 extends GameScreen {
 	private void loadLevel(int level) throws Exception {
 		collisionEnabled = true;
 		GameCanvas.startTime = 0L;
-		game.playerX = 0;
-		game.playerY = 0;
-		game.playerLane = 0;
-		game.jumpHeight = 0;
-		game.lives = 0;
+		game.bonusesCollected = 0;
+		game.bonusCount = 0;
+		game.coinsCollected = 0;
+		game.coinCount = 0;
+		game.points = 0;
 		comboTimer = 0;
 		roundActive = false;
 		String levelName = "level" + level;
@@ -348,21 +348,21 @@ final class LevelScreen2 extends GameScreen {
 		int x_len, y_len, z_len;
 		int blockCount;
 		// A negative header value means the block count follows and each block carries an item layer
-		short enemyCount = level_file.readShort();
-		if (enemyCount > 0) {
-			blockCount = enemyCount;
-			enemyCount = 0;
+		short itemLayer = level_file.readShort();
+		if (itemLayer > 0) {
+			blockCount = itemLayer;
+			itemLayer = 0;
 		} else {
 			blockCount = level_file.readShort();
-			enemyCount = (short) (enemyCount * -1);
+			itemLayer = (short) (itemLayer * -1);
 		}
 		world.player = new Player2(world, characterSprite, this);
 		world.objects = new int[blockCount][6];
 		world.tiles = new short[blockCount][];
 		world.tileStates = new int[blockCount][];
 		world.coinBlocks = new int[3];
-		int activePipeCount = 0;
-		int actual_x = 0;
+		int coinSlot = 0;
+		int spawnBlock = 0;
 		for (int k = 0; k < blockCount; k++) {
 			// Block positions are stored in fixed point with 2048 units per cell; the x axis is
 			// negated as it is read.
@@ -410,7 +410,7 @@ final class LevelScreen2 extends GameScreen {
 								SceneRenderer.cameraZ = origin.z + 2048 * stage_z + 2048;
 								world.scrollPhase = SceneRenderer.cameraZ;
 								world.rotation = rotation * 1024;
-								actual_x = k;
+								spawnBlock = k;
 								break;
 						}
 
@@ -419,7 +419,7 @@ final class LevelScreen2 extends GameScreen {
 			// The item layer only exists when the header was negative. It has one byte per x/z
 			// column, stored in the high byte of the y = 0 cell of that column. A byte of -1 means
 			// the column has no item.
-			if (enemyCount > 0) {
+			if (itemLayer > 0) {
 				for (int stage_x = 0; stage_x < x_len; stage_x++) {
 					for (int stage_z = 0; stage_z < z_len; stage_z++) {
 						byte data = level_file.readByte();
@@ -428,14 +428,14 @@ final class LevelScreen2 extends GameScreen {
 						if (data != -1) {
 							switch (data) {
 								case 0:
-									game.playerY++;
+									game.bonusCount++;
 									break;
 
 								case 1:
 									// coinBlocks has three slots, so a level can hold at most
 									// three type-1 items before this index runs past the array.
-									world.coinBlocks[activePipeCount++] = k;
-									game.jumpHeight++;
+									world.coinBlocks[coinSlot++] = k;
+									game.coinCount++;
 									break;
 							}
 						}
@@ -459,8 +459,8 @@ final class LevelScreen2 extends GameScreen {
 		// objects[3] / 32 is half the block width in position units. For 3 cells, 98304 / 32 =
 		// 3072, which is half of 6144. The camera starts one cell in from the spawn block's edge,
 		// and 0xc00 (1.5 cells) above its centre.
-		SceneRenderer.cameraX = (world.objects[actual_x][0] - world.objects[actual_x][3] / 32) + 2048;
-		SceneRenderer.cameraZ = world.objects[actual_x][2] + 0xc00;
+		SceneRenderer.cameraX = (world.objects[spawnBlock][0] - world.objects[spawnBlock][3] / 32) + 2048;
+		SceneRenderer.cameraZ = world.objects[spawnBlock][2] + 0xc00;
 	}
 
 	final void paint(Graphics g) {
@@ -497,16 +497,16 @@ final class LevelScreen2 extends GameScreen {
 			int statusY = game.font.lineHeight + game.font.lineGap;
 			MathUtil.fillRect(g, 0, 0, 0, 240, statusY + 3);
 			MathUtil.fillRect(g, 8637692, 0, statusY + 3, 240, 1);
-			String livesStr = game.lives + "";
-			game.font.drawLine(g, livesStr, 5, (statusY >> 1) + 1, 6);
+			String pointsStr = game.points + "";
+			game.font.drawLine(g, pointsStr, 5, (statusY >> 1) + 1, 6);
 			String timeStr = MathUtil.formatTime(GameCanvas.startTime, 6);
 			int spacing = MathUtil.scaleX(300);
 			game.font.drawLine(g, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
 			game.fontSmall.drawAnimation(g, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
 
-			if (game.jumpHeight > 0) {
+			if (game.coinCount > 0) {
 				game.fontSmall.drawAnimation(g, 33, 3, statusY + 5, 0, false);
-				String coinStr = game.playerLane + "";
+				String coinStr = game.coinsCollected + "";
 				coinStr = coinStr + "/";
 				coinStr = coinStr + "3";
 				game.font.drawLine(g, coinStr, game.fontSmall.getAnimationWidth(33) + 8, statusY + 10, 20);
@@ -572,24 +572,24 @@ final class LevelScreen2 extends GameScreen {
 				case 1:
 					showingMenu = true;
 					if (GameCanvas.levelIndex == 0) {
-						game.gameState.totalScore += game.lives;
+						game.gameState.totalScore += game.points;
 						game.gameState.savedProgress = 1;
 
 						if ((game.mode + 1) > game.gameState.unlockedLevels[game.currentLevel]) {
 							game.gameState.unlockedLevels[game.currentLevel] = game.mode + 1;
 						}
 
-						if (game.lives > game.gameState.levelScores[game.mode])
-							game.gameState.levelScores[game.mode] = game.lives;
+						if (game.points > game.gameState.levelScores[game.mode])
+							game.gameState.levelScores[game.mode] = game.points;
 						for (int k = 0; k < 3; k++)
 							game.gameState.collectedFlags[game.mode] |= 0 << k;
 
 					} else if (GameCanvas.levelIndex == 1) {
-						game.gameState.mode1Total += game.lives;
-						if (game.gameState.mode1Total > game.gameState.gems)
-							game.gameState.gems = game.gameState.mode1Total;
+						game.gameState.mode1Total += game.points;
+						if (game.gameState.mode1Total > game.gameState.mode1Best)
+							game.gameState.mode1Best = game.gameState.mode1Total;
 					} else if (GameCanvas.levelIndex == 2) {
-						game.gameState.mode2Total += game.lives;
+						game.gameState.mode2Total += game.points;
 						if (game.gameState.mode2Total > game.gameState.stars)
 							game.gameState.stars = game.gameState.mode2Total;
 					} else if (GameCanvas.levelIndex == 3) {
@@ -892,34 +892,34 @@ final class LevelScreen2 extends GameScreen {
 
 	final void onEffectFinished() {
 		if (GameCanvas.levelIndex != 2) {
-			game.playerX++;
+			game.bonusesCollected++;
 			// Points are multiplied only while comboTimer is still positive. For example, a
 			// multiplier of 3 gives 300.
-			game.lives += 100 * (comboTimer > 0 ? comboMultiplier : 1);
+			game.points += 100 * (comboTimer > 0 ? comboMultiplier : 1);
 		}
 	}
 
 	final void awardCoin() {
-		game.playerLane++;
+		game.coinsCollected++;
 		if (GameCanvas.levelIndex != 2 && GameCanvas.levelIndex != 3) {
 			// The coin flag bit is the slot in coinBlocks whose block matches the player's current
 			// block. If there is no match, bit 0 is set.
-			int pipe = world.player.getCurrentObject();
-			int k = 0;
+			int block = world.player.getCurrentObject();
+			int slot = 0;
 			for (int j = 0; j < 3; j++)
-				if (world.coinBlocks[j] == pipe)
-					k = j;
+				if (world.coinBlocks[j] == block)
+					slot = j;
 
 			try {
-				game.gameState.collectedFlags[game.mode] |= 1 << k;
+				game.gameState.collectedFlags[game.mode] |= 1 << slot;
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
-			game.lives += 500 * (comboTimer > 0 ? comboMultiplier : 1);
+			game.points += 500 * (comboTimer > 0 ? comboMultiplier : 1);
 
 		} else {
 
-			game.lives += 1;
+			game.points += 1;
 		}
 	}
 

@@ -158,18 +158,18 @@ final class StageScreen extends ListMenu {
                 if (mode == 11) {
                     int startX = MathUtil.scaleY(300);
                     int width = MathUtil.scaleY(250);
-                    String killsText = canvas.gameState.mode1Total + "";
-                    String gemsText = canvas.gameState.gems + "";
+                    String runTotalText = canvas.gameState.mode1Total + "";
+                    String bestText = canvas.gameState.mode1Best + "";
                     canvas.drawLabel(g, canvas, originX, startX, areaWidth,
-                            GameCanvas.texts[100], killsText);
+                            GameCanvas.texts[100], runTotalText);
                     canvas.drawLabel(g, canvas, originX, startX + width + 2,
-                            areaWidth, GameCanvas.texts[40], gemsText);
+                            areaWidth, GameCanvas.texts[40], bestText);
                 }
                 if (mode == 12) {
                     canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(101), 120, 55, 3);
-                    for (int life = 0; life < canvas.lives; life++)
-                        canvas.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                    for (int coin = 0; coin < canvas.points; coin++)
+                        canvas.fontSmall.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
                     canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                     labelFont.drawLine(g, "LV.1", 17, 142, 36);
@@ -190,8 +190,8 @@ final class StageScreen extends ListMenu {
                     if (GameCanvas.levelIndex == 2) {
                         canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(101), 120, 52, 3);
-                        for (int life = 0; life < canvas.lives; life++)
-                            canvas.fontSmall.drawAnimation(g, 23, 125 + life * 20, 85, 0, false);
+                        for (int coin = 0; coin < canvas.points; coin++)
+                            canvas.fontSmall.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
                         canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                         labelFont.drawLine(g, "LV.1", 17, 142, 36);
@@ -210,14 +210,14 @@ final class StageScreen extends ListMenu {
                     } else {
                         int startX = MathUtil.scaleY(170);
                         int width = MathUtil.scaleY(170);
-                        String collectedStars = canvas.countCollected() + "";
-                        String collectedGems = "";
+                        String coinsText = canvas.countCollected() + "";
+                        String totalText = "";
                         if (GameCanvas.levelIndex == 0)
-                            collectedGems = canvas.gameState.totalScore + "";
+                            totalText = canvas.gameState.totalScore + "";
                         canvas.drawLabel(g, canvas, originX, startX, areaWidth,
-                                GameCanvas.texts[37], collectedStars);
+                                GameCanvas.texts[37], coinsText);
                         canvas.drawLabel(g, canvas, originX, startX + width + 2,
-                                areaWidth, GameCanvas.texts[40], collectedGems);
+                                areaWidth, GameCanvas.texts[40], totalText);
                     }
                 }
                 if (mode == 2) {
@@ -259,38 +259,31 @@ final class StageScreen extends ListMenu {
                 int lineHeight = canvas.fontSmall.getGroupHeight(8);
                 int lineGap = MathUtil.scaleY(140);
                 int barX = MathUtil.scaleX(597);
-                String s20 = MathUtil.formatTime(GameCanvas.startTime, 6);
-                String s18 = "/";
+                String timeText = MathUtil.formatTime(GameCanvas.startTime, 6);
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY,
-                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[35], s20);
-                String s16 = canvas.playerX + "";
-                String s17 = s16 + s18;
-                String s15 = canvas.playerY + "";
-                String s14 = s17 + s15;
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[35], timeText);
+                String bonusText = canvas.bonusesCollected + "/" + canvas.bonusCount;
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap, statusBoxWidth,
-                        lineHeight, barX, GameCanvas.texts[36], s14);
-                String s13 = canvas.playerLane + "";
-                String s13_s = s13 + "/";
-                String s13_h = canvas.jumpHeight + "";
-                String s13_hs = s13_s + s13_h;
+                        lineHeight, barX, GameCanvas.texts[36], bonusText);
+                String coinText = canvas.coinsCollected + "/" + canvas.coinCount;
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 2,
-                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[37], s13_hs);
-                String s10 = canvas.lives + "";
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[37], coinText);
+                String pointsText = canvas.points + "";
                 drawLabeledRow(g, 240 - statusBoxWidth >> 1, startY + lineGap * 3,
-                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[38], s10);
+                        statusBoxWidth, lineHeight, barX, GameCanvas.texts[38], pointsText);
                 int barY = startY + lineGap * 4;
                 MathUtil.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
                 MathUtil.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
                 if (GameCanvas.levelIndex == 0) {
-                    String s11 = canvas.gameState.levelScores[canvas.mode] + "";
-                    canvas.font.drawLine(g, s11, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (canvas.gameState.levelScores[canvas.mode] == canvas.lives
-                            && canvas.lives > 0)
+                    String bestText = canvas.gameState.levelScores[canvas.mode] + "";
+                    canvas.font.drawLine(g, bestText, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (canvas.gameState.levelScores[canvas.mode] == canvas.points
+                            && canvas.points > 0)
                         canvas.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
                 } else if (GameCanvas.levelIndex == 1) {
-                    String s12 = canvas.gameState.gems + "";
-                    canvas.font.drawLine(g, s12, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (canvas.gameState.gems == canvas.lives && canvas.lives > 0)
+                    String bestText = canvas.gameState.mode1Best + "";
+                    canvas.font.drawLine(g, bestText, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
+                    if (canvas.gameState.mode1Best == canvas.points && canvas.points > 0)
                         canvas.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
                 }
                 drawMessages(g, GameCanvas.getText(32), null);
@@ -349,7 +342,7 @@ final class StageScreen extends ListMenu {
                     labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
                     canvas.fontSmall.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil.scaleY(365), 3);
-                    labelFont.drawLine(g, String.valueOf(canvas.gameState.gems), 180,
+                    labelFont.drawLine(g, String.valueOf(canvas.gameState.mode1Best), 180,
                             MathUtil.scaleY(440), 3);
                     labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil.scaleY(489), 236, 40, 3);
                 } else if (message == GameCanvas.getText(96)) {

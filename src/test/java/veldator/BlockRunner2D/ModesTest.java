@@ -43,7 +43,7 @@ public class ModesTest {
 		// a quarter turn each way and a half turn
 		assertEquals(7 << 5, Game.autopilot());
 		Game.waitForLevelMenu(4);
-		int score = Mid.canvas.lives;
+		int score = Mid.canvas.points;
 		assertArrayEquals(new String[] { "NEXT LEVEL", "MAIN MENU" }, Game.items());
 		Game.press('5');
 		Game.waitForRun();
@@ -65,10 +65,10 @@ public class ModesTest {
 		int score = levelThenFall(11);
 		assertEquals(1, GameCanvas.levelIndex);
 		assertEquals(score, Mid.canvas.gameState.mode1Total);
-		assertEquals(score, Mid.canvas.gameState.gems);
+		assertEquals(score, Mid.canvas.gameState.mode1Best);
 		Mid.canvas.gameState = null;
 		Mid.canvas.loadGame();
-		assertEquals(score, Mid.canvas.gameState.gems);
+		assertEquals(score, Mid.canvas.gameState.mode1Best);
 		mainMenuThenPlay();
 
 		// a run that scores nothing keeps the record
@@ -77,7 +77,7 @@ public class ModesTest {
 		Game.press('4');
 		Game.waitForLevelMenu(11);
 		assertEquals(0, Mid.canvas.gameState.mode1Total);
-		assertEquals(score, Mid.canvas.gameState.gems);
+		assertEquals(score, Mid.canvas.gameState.mode1Best);
 		mainMenuThenPlay();
 	}
 

@@ -88,8 +88,8 @@ public class PlayRulesTest {
 		assertEquals(1024, SceneRenderer.cameraY);
 		// three coins in blocks 6, 7 and 8, two bonuses
 		assertArrayEquals(new int[] { 6, 7, 8 }, world.coinBlocks);
-		assertEquals(3, Mid.canvas.jumpHeight);
-		assertEquals(2, Mid.canvas.playerY);
+		assertEquals(3, Mid.canvas.coinCount);
+		assertEquals(2, Mid.canvas.bonusCount);
 		// no block: all zero
 		assertArrayEquals(new int[3], world.player.getGridPosition(-1));
 
@@ -130,7 +130,7 @@ public class PlayRulesTest {
 		assertEquals(-90, turn(world, '8'));
 		over(world, new int[] { 8, 4, 7, 7, 3, 9, 9 });
 		// the coins on blocks 7 and 8 count once
-		assertEquals(3, Mid.canvas.playerLane);
+		assertEquals(3, Mid.canvas.coinsCollected);
 		assertTrue(world.player.reachedGoal());
 
 		// at the goal the runner stays, and the goal animation runs while the level counts down
@@ -229,20 +229,20 @@ public class PlayRulesTest {
 	public void coinsSetTheLevelsBitAndTheComboMultipliesBonuses() throws Exception {
 		SceneRenderer world = load(0);
 		Mid.canvas.gameState.collectedFlags[0] = 0;
-		Mid.canvas.lives = 0;
+		Mid.canvas.points = 0;
 		// the runner on the coin of block 7, the second coin slot
 		SceneRenderer.cameraX = world.objects[7][0] + 1024;
 		SceneRenderer.cameraZ = world.objects[7][2] + 1024;
 		screen.awardCoin();
 		assertEquals(2, Mid.canvas.gameState.collectedFlags[0]);
-		assertEquals(500, Mid.canvas.lives);
+		assertEquals(500, Mid.canvas.points);
 
 		screen.setCombo(1);
 		screen.setCombo(2);
 		screen.onEffectFinished();
-		assertEquals(700, Mid.canvas.lives);
+		assertEquals(700, Mid.canvas.points);
 		screen.setCombo(3);
 		screen.onEffectFinished();
-		assertEquals(1000, Mid.canvas.lives);
+		assertEquals(1000, Mid.canvas.points);
 	}
 }

@@ -64,11 +64,11 @@ public class StoryTest {
 			assertEquals(states[i], level.world.player.state);
 		}
 		Game.waitForLevelMenu(3);
-		assertEquals(3, Mid.canvas.playerLane);
-		assertEquals(3, Mid.canvas.jumpHeight);
+		assertEquals(3, Mid.canvas.coinsCollected);
+		assertEquals(3, Mid.canvas.coinCount);
 		assertEquals(7, Mid.canvas.gameState.collectedFlags[0]);
-		assertTrue(Mid.canvas.lives >= 1500);
-		assertEquals(Mid.canvas.lives, Mid.canvas.gameState.levelScores[0]);
+		assertTrue(Mid.canvas.points >= 1500);
+		assertEquals(Mid.canvas.points, Mid.canvas.gameState.levelScores[0]);
 
 		Game.press('5');
 		Game.waitForLevelMenu(4);
