@@ -23,13 +23,13 @@ import z.veldator.j2me.util.ResourceLoader;
 public final class GameCanvas extends Canvas {
 	static boolean cheatMode = false;
 	
-	public static int levelIndex = 0;
+	public static int playMode = 0;
 	public static boolean paused = false;
 	public static Graphics graphics;
 
-	public int mode;
-	public int currentLevel;
-	public int score;
+	public int level;
+	public int currentWorld;
+	public int challenge;
 
 	public long[] timers = new long[7];
 	public GameState gameState;
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas {
 
 	public TextRenderer font;
 	public static Image splash;
-	public Image logo;
-	public Image banner;
-	public Image button;
-	public SpriteSet fontSmall;
+	public Image gameOverImage;
+	public Image gameOverImage2;
+	public Image scrollBackground;
+	public SpriteSet menuSprites;
 	public SpriteSet fontLarge;
 	private static GameScreen activeScreen;
 	private LoadingScreen screenManager;
@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas {
 	public static Mid midlet;
 
 	private void initialize() {
-		mode = 0;
-		currentLevel = 0;
+		level = 0;
+		currentWorld = 0;
 		gameState = null;
 		GameCanvas.frameAccum = 0;
 		GameCanvas.activeScreen = null;
@@ -375,24 +375,24 @@ public final class GameCanvas extends Canvas {
 	/**
 	 * Index 3 reports a max score of 0. Its size is 50 - 45 = 5 levels.
 	 */
-	public final int getLevelMaxScore(int levelIndex) {
-		if (levelIndex == 3) {
+	public final int getLevelMaxScore(int world) {
+		if (world == 3) {
 			return 0;
 		}
-		return getLevelSize(levelIndex) * 3;
+		return getLevelSize(world) * 3;
 	}
 
-	public final int getLevelSize(int levelIndex) {
-		return levelStart[levelIndex + 1] - levelStart[levelIndex];
+	public final int getLevelSize(int world) {
+		return levelStart[world + 1] - levelStart[world];
 	}
 
 	/**
 	 * The result is clamped to the range 0 to size. An untouched world sits at levelStart - 1,
 	 * which gives -1 and is returned as 0.
 	 */
-	public final int getLevelProgress(int levelIndex) {
-		int size = getLevelSize(levelIndex);
-		int progress = gameState.unlockedLevels[levelIndex] - levelStart[levelIndex];
+	public final int getLevelProgress(int world) {
+		int size = getLevelSize(world);
+		int progress = gameState.unlockedLevels[world] - levelStart[world];
 		if (progress < 0) {
 			return 0;
 		}
@@ -404,14 +404,14 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * packed is a global level index. It must be below the total, no higher than the unlocked
-	 * index of currentLevel, and the collected total must reach levelRequired for the world that
+	 * index of currentWorld, and the collected total must reach levelRequired for the world that
 	 * contains it. With packed 32 the world is 2, which needs 50 collected.
 	 */
 	public final boolean canEnterLevel(int packed) {
 		if (packed >= levelStart[worldCount]) {
 			return false;
 		}
-		if (packed > gameState.unlockedLevels[currentLevel]) {
+		if (packed > gameState.unlockedLevels[currentWorld]) {
 			return false;
 		}
 		int total = countCollected();
@@ -427,8 +427,8 @@ public final class GameCanvas extends Canvas {
 
 	public final void drawLabel(Graphics g, GameCanvas canvas, int x, int y, int panelWidth,
 			String topText, String bottomText) {
-		int boxH = canvas.fontSmall.getFrameHeight(62);
-		canvas.fontSmall.drawAnimation(g, 15, 120, y, 0, false);
+		int boxH = canvas.menuSprites.getFrameHeight(62);
+		canvas.menuSprites.drawAnimation(g, 15, 120, y, 0, false);
 		canvas.font.drawLine(g, topText, x + (panelWidth >> 1), y
 				+ GameScreen.labelOffset, 3);
 		canvas.font.drawLine(g, bottomText, x + (panelWidth >> 1) + 60,

@@ -48,12 +48,12 @@ final class IntroScreen extends GameScreen
     case 30:
       ResourceLoader resmgr = ResourceLoader.getInstance();
       GameCanvas.splash = Image.createImage(new ByteArrayInputStream(resmgr.loadBytes("menu_background.png")));
-      canvas.logo = Image.createImage(new ByteArrayInputStream(resmgr.loadBytes("menu_game_over.png")));
+      canvas.gameOverImage = Image.createImage(new ByteArrayInputStream(resmgr.loadBytes("menu_game_over.png")));
       break;
     case 40:
       ResourceLoader rm = ResourceLoader.getInstance();
-      canvas.banner = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_over2.png")));
-      canvas.button = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_end.png")));
+      canvas.gameOverImage2 = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_over2.png")));
+      canvas.scrollBackground = Image.createImage(new ByteArrayInputStream(rm.loadBytes("menu_game_end.png")));
       break;
     case 60:
       ResourceLoader tmpMgr = ResourceLoader.getInstance();

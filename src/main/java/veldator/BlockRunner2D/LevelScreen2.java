@@ -115,13 +115,13 @@ final class LevelScreen2 extends GameScreen {
 			case 40:
 				// Frame 0 of the world sprite sets the half-size offsets used by SceneRenderer.
 				// From the second level onward, its image is replaced with a per-level sheet, for
-				// example "world2.png" when currentLevel is 1.
+				// example "world2.png" when currentWorld is 1.
 				SceneRenderer.spritesMain = worldSprite = SpriteSet.load("world.ajo", graphics);
 				SceneRenderer.cosCamera = worldSprite.getFrameWidth(0) / 2;
 				SceneRenderer.sinCamera = worldSprite.getFrameHeight(0) / 2;
 
-				if (game.currentLevel > 0)
-					SceneRenderer.spritesMain.image = ResourceLoader.getInstance().loadImage("world" + (game.currentLevel + 1) + ".png");
+				if (game.currentWorld > 0)
+					SceneRenderer.spritesMain.image = ResourceLoader.getInstance().loadImage("world" + (game.currentWorld + 1) + ".png");
 				break;
 
 			case 50:
@@ -151,7 +151,7 @@ final class LevelScreen2 extends GameScreen {
 				menu = new StageScreen(game, game.font, game.font, game.font, GameCanvas.splash);
 				menu.listener = this;
 				menu.mode = 0;
-				game.fontSmall = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
+				game.menuSprites = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
 				break;
 
 			case 90:
@@ -161,15 +161,15 @@ final class LevelScreen2 extends GameScreen {
 				showingMenu = false;
 				active = true;
 				// the tutorial asks first whether to show its hints
-				if (game.gameState.hintsPrompt && game.mode == 0) {
+				if (game.gameState.hintsPrompt && game.level == 0) {
 					buildMenu(10);
 					showingMenu = true;
 				}
 				break;
 
 			case 95:
-				Image image = Image.createImage(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes("tileSet0" + game.currentLevel + ".png")));
-				SceneRenderer.tileMap = Level.load("level" + game.currentLevel + ".map");
+				Image image = Image.createImage(new ByteArrayInputStream(ResourceLoader.getInstance().loadBytes("tileSet0" + game.currentWorld + ".png")));
+				SceneRenderer.tileMap = Level.load("level" + game.currentWorld + ".map");
 				// The tile sheet is cut into tiles row by row. For a 64x32 sheet with 16x16 tiles,
 				// width is 4 and height is 2, giving 8 images, and tile 5 is cut at (16, 16).
 				int width = image.getWidth() / SceneRenderer.tileMap.getTileWidth();
@@ -179,7 +179,7 @@ final class LevelScreen2 extends GameScreen {
 					SceneRenderer.images[k] = Image.createImage(image, (k % width) * SceneRenderer.tileMap.getTileWidth(), (k / width) * SceneRenderer.tileMap.getTileHeight(), SceneRenderer.tileMap.getTileWidth(), SceneRenderer.tileMap.getTileHeight(), 0);
 
 				SceneRenderer.overlay = SpriteSet.load("world_items.ajo", graphics);
-				loadLevel(game.mode);
+				loadLevel(game.level);
 				System.gc();
 				break;
 
@@ -218,26 +218,26 @@ final class LevelScreen2 extends GameScreen {
 
 		switch (option) {
 			case 5:
-				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
+				menu.message = GameCanvas.texts[30] + " " + (game.level + 1);
 				String nextLevel = " ";
 				// Shows the next level number only if one exists. Otherwise a single space
 				// replaces "$1".
-				if (game.currentLevel + 2 <= GameCanvas.worldCount)
-					nextLevel = (game.currentLevel + 2) + "";
+				if (game.currentWorld + 2 <= GameCanvas.worldCount)
+					nextLevel = (game.currentWorld + 2) + "";
 				menu.setMessage(MathUtil.replaceAll(MathUtil.replaceAll(GameCanvas.texts[84], "$1", nextLevel), "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 84);
 				break;
 
 			case 6:
-				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
+				menu.message = GameCanvas.texts[30] + " " + (game.level + 1);
 				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[86], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
 				break;
 
 			case 7:
-				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
+				menu.message = GameCanvas.texts[30] + " " + (game.level + 1);
 				menu.setMessage(MathUtil.replaceAll(GameCanvas.texts[85], "^", "\n"));
 				menu.mode = 1;
 				menu.addItem(GameCanvas.texts[1], 86);
@@ -257,8 +257,8 @@ final class LevelScreen2 extends GameScreen {
 			case 3:
 				menu.mode = 4;
 				menu.message = GameCanvas.texts[1];
-				if (GameCanvas.levelIndex == 0) {
-					if (game.canEnterLevel(game.mode + 1))
+				if (GameCanvas.playMode == 0) {
+					if (game.canEnterLevel(game.level + 1))
 						menu.addItem(GameCanvas.texts[27], 27);
 					menu.addItem(GameCanvas.texts[28], 28);
 					menu.addItem(GameCanvas.texts[29], 29);
@@ -278,7 +278,7 @@ final class LevelScreen2 extends GameScreen {
 				// failure kinds apart.
 				menu.mode = world.player.status == 4 ? 8 : 7;
 				menu.message = GameCanvas.texts[4];
-				if (GameCanvas.levelIndex == 0)
+				if (GameCanvas.playMode == 0)
 					menu.addItem(GameCanvas.texts[23], 23);
 				menu.addItem(GameCanvas.texts[135], 135);
 				menu.setBounds(menu.originX, MathUtil.scaleY(100), menu.areaWidth, menu.rowSpacing * 4);
@@ -286,7 +286,7 @@ final class LevelScreen2 extends GameScreen {
 
 			case 2:
 				menu.mode = 3;
-				menu.message = GameCanvas.texts[30] + " " + (game.mode + 1);
+				menu.message = GameCanvas.texts[30] + " " + (game.level + 1);
 				menu.addItem(GameCanvas.texts[1], 1);
 				break;
 
@@ -489,7 +489,7 @@ final class LevelScreen2 extends GameScreen {
 		// runs.
 		if (countdownTimer.getState() == 0 && !countdownTimer.isFinished() && countdownTimer.getTime() % 600 < 400) {
 			String levelStr = GameCanvas.texts[30] + " ";
-			levelStr = levelStr + (game.mode + 1);
+			levelStr = levelStr + (game.level + 1);
 			game.font.drawLine(g, levelStr, 120, 3, 17);
 		}
 
@@ -502,20 +502,20 @@ final class LevelScreen2 extends GameScreen {
 			String timeStr = MathUtil.formatTime(GameCanvas.startTime, 6);
 			int spacing = MathUtil.scaleX(300);
 			game.font.drawLine(g, timeStr, 240 - spacing, (statusY >> 1) + 1, 6);
-			game.fontSmall.drawAnimation(g, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
+			game.menuSprites.drawAnimation(g, 30, (240 - spacing) - 2, statusY >> 1, 0, false);
 
 			if (game.coinCount > 0) {
-				game.fontSmall.drawAnimation(g, 33, 3, statusY + 5, 0, false);
+				game.menuSprites.drawAnimation(g, 33, 3, statusY + 5, 0, false);
 				String coinStr = game.coinsCollected + "";
 				coinStr = coinStr + "/";
 				coinStr = coinStr + "3";
-				game.font.drawLine(g, coinStr, game.fontSmall.getAnimationWidth(33) + 8, statusY + 10, 20);
+				game.font.drawLine(g, coinStr, game.menuSprites.getAnimationWidth(33) + 8, statusY + 10, 20);
 			}
 
 			// The combo label blinks every 500 ms while the combo is active.
 			if (comboTimer > 0 && comboTimer % 500 > 250) {
 				String comboStr = "X" + comboMultiplier;
-				game.font.drawLine(g, comboStr, 3, (statusY + 10) + game.fontSmall.getAnimationHeight(33) + 2, 20);
+				game.font.drawLine(g, comboStr, 3, (statusY + 10) + game.menuSprites.getAnimationHeight(33) + 2, 20);
 			}
 		}
 
@@ -571,35 +571,35 @@ final class LevelScreen2 extends GameScreen {
 			switch (pendingAction) {
 				case 1:
 					showingMenu = true;
-					if (GameCanvas.levelIndex == 0) {
+					if (GameCanvas.playMode == 0) {
 						game.gameState.totalScore += game.points;
 						game.gameState.savedProgress = 1;
 
-						if ((game.mode + 1) > game.gameState.unlockedLevels[game.currentLevel]) {
-							game.gameState.unlockedLevels[game.currentLevel] = game.mode + 1;
+						if ((game.level + 1) > game.gameState.unlockedLevels[game.currentWorld]) {
+							game.gameState.unlockedLevels[game.currentWorld] = game.level + 1;
 						}
 
-						if (game.points > game.gameState.levelScores[game.mode])
-							game.gameState.levelScores[game.mode] = game.points;
+						if (game.points > game.gameState.levelScores[game.level])
+							game.gameState.levelScores[game.level] = game.points;
 						for (int k = 0; k < 3; k++)
-							game.gameState.collectedFlags[game.mode] |= 0 << k;
+							game.gameState.collectedFlags[game.level] |= 0 << k;
 
-					} else if (GameCanvas.levelIndex == 1) {
+					} else if (GameCanvas.playMode == 1) {
 						game.gameState.mode1Total += game.points;
 						if (game.gameState.mode1Total > game.gameState.mode1Best)
 							game.gameState.mode1Best = game.gameState.mode1Total;
-					} else if (GameCanvas.levelIndex == 2) {
+					} else if (GameCanvas.playMode == 2) {
 						game.gameState.mode2Total += game.points;
 						if (game.gameState.mode2Total > game.gameState.stars)
 							game.gameState.stars = game.gameState.mode2Total;
-					} else if (GameCanvas.levelIndex == 3) {
-						// In level mode 3 (the random run), play continues on another random level
-						// until the group's first entry comes up; then the run ends with the
+					} else if (GameCanvas.playMode == 3) {
+						// In play mode 3 (the challenge), play continues on another random level
+						// until the row's first entry comes up; then the run ends with the
 						// summary menu.
-						if (game.mode != MenuScreen.levelCells[game.score][0]) {
+						if (game.level != MenuScreen.levelCells[game.challenge][0]) {
 							try {
-								game.mode = MenuScreen.levelCells[game.score][MathUtil.randomRange(0, MenuScreen.levelCells[game.score].length - 1)];
-								loadLevel(game.mode);
+								game.level = MenuScreen.levelCells[game.challenge][MathUtil.randomRange(0, MenuScreen.levelCells[game.challenge].length - 1)];
+								loadLevel(game.level);
 							} catch (Exception _ex) {
 							}
 							countdownTimer.setState(0, false);
@@ -607,8 +607,8 @@ final class LevelScreen2 extends GameScreen {
 							break;
 						} else {
 							buildMenu(11);
-							if (game.score >= game.gameState.challengeBest)
-								game.gameState.challengeBest = game.score + 1;
+							if (game.challenge >= game.gameState.challengeBest)
+								game.gameState.challengeBest = game.challenge + 1;
 							game.saveGame();
 							break;
 						}
@@ -616,17 +616,17 @@ final class LevelScreen2 extends GameScreen {
 					// After the story's last level of the last group the credits are shown.
 					// Otherwise nextRoundAction picks which unlock message, if any, comes before the
 					// normal menu.
-					if (GameCanvas.levelIndex == 0 && game.mode == game.levelStart[GameCanvas.worldCount] - 1)
+					if (GameCanvas.playMode == 0 && game.level == game.levelStart[GameCanvas.worldCount] - 1)
 						buildMenu(4);
 					else {
-						int nextStatus = GameCanvas.levelIndex == 0 ? nextRoundAction() : 0;
+						int nextStatus = GameCanvas.playMode == 0 ? nextRoundAction() : 0;
 						if (nextStatus == 1)
 							buildMenu(5);
 						else if (nextStatus == 2)
 							buildMenu(6);
 						else if (nextStatus == 3)
 							buildMenu(7);
-						else if (GameCanvas.levelIndex == 0)
+						else if (GameCanvas.playMode == 0)
 							buildMenu(2);
 						else
 							buildMenu(3);
@@ -640,25 +640,25 @@ final class LevelScreen2 extends GameScreen {
 						case 23:
 						case 28:
 							try {
-								loadLevel(game.mode);
+								loadLevel(game.level);
 							} catch (Exception _ex) {
 							}
 							countdownTimer.setState(0, false);
 							break;
 
 						case 27:
-							game.mode++;
-							if (GameCanvas.levelIndex == 0) {
+							game.level++;
+							if (GameCanvas.playMode == 0) {
 								// Reaching the first level of a new group moves to the next group
 								// and ends this screen, so the new group's assets are loaded
 								// fresh.
-								if (game.mode == game.levelStart[1] || game.mode == game.levelStart[2] || game.mode == game.levelStart[3]) {
-									game.currentLevel++;
+								if (game.level == game.levelStart[1] || game.level == game.levelStart[2] || game.level == game.levelStart[3]) {
+									game.currentWorld++;
 									active = false;
 									break;
 								}
 								try {
-									loadLevel(game.mode);
+									loadLevel(game.level);
 								} catch (Exception _ex) {
 								}
 								countdownTimer.setState(0, false);
@@ -756,10 +756,10 @@ final class LevelScreen2 extends GameScreen {
 		if (world.player.failed) {
 			game.fader.start(1, 2, 500L);
 			showingMenu = true;
-			if (GameCanvas.levelIndex == 1 && menu.mode != 11) {
+			if (GameCanvas.playMode == 1 && menu.mode != 11) {
 				buildMenu(8);
 				game.fader.start(0, 2, 500L);
-			} else if (GameCanvas.levelIndex == 2 && menu.mode != 12) {
+			} else if (GameCanvas.playMode == 2 && menu.mode != 12) {
 				buildMenu(9);
 				game.fader.start(0, 2, 500L);
 			} else {
@@ -795,13 +795,13 @@ final class LevelScreen2 extends GameScreen {
 			case 29:
 			case 32:
 			case 135:
-				// In level modes 1 and 2, param 32 from outside the failure dialog opens the
+				// In play modes 1 and 2, param 32 from outside the failure dialog opens the
 				// credits instead of closing the menu.
-				if (param == 32 && GameCanvas.levelIndex == 1 && menu.mode != 11) {
+				if (param == 32 && GameCanvas.playMode == 1 && menu.mode != 11) {
 					buildMenu(4);
 					return;
 				}
-				if (param == 32 && GameCanvas.levelIndex == 2 && menu.mode != 12) {
+				if (param == 32 && GameCanvas.playMode == 2 && menu.mode != 12) {
 					buildMenu(4);
 					return;
 				}
@@ -891,7 +891,7 @@ final class LevelScreen2 extends GameScreen {
 	}
 
 	final void onEffectFinished() {
-		if (GameCanvas.levelIndex != 2) {
+		if (GameCanvas.playMode != 2) {
 			game.bonusesCollected++;
 			// Points are multiplied only while comboTimer is still positive. For example, a
 			// multiplier of 3 gives 300.
@@ -901,7 +901,7 @@ final class LevelScreen2 extends GameScreen {
 
 	final void awardCoin() {
 		game.coinsCollected++;
-		if (GameCanvas.levelIndex != 2 && GameCanvas.levelIndex != 3) {
+		if (GameCanvas.playMode != 2 && GameCanvas.playMode != 3) {
 			// The coin flag bit is the slot in coinBlocks whose block matches the player's current
 			// block. If there is no match, bit 0 is set.
 			int block = world.player.getCurrentObject();
@@ -911,7 +911,7 @@ final class LevelScreen2 extends GameScreen {
 					slot = j;
 
 			try {
-				game.gameState.collectedFlags[game.mode] |= 1 << slot;
+				game.gameState.collectedFlags[game.level] |= 1 << slot;
 			} catch (Exception exception) {
 				exception.printStackTrace();
 			}
@@ -944,7 +944,7 @@ final class LevelScreen2 extends GameScreen {
 		hintButton = 53;
 		hintButtonArg = 0;
 
-		switch (game.mode) {
+		switch (game.level) {
 			case 0:
 				if (block == 0 && slot == 1)
 					collisionEnabled = false;
@@ -1074,9 +1074,9 @@ final class LevelScreen2 extends GameScreen {
 		}
 		// Pairs listed in blockedCollisions for this level end the hint at once. The
 		// collisionEnabled changes made above are kept.
-		if (game.mode < blockedCollisions.length)
-			for (int n = 0; n < blockedCollisions[game.mode].length; n++)
-				if (blockedCollisions[game.mode][n][0] == block && blockedCollisions[game.mode][n][1] == slot) {
+		if (game.level < blockedCollisions.length)
+			for (int n = 0; n < blockedCollisions[game.level].length; n++)
+				if (blockedCollisions[game.level][n][0] == block && blockedCollisions[game.level][n][1] == slot) {
 					roundActive = false;
 					return;
 				}
@@ -1084,7 +1084,7 @@ final class LevelScreen2 extends GameScreen {
 	}
 
 	/**
-	 * Finds the group containing game.mode, where levelStart[k] - 1 is the last level of group k.
+	 * Finds the group containing game.level, where levelStart[k] - 1 is the last level of group k.
 	 * It returns 2 if the group's final level is done without enough collected items, 3 if it is
 	 * done with enough, 1 if enough items were gathered before the end and unlock the group early,
 	 * and 0 otherwise.
@@ -1093,11 +1093,11 @@ final class LevelScreen2 extends GameScreen {
 		int level = 0;
 		boolean reached = false;
 		for (int k = 1; k < GameCanvas.worldCount + 1; k++)
-			if (game.mode < game.levelStart[k] - 1) {
+			if (game.level < game.levelStart[k] - 1) {
 				level = k;
 				break;
 			}
-			else if (game.mode == game.levelStart[k] - 1) {
+			else if (game.level == game.levelStart[k] - 1) {
 				level = k;
 				reached = true;
 				break;

@@ -70,7 +70,7 @@ final class MenuScreen extends GameScreen {
 				break;
 			}
 			case 10: {
-				canvas.fontSmall = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
+				canvas.menuSprites = SpriteSet.loadAt(ResourceLoader.getInstance().loadBytes("menu.ajo"), 0);
 				break;
 			}
 			case 20: {
@@ -246,7 +246,7 @@ final class MenuScreen extends GameScreen {
 				// A level opens only when the collected count reaches its requirement; otherwise
 				// the selection is ignored.
 				if (canvas.countCollected() >= canvas.levelRequired[index]) {
-					canvas.currentLevel = index;
+					canvas.currentWorld = index;
 					pushState(9);
 				}
 				break;
@@ -254,7 +254,7 @@ final class MenuScreen extends GameScreen {
 			case 9: {
 				// The menu index is relative, so patternBase turns it into a global pattern
 				// number.
-				canvas.mode = this.menu.patternBase + index;
+				canvas.level = this.menu.patternBase + index;
 
 				canvas.fader.start(1, 1, 1000);
 				break;
@@ -277,11 +277,11 @@ final class MenuScreen extends GameScreen {
 			case 15: {
 				// The random index runs from 0 to the row length minus 1, so the first entry of
 				// the row can also be picked.
-				canvas.mode = levelCells[index][MathUtil.randomRange(0, levelCells[index].length - 1)];
+				canvas.level = levelCells[index][MathUtil.randomRange(0, levelCells[index].length - 1)];
 				canvas.fader.start(1, 1, 1000);
-				canvas.score = index;
+				canvas.challenge = index;
 				// With 15 patterns per level, pattern 47 maps to level 3.
-				canvas.currentLevel = canvas.mode / 15;
+				canvas.currentWorld = canvas.level / 15;
 				break;
 			}
 			default: {
@@ -387,7 +387,7 @@ final class MenuScreen extends GameScreen {
 						break;
 					}
 					case 93: {
-						GameCanvas.levelIndex = 0;
+						GameCanvas.playMode = 0;
 						// with saved progress ask first, otherwise start fresh
 						if ((canvas.gameState == null) || (canvas.gameState.savedProgress == 0)) {
 							canvas.initState();
@@ -404,26 +404,26 @@ final class MenuScreen extends GameScreen {
 						break;
 					}
 					case 95: {
-						GameCanvas.levelIndex = 1;
+						GameCanvas.playMode = 1;
 						canvas.gameState.mode1Total = 0;
 						// Quick play modes pick any of the 60 patterns, 0 to 59, and switch
 						// screens directly.
-						canvas.mode = MathUtil.randomRange(0, 59);
+						canvas.level = MathUtil.randomRange(0, 59);
 						this.active = false;
 						canvas.setPendingScreen(2);
 						break;
 					}
 					case 96: {
-						GameCanvas.levelIndex = 2;
+						GameCanvas.playMode = 2;
 						canvas.gameState.mode2Total = 0;
-						canvas.mode = MathUtil.randomRange(0, 59);
+						canvas.level = MathUtil.randomRange(0, 59);
 						this.active = false;
 						canvas.setPendingScreen(2);
 						break;
 					}
 					case 109: {
 						pushState(15);
-						GameCanvas.levelIndex = 3;
+						GameCanvas.playMode = 3;
 						break;
 					}
 					case 113: {
@@ -448,7 +448,7 @@ final class MenuScreen extends GameScreen {
 		this.menu = null;
 		this.payment = null;
 
-		canvas.fontSmall = null;
+		canvas.menuSprites = null;
 
 		System.gc();
 	}
@@ -471,8 +471,8 @@ final class MenuScreen extends GameScreen {
 		// 320 screen coordinates.
 		window[0] = MathUtil.scaleX(205) - 60;
 		window[2] = 240 - MathUtil.scaleX(102);
-		window[1] = 130 + canvas.fontSmall.getFrameHeight(21) + 4;
-		window[3] = 320 - window[1] - (canvas.fontSmall.getGroupHeight(69) >> 1) - canvas.fontSmall.getFrameHeight(21) - 3;
+		window[1] = 130 + canvas.menuSprites.getFrameHeight(21) + 4;
+		window[3] = 320 - window[1] - (canvas.menuSprites.getGroupHeight(69) >> 1) - canvas.menuSprites.getFrameHeight(21) - 3;
 		menu.setBounds(window[0], window[1], window[2], window[3]);
 		menu.itemLimit = 3;
 		menu.mode = 0;
@@ -582,19 +582,19 @@ final class MenuScreen extends GameScreen {
 			case 9: {
 				menu.itemLimit = 17;
 
-				if (canvas.currentLevel <= GameCanvas.worldCount - 1) {
+				if (canvas.currentWorld <= GameCanvas.worldCount - 1) {
 					menu.mode = 2;
 				}
 
-				menu.message = "" + GameCanvas.getText(31) + " " + (canvas.currentLevel + 1);
+				menu.message = "" + GameCanvas.getText(31) + " " + (canvas.currentWorld + 1);
 
-				menu.patternBase = canvas.levelStart[canvas.currentLevel];
+				menu.patternBase = canvas.levelStart[canvas.currentWorld];
 				// extraCount is the end index, not a count; it is capped at one past the last
 				// unlocked pattern.
-				menu.extraCount = canvas.levelStart[canvas.currentLevel + 1];
+				menu.extraCount = canvas.levelStart[canvas.currentWorld + 1];
 
-				if (menu.extraCount > canvas.gameState.unlockedLevels[canvas.currentLevel] + 1) {
-					menu.extraCount = canvas.gameState.unlockedLevels[canvas.currentLevel] + 1;
+				if (menu.extraCount > canvas.gameState.unlockedLevels[canvas.currentWorld] + 1) {
+					menu.extraCount = canvas.gameState.unlockedLevels[canvas.currentWorld] + 1;
 				}
 
 				for (int i = menu.patternBase; i < menu.extraCount; i++) {

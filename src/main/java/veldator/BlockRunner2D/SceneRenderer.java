@@ -264,9 +264,9 @@ final class SceneRenderer
             drawRotatedScene( graphics, -viewRotation );
         }
 
-        canvas.fontSmall.drawAnimation( graphics, 35, 240
+        canvas.menuSprites.drawAnimation( graphics, 35, 240
                 - MathUtil.toScreenWidth( 15 )
-                - canvas.fontSmall.getAnimationWidth( 35 ) / 2, 320 - MathUtil.toScreenWidth( 15 ),
+                - canvas.menuSprites.getAnimationWidth( 35 ) / 2, 320 - MathUtil.toScreenWidth( 15 ),
             (int)GameCanvas.startTime, true );
     }
 
@@ -276,7 +276,7 @@ final class SceneRenderer
         // The background scrolls with cameraZ: the >>9 scales world units to pixels. Adding three
         // spans before the modulo keeps the result non-negative for moderate negative input. A
         // tile map exactly 240 wide makes the modulus zero and throws.
-        int baseY = ( ( tileSpan = tileMap.getWidth() * tileMap.getTileWidth() ) - ( canvas.currentLevel == 0 ? 490
+        int baseY = ( ( tileSpan = tileMap.getWidth() * tileMap.getTileWidth() ) - ( canvas.currentWorld == 0 ? 490
             : 536 ) )
             * 320 / 320;
         int shift;
@@ -308,7 +308,7 @@ final class SceneRenderer
             }
         }
 
-        overlay.drawAnimation( graphics, canvas.currentLevel, 120, MathUtil.scaleY( 256 ),
+        overlay.drawAnimation( graphics, canvas.currentWorld, 120, MathUtil.scaleY( 256 ),
             (int)GameCanvas.startTime, true );
 
     }
@@ -595,12 +595,12 @@ final class SceneRenderer
                         int visible = 1;
                         // Modes beyond the blockedCollisions table show every marker; listed
                         // (object, slot) pairs hide theirs.
-                        if ( canvas.mode < LevelScreen2.blockedCollisions.length )
+                        if ( canvas.level < LevelScreen2.blockedCollisions.length )
                         {
-                            for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.mode ].length; k++ )
+                            for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.level ].length; k++ )
                             {
-                                if ( LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 0 ] == drawList[ row ][ 3 ]
-                                    && LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 1 ] == column )
+                                if ( LevelScreen2.blockedCollisions[ canvas.level ][ k ][ 0 ] == drawList[ row ][ 3 ]
+                                    && LevelScreen2.blockedCollisions[ canvas.level ][ k ][ 1 ] == column )
                                 {
                                     visible = 0;
                                 }
@@ -900,12 +900,12 @@ final class SceneRenderer
                         {
                             int visible = 1;
 
-                            if ( canvas.mode < LevelScreen2.blockedCollisions.length )
+                            if ( canvas.level < LevelScreen2.blockedCollisions.length )
                             {
-                                for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.mode ].length; k++ )
+                                for ( int k = 0; k < LevelScreen2.blockedCollisions[ canvas.level ].length; k++ )
                                 {
-                                    if ( LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 0 ] == drawList[ n ][ 3 ]
-                                        && LevelScreen2.blockedCollisions[ canvas.mode ][ k ][ 1 ] == drawList[ n ][ 4 ] )
+                                    if ( LevelScreen2.blockedCollisions[ canvas.level ][ k ][ 0 ] == drawList[ n ][ 3 ]
+                                        && LevelScreen2.blockedCollisions[ canvas.level ][ k ][ 1 ] == drawList[ n ][ 4 ] )
                                     {
                                         visible = 0;
                                     }

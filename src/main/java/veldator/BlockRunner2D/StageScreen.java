@@ -101,9 +101,9 @@ final class StageScreen extends ListMenu {
                     areaHeight -= 30;
                 }
                 if (mode == 7)
-                    background = canvas.logo;
+                    background = canvas.gameOverImage;
                 else if (mode == 8)
-                    background = canvas.banner;
+                    background = canvas.gameOverImage2;
                 else
                     background = GameCanvas.splash;
                 int listY = originY;
@@ -118,9 +118,9 @@ final class StageScreen extends ListMenu {
                     g.drawImage(background, 0, 0, 0);
                     if (!listener.isBlocked() && mode != 14 && mode != 17) {
                         if (phaseTime < 500)
-                            canvas.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                            canvas.menuSprites.drawAnimation(g, 14, 120, 143, phaseTime, true);
                         else
-                            canvas.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                            canvas.menuSprites.drawAnimation(g, 0, 120, 143, slideOffset, true);
                     }
                 }
                 if (mode != 11 && mode != 12) {
@@ -143,7 +143,7 @@ final class StageScreen extends ListMenu {
                     int upArrow = 21;
                     if (leftSlide < 200)
                         upArrow = 26;
-                    canvas.fontSmall.drawAnimation(g, upArrow, 120, originY - 4, slideOffset, true);
+                    canvas.menuSprites.drawAnimation(g, upArrow, 120, originY - 4, slideOffset, true);
                 }
 
                 // Draw down arrow if more items below
@@ -151,8 +151,8 @@ final class StageScreen extends ListMenu {
                     int downArrow = 22;
                     if (rightSlide < 200)
                         downArrow = 27;
-                    canvas.fontSmall.drawAnimation(g, downArrow, 120, originY + areaHeight
-                            + canvas.fontSmall.getAnimationHeight(21) + 1,
+                    canvas.menuSprites.drawAnimation(g, downArrow, 120, originY + areaHeight
+                            + canvas.menuSprites.getAnimationHeight(21) + 1,
                             slideOffset, true);
                 }
                 if (mode == 11) {
@@ -166,45 +166,45 @@ final class StageScreen extends ListMenu {
                             areaWidth, GameCanvas.texts[40], bestText);
                 }
                 if (mode == 12) {
-                    canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                    canvas.menuSprites.drawAnimation(g, 15, 120, 50, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(101), 120, 55, 3);
                     for (int coin = 0; coin < canvas.points; coin++)
-                        canvas.fontSmall.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
-                    canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                        canvas.menuSprites.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
+                    canvas.menuSprites.drawAnimation(g, 20, 120, 100, slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                     labelFont.drawLine(g, "LV.1", 17, 142, 36);
                     for (int star = 0; star < canvas.gameState.stars % 10; star++)
-                        canvas.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                        canvas.menuSprites.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
                     labelFont.drawLine(g, "LV.2", 17, 162, 36);
                     for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
-                        canvas.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                        canvas.menuSprites.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
                     labelFont.drawLine(g, "LV.3", 17, 182, 36);
                     for (int star = 0; star < canvas.gameState.stars / 50; star++)
-                        canvas.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                        canvas.menuSprites.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
                     labelFont.drawLine(g, "ALL:", 17, 202, 36);
-                    canvas.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                    canvas.menuSprites.drawAnimation(g, 23, 65, 200, 0, false);
                     labelFont.drawLine(g, "X", 75, 202, 36);
                     labelFont.drawLine(g, String.valueOf(canvas.gameState.stars), 85, 202, 36);
                 }
                 if (mode == 4) {
-                    if (GameCanvas.levelIndex == 2) {
-                        canvas.fontSmall.drawAnimation(g, 15, 120, 50, slideOffset, false);
+                    if (GameCanvas.playMode == 2) {
+                        canvas.menuSprites.drawAnimation(g, 15, 120, 50, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(101), 120, 52, 3);
                         for (int coin = 0; coin < canvas.points; coin++)
-                            canvas.fontSmall.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
-                        canvas.fontSmall.drawAnimation(g, 20, 120, 100, slideOffset, false);
+                            canvas.menuSprites.drawAnimation(g, 23, 125 + coin * 20, 85, 0, false);
+                        canvas.menuSprites.drawAnimation(g, 20, 120, 100, slideOffset, false);
                         labelFont.drawLine(g, GameCanvas.getText(102), 120, 102, 3);
                         labelFont.drawLine(g, "LV.1", 17, 142, 36);
                         for (int star = 0; star < canvas.gameState.stars % 10; star++)
-                            canvas.fontSmall.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
+                            canvas.menuSprites.drawAnimation(g, 23, 60 + star * 20, 140, 0, false);
                         labelFont.drawLine(g, "LV.2", 17, 162, 36);
                         for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
-                            canvas.fontSmall.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
+                            canvas.menuSprites.drawAnimation(g, 24, 60 + star * 20, 160, 0, false);
                         labelFont.drawLine(g, "LV.3", 17, 182, 36);
                         for (int star = 0; star < canvas.gameState.stars / 50; star++)
-                            canvas.fontSmall.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
+                            canvas.menuSprites.drawAnimation(g, 25, 60 + star * 20, 180, 0, false);
                         labelFont.drawLine(g, "ALL:", 17, 202, 36);
-                        canvas.fontSmall.drawAnimation(g, 23, 65, 200, 0, false);
+                        canvas.menuSprites.drawAnimation(g, 23, 65, 200, 0, false);
                         labelFont.drawLine(g, "X", 75, 202, 36);
                         labelFont.drawLine(g, String.valueOf(canvas.gameState.stars), 85, 202, 36);
                     } else {
@@ -212,7 +212,7 @@ final class StageScreen extends ListMenu {
                         int width = MathUtil.scaleY(170);
                         String coinsText = canvas.countCollected() + "";
                         String totalText = "";
-                        if (GameCanvas.levelIndex == 0)
+                        if (GameCanvas.playMode == 0)
                             totalText = canvas.gameState.totalScore + "";
                         canvas.drawLabel(g, canvas, originX, startX, areaWidth,
                                 GameCanvas.texts[37], coinsText);
@@ -239,15 +239,15 @@ final class StageScreen extends ListMenu {
                     int upArrow = 21;
                     if (leftSlide < 200)
                         upArrow = 26;
-                    canvas.fontSmall.drawAnimation(g, upArrow, 120, originY - 4,
+                    canvas.menuSprites.drawAnimation(g, upArrow, 120, originY - 4,
                             slideOffset, true);
                 }
                 if (arrows.hasMore()) {
                     int downArrow = 22;
                     if (rightSlide < 200)
                         downArrow = 27;
-                    canvas.fontSmall.drawAnimation(g, downArrow, 120, originY
-                            + areaHeight + 3 + canvas.fontSmall.getAnimationHeight(downArrow), slideOffset,
+                    canvas.menuSprites.drawAnimation(g, downArrow, 120, originY
+                            + areaHeight + 3 + canvas.menuSprites.getAnimationHeight(downArrow), slideOffset,
                             true);
                 }
                 return;
@@ -256,7 +256,7 @@ final class StageScreen extends ListMenu {
                 messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
                 int startY = MathUtil.scaleY(192);
                 int statusBoxWidth = MathUtil.scaleX(900);
-                int lineHeight = canvas.fontSmall.getGroupHeight(8);
+                int lineHeight = canvas.menuSprites.getGroupHeight(8);
                 int lineGap = MathUtil.scaleY(140);
                 int barX = MathUtil.scaleX(597);
                 String timeText = MathUtil.formatTime(GameCanvas.startTime, 6);
@@ -274,13 +274,13 @@ final class StageScreen extends ListMenu {
                 int barY = startY + lineGap * 4;
                 MathUtil.fillRect(g, 0xFFFFFF, 45, barY, 150, lineHeight);
                 MathUtil.fillRect(g, 0, 46, barY + 1, 148, lineHeight - 2);
-                if (GameCanvas.levelIndex == 0) {
-                    String bestText = canvas.gameState.levelScores[canvas.mode] + "";
+                if (GameCanvas.playMode == 0) {
+                    String bestText = canvas.gameState.levelScores[canvas.level] + "";
                     canvas.font.drawLine(g, bestText, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
-                    if (canvas.gameState.levelScores[canvas.mode] == canvas.points
+                    if (canvas.gameState.levelScores[canvas.level] == canvas.points
                             && canvas.points > 0)
                         canvas.font.drawLine(g, GameCanvas.texts[41], 120, startY + lineGap * 5, 3);
-                } else if (GameCanvas.levelIndex == 1) {
+                } else if (GameCanvas.playMode == 1) {
                     String bestText = canvas.gameState.mode1Best + "";
                     canvas.font.drawLine(g, bestText, 120, startY + lineGap * 4 + (lineHeight >> 1), 3);
                     if (canvas.gameState.mode1Best == canvas.points && canvas.points > 0)
@@ -327,7 +327,7 @@ final class StageScreen extends ListMenu {
                 return;
             }
             case 9:
-                background = canvas.button;
+                background = canvas.scrollBackground;
                 MathUtil.drawImage(g, background, 0, 0);
                 if (message != null)
                     messageFont.drawLine(g, message, 120, MathUtil.scaleX(102) - 4, 3);
@@ -337,35 +337,35 @@ final class StageScreen extends ListMenu {
                 areaWidth = 240;
                 MathUtil.drawImage(g, background, 0, 0);
                 messageFont.drawLine(g, GameCanvas.getText(94), 120, MathUtil.scaleX(102) - 4, 3);
-                canvas.fontSmall.drawAnimation(g, 8, 120, MathUtil.scaleY(220), slideOffset, false);
+                canvas.menuSprites.drawAnimation(g, 8, 120, MathUtil.scaleY(220), slideOffset, false);
                 if (message == GameCanvas.getText(95)) {
                     labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
-                    canvas.fontSmall.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
+                    canvas.menuSprites.drawAnimation(g, 15, 120, MathUtil.scaleY(345), slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(97), 120, MathUtil.scaleY(365), 3);
                     labelFont.drawLine(g, String.valueOf(canvas.gameState.mode1Best), 180,
                             MathUtil.scaleY(440), 3);
                     labelFont.drawText(g, GameCanvas.getText(111), 2, MathUtil.scaleY(489), 236, 40, 3);
                 } else if (message == GameCanvas.getText(96)) {
                     labelFont.drawLine(g, message, 120, MathUtil.scaleY(220), 3);
-                    canvas.fontSmall.drawAnimation(g, 20, 120, MathUtil.scaleY(345), slideOffset, false);
+                    canvas.menuSprites.drawAnimation(g, 20, 120, MathUtil.scaleY(345), slideOffset, false);
                     labelFont.drawLine(g, GameCanvas.getText(96), 120, MathUtil.scaleY(355), 3);
                     labelFont.drawLine(g, "LV.1", MathUtil.scaleX(72), MathUtil.scaleY(511), 36);
                     for (int star = 0; star < canvas.gameState.stars % 10; star++)
-                        canvas.fontSmall.drawAnimation(g, 23,
+                        canvas.menuSprites.drawAnimation(g, 23,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(505), 0, false);
                     labelFont.drawLine(g, "LV.2", MathUtil.scaleX(72), MathUtil.scaleY(575), 36);
                     for (int star = 0; star < canvas.gameState.stars / 10 % 5; star++)
-                        canvas.fontSmall.drawAnimation(g, 24,
+                        canvas.menuSprites.drawAnimation(g, 24,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(562), 0, false);
                     labelFont.drawLine(g, "LV.3", MathUtil.scaleX(72), MathUtil.scaleY(632), 36);
                     for (int star = 0; star < canvas.gameState.stars / 50; star++)
-                        canvas.fontSmall.drawAnimation(g, 25,
+                        canvas.menuSprites.drawAnimation(g, 25,
                                 MathUtil.scaleX(280) + star * MathUtil.scaleX(85),
                                 MathUtil.scaleY(633), 0, false);
                     labelFont.drawLine(g, "ALL:", MathUtil.scaleX(72), MathUtil.scaleY(703), 36);
-                    canvas.fontSmall.drawAnimation(g, 23, MathUtil.scaleX(280),
+                    canvas.menuSprites.drawAnimation(g, 23, MathUtil.scaleX(280),
                             MathUtil.scaleY(697), 0, false);
                     labelFont.drawLine(g, "X", MathUtil.scaleX(320), MathUtil.scaleY(703), 36);
                     labelFont.drawLine(g, String.valueOf(canvas.gameState.stars),
@@ -374,10 +374,10 @@ final class StageScreen extends ListMenu {
                             MathUtil.scaleY(263), 3);
                 }
                 // Draw navigation arrows
-                canvas.fontSmall.drawAnimation(g, 21, 120, MathUtil.scaleY(160), slideOffset, true);
-                canvas.fontSmall.drawAnimation(g, 22, 120,
-                        320 - (canvas.fontSmall.getGroupHeight(69) >> 1)
-                                - canvas.fontSmall.getAnimationHeight(21) - 4, slideOffset, true);
+                canvas.menuSprites.drawAnimation(g, 21, 120, MathUtil.scaleY(160), slideOffset, true);
+                canvas.menuSprites.drawAnimation(g, 22, 120,
+                        320 - (canvas.menuSprites.getGroupHeight(69) >> 1)
+                                - canvas.menuSprites.getAnimationHeight(21) - 4, slideOffset, true);
                 return;
             }
             case 15:
@@ -386,9 +386,9 @@ final class StageScreen extends ListMenu {
                     g.drawImage(background, 0, 0, 0);
                     if (!listener.isBlocked() && mode != 14 && mode != 17) {
                         if (phaseTime < 500)
-                            canvas.fontSmall.drawAnimation(g, 14, 120, 143, phaseTime, true);
+                            canvas.menuSprites.drawAnimation(g, 14, 120, 143, phaseTime, true);
                         else
-                            canvas.fontSmall.drawAnimation(g, 0, 120, 143, slideOffset, true);
+                            canvas.menuSprites.drawAnimation(g, 0, 120, 143, slideOffset, true);
                     }
                 }
                 // Dialog system takes over when active
@@ -417,7 +417,7 @@ final class StageScreen extends ListMenu {
     private void drawLabeledRow(Graphics g, int x, int y, int boxWidth, int boxHeight,
             int labelWidth, String label, String value) {
         // Draw row background
-        canvas.fontSmall.drawAnimation(g, 16, 120, y + (boxHeight >> 1), slideOffset, false);
+        canvas.menuSprites.drawAnimation(g, 16, 120, y + (boxHeight >> 1), slideOffset, false);
         canvas.font.drawLine(g, label, x + (labelWidth >> 1) - 3,
                 y + (boxHeight >> 1) + (canvas.font.lineGap >> 1), 3);
         canvas.font.drawLine(g, value,
@@ -438,7 +438,7 @@ final class StageScreen extends ListMenu {
         if (idx == selected) {
             int scaledSlide = (int) (((long) slideOffset << 10) / 200);
             if (mode != 2 && mode != 17)
-                canvas.fontSmall.drawAnimation(
+                canvas.menuSprites.drawAnimation(
                         g,
                         8,
                         positions[idx] + (width / 2),
@@ -455,30 +455,30 @@ final class StageScreen extends ListMenu {
         if (mode == 2) {
             if (idx == selected) {
                 int slideY = originY + (h / 2);
-                canvas.fontSmall.drawAnimation(g, 34, 120,
+                canvas.menuSprites.drawAnimation(g, 34, 120,
                         slideY, slideOffset << 2, false);
                 if (phaseTime > 1000 && phaseTime < 1300)
                     slideY += (320 * (phaseTime - 1300)) / 300;
                 ((ListItem) items.elementAt(0)).label.toCharArray();
                 int symbolId = 1 + (idx % 7);
-                canvas.fontSmall.drawAnimation(
+                canvas.menuSprites.drawAnimation(
                         g,
                         symbolId,
-                        originX + (width / 2) - canvas.fontSmall.getFrameWidth(0) / 2
+                        originX + (width / 2) - canvas.menuSprites.getFrameWidth(0) / 2
                                 - MathUtil.scaleX(50), slideY, slideOffset, true);
             }
 
             font.drawText(g, ((ListItem) items.elementAt(idx)).label, originX
-                    - ((canvas.fontSmall
+                    - ((canvas.menuSprites
                             .getAnimationWidth(31) * 3) >> 1), originY
                     + (h / 2) - (font.lineHeight / 2), width, h, align);
 
             // Three flag indicators for this entry
-            int coinWidth = canvas.fontSmall.getAnimationWidth(31);
+            int coinWidth = canvas.menuSprites.getAnimationWidth(31);
             int drawX = 240 - MathUtil.toScreenWidth(384);
             int zSlot = (canvas.gameState.collectedFlags[patternBase + idx]);
             for (int i = 0; i < 3; i++) {
-                canvas.fontSmall.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
+                canvas.menuSprites.drawAnimation(g, (zSlot >> i & 1) != 0 ? 31 : 32,
                         drawX + (coinWidth + 1) * i, originY + (h >> 1), 0, false);
             }
             return;
@@ -491,11 +491,11 @@ final class StageScreen extends ListMenu {
             texSelected = 13;
         }
         if (phaseTime < 1000)
-            canvas.fontSmall.drawAnimation(g, texSelected,
+            canvas.menuSprites.drawAnimation(g, texSelected,
                     positions[idx] + (width / 2),
                     originY + (h / 2), phaseTime, false);
         else
-            canvas.fontSmall.drawAnimation(g, texSelected,
+            canvas.menuSprites.drawAnimation(g, texSelected,
                     positions[idx] + (width / 2),
                     originY + (h / 2), 0, false);
 
@@ -505,11 +505,11 @@ final class StageScreen extends ListMenu {
             if (phaseTime > 1000 && phaseTime < 1300)
                 slideY += (320 * (phaseTime - 1300)) / 300;
 
-            canvas.fontSmall.drawAnimation(g, 1 + (idx % 7),
+            canvas.menuSprites.drawAnimation(g, 1 + (idx % 7),
                     positions[idx] + (width / 2)
                             - 1
-                            - canvas.fontSmall.getFrameWidth(0) / 2
-                            - canvas.fontSmall.getAnimationWidth(1 + (idx % 7)) / 2
+                            - canvas.menuSprites.getFrameWidth(0) / 2
+                            - canvas.menuSprites.getAnimationWidth(1 + (idx % 7)) / 2
                             - 6 - MathUtil.scaleX(50), slideY, slideOffset, true);
         }
         font.drawText(g, ((ListItem) items.elementAt(idx)).label, positions[idx] + offset, originY - 1,
@@ -521,16 +521,16 @@ final class StageScreen extends ListMenu {
      */
     final void drawMessages(Graphics g, String top, String bottom) {
         if (top != null) {
-            canvas.fontSmall.drawGroup(g, 69, 0, 320);
-            labelFont.drawLine(g, top, canvas.fontSmall
-                    .getGroupWidth(69) >> 1, 320 - (canvas.fontSmall
+            canvas.menuSprites.drawGroup(g, 69, 0, 320);
+            labelFont.drawLine(g, top, canvas.menuSprites
+                    .getGroupWidth(69) >> 1, 320 - (canvas.menuSprites
                     .getGroupHeight(69) >> 1), 3);
         }
 
         if (bottom != null) {
-            canvas.fontSmall.drawGroup(g, 70, 240, 320);
+            canvas.menuSprites.drawGroup(g, 70, 240, 320);
             labelFont.drawLine(g, bottom, 240
-                    - (canvas.fontSmall.getGroupWidth(70) >> 1), 320 - (canvas.fontSmall
+                    - (canvas.menuSprites.getGroupWidth(70) >> 1), 320 - (canvas.menuSprites
                     .getGroupHeight(70) >> 1), 3);
         }
     }

@@ -63,7 +63,7 @@ public class ModesTest {
 	public void a_scoreRunAddsItsLevelsUntilAFall() throws Exception {
 		quickPlay(0);
 		int score = levelThenFall(11);
-		assertEquals(1, GameCanvas.levelIndex);
+		assertEquals(1, GameCanvas.playMode);
 		assertEquals(score, Mid.canvas.gameState.mode1Total);
 		assertEquals(score, Mid.canvas.gameState.mode1Best);
 		Mid.canvas.gameState = null;
@@ -85,7 +85,7 @@ public class ModesTest {
 	public void b_coinRunCountsOneACoinUntilAFall() throws Exception {
 		quickPlay(1);
 		int coins = levelThenFall(12);
-		assertEquals(2, GameCanvas.levelIndex);
+		assertEquals(2, GameCanvas.playMode);
 		assertTrue(coins <= 3);
 		assertEquals(coins, Mid.canvas.gameState.stars);
 		mainMenuThenPlay();
@@ -111,10 +111,10 @@ public class ModesTest {
 		assertArrayEquals(new String[] { "CHALLENGE 1" }, Game.items());
 		Game.press('5');
 		Game.waitForRun();
-		assertTrue(Mid.canvas.mode < 5);
+		assertTrue(Mid.canvas.level < 5);
 		assertEquals(7 << 5, Game.autopilot());
 		Game.waitForRun();
-		assertEquals(50, Mid.canvas.mode);
+		assertEquals(50, Mid.canvas.level);
 		Game.autopilot();
 		Game.waitForLevelMenu(1);
 		assertEquals(GameCanvas.getText(107), Game.menu().arrows.text);

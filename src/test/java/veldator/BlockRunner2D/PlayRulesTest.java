@@ -30,7 +30,7 @@ public class PlayRulesTest {
 
 	@Before
 	public void rules() {
-		GameCanvas.levelIndex = 0;
+		GameCanvas.playMode = 0;
 		GameCanvas.tickKey = '\b';
 		GameCanvas.startTime = 10000;
 		LevelScreen2.collisionEnabled = true;
@@ -38,7 +38,7 @@ public class PlayRulesTest {
 	}
 
 	static SceneRenderer load(int level) throws Exception {
-		Mid.canvas.mode = level;
+		Mid.canvas.level = level;
 		Method m = LevelScreen2.class.getDeclaredMethod("loadLevel", new Class[] { int.class });
 		m.setAccessible(true);
 		m.invoke(screen, new Object[] { new Integer(level) });

@@ -62,7 +62,7 @@ public class ProgressTest {
 		assertEquals(5, Game.items().length);
 		Game.choose(4);
 		Game.waitForRun();
-		assertEquals(49, Mid.canvas.mode);
+		assertEquals(49, Mid.canvas.level);
 		Game.autopilot();
 		Game.waitForLevelMenu(9);
 		assertEquals(GameCanvas.getText(87), Game.menu().message);

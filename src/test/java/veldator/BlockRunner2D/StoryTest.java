@@ -74,7 +74,7 @@ public class StoryTest {
 		Game.waitForLevelMenu(4);
 		Game.press('5');
 		Game.waitForRun();
-		assertEquals(1, Mid.canvas.mode);
+		assertEquals(1, Mid.canvas.level);
 	}
 
 	@Test
