@@ -25,7 +25,7 @@ final class LevelScreen2 extends GameScreen {
 	int pendingAction;
 	int lastEvent;
 	ScrollText messageBox;
-	boolean roundActive;
+	boolean hintActive;
 	SpriteSet robotSprite;
 	int animFrame;
 	boolean introPhase;
@@ -39,7 +39,7 @@ final class LevelScreen2 extends GameScreen {
 	int hintButton;
 	int hintButtonArg;
 
-	public static boolean collisionEnabled = true;
+	public static boolean keysEnabled = true;
 
 	public static final int[][][] blockedCollisions = {
 		{
@@ -332,7 +332,7 @@ final class LevelScreen2 extends GameScreen {
 	}
 
 	private void loadLevel(int level) throws Exception {
-		collisionEnabled = true;
+		keysEnabled = true;
 		GameCanvas.startTime = 0L;
 		game.bonusesCollected = 0;
 		game.bonusCount = 0;
@@ -340,7 +340,7 @@ final class LevelScreen2 extends GameScreen {
 		game.coinCount = 0;
 		game.points = 0;
 		comboTimer = 0;
-		roundActive = false;
+		hintActive = false;
 		String levelName = "level" + level;
 		levelName = levelName + ".lv";
 		world = new SceneRenderer(selector, game);
@@ -519,7 +519,7 @@ final class LevelScreen2 extends GameScreen {
 			}
 		}
 
-		if (roundActive) {
+		if (hintActive) {
 			if (introPhase) {
 				robotSprite.drawAnimation(g, 0, 120, 80, animFrame, false);
 				if (animFrame > robotSprite.getAnimationDuration(0))
@@ -702,18 +702,18 @@ final class LevelScreen2 extends GameScreen {
 			return;
 		}
 
-		if (roundActive) {
+		if (hintActive) {
 			animFrame = (int) (animFrame + delta);
 			// The hint closes on its own key once the text is fully shown, or at any time on
-			// hintButtonArg. For button hints, one world update runs with collision forced on so
+			// hintButtonArg. For button hints, one world update runs with the keys forced on so
 			// the prompted move happens, and then the previous setting is restored.
 			if ((!messageBox.hasMore() && GameCanvas.tickKey == hintButton) || GameCanvas.tickKey == hintButtonArg) {
-				roundActive = false;
+				hintActive = false;
 				if (hintButton != 53 && hintButtonArg != 0) {
-					boolean savedCollision = collisionEnabled;
-					collisionEnabled = true;
+					boolean savedKeys = keysEnabled;
+					keysEnabled = true;
 					world.update(delta);
-					collisionEnabled = savedCollision;
+					keysEnabled = savedKeys;
 				}
 
 			}
@@ -931,7 +931,7 @@ final class LevelScreen2 extends GameScreen {
 		if (!game.gameState.hintsEnabled)
 			return;
 
-		roundActive = true;
+		hintActive = true;
 		animFrame = 0;
 		introPhase = true;
 		hintX = -9999;
@@ -947,7 +947,7 @@ final class LevelScreen2 extends GameScreen {
 		switch (game.level) {
 			case 0:
 				if (block == 0 && slot == 1)
-					collisionEnabled = false;
+					keysEnabled = false;
 				if (block == 1) {
 					messageBox.setText(GameCanvas.texts[68]);
 					hintX = 92;
@@ -987,7 +987,7 @@ final class LevelScreen2 extends GameScreen {
 					hintIcon = 7;
 					hintButton = 56;
 					hintButtonArg = 6;
-					collisionEnabled = true;
+					keysEnabled = true;
 				}
 				if (block == 7)
 					messageBox.setText(GameCanvas.texts[69]);
@@ -997,7 +997,7 @@ final class LevelScreen2 extends GameScreen {
 
 			case 1:
 				if (block == 11 && slot == 5)
-					collisionEnabled = false;
+					keysEnabled = false;
 				if (block == 3) {
 					messageBox.setText(GameCanvas.texts[74]);
 					hintX = 91;
@@ -1007,7 +1007,7 @@ final class LevelScreen2 extends GameScreen {
 					hintX = 186;
 					hintY = 198;
 					messageBox.setText(GameCanvas.texts[81]);
-					collisionEnabled = true;
+					keysEnabled = true;
 				}
 				break;
 
@@ -1018,12 +1018,12 @@ final class LevelScreen2 extends GameScreen {
 
 			case 3:
 				if (block == 4 && slot == 6)
-					collisionEnabled = false;
+					keysEnabled = false;
 				if (block == 4 && slot == 2) {
 					hintX = 92;
 					hintY = 170;
 					messageBox.setText(GameCanvas.texts[73]);
-					collisionEnabled = true;
+					keysEnabled = true;
 				}
 				break;
 
@@ -1060,12 +1060,12 @@ final class LevelScreen2 extends GameScreen {
 					messageBox.setText(GameCanvas.texts[80]);
 				}
 				if (block == 0 && slot == 34)
-					collisionEnabled = false;
+					keysEnabled = false;
 				if (block == 5 && slot == 2) {
 					hintX = 154;
 					hintY = 186;
 					messageBox.setText(GameCanvas.texts[82]);
-					collisionEnabled = true;
+					keysEnabled = true;
 				}
 				break;
 
@@ -1073,11 +1073,11 @@ final class LevelScreen2 extends GameScreen {
 				break;
 		}
 		// Pairs listed in blockedCollisions for this level end the hint at once. The
-		// collisionEnabled changes made above are kept.
+		// keysEnabled changes made above are kept.
 		if (game.level < blockedCollisions.length)
 			for (int n = 0; n < blockedCollisions[game.level].length; n++)
 				if (blockedCollisions[game.level][n][0] == block && blockedCollisions[game.level][n][1] == slot) {
-					roundActive = false;
+					hintActive = false;
 					return;
 				}
 

@@ -82,7 +82,7 @@ final class Player2 {
 			}
 			return;
 		}
-		if (LevelScreen2.collisionEnabled) {
+		if (LevelScreen2.keysEnabled) {
 			readKey(GameCanvas.tickKey);
 		}
 		if (stepTime == 0 && turn != 0) {

@@ -33,7 +33,7 @@ public class PlayRulesTest {
 		GameCanvas.playMode = 0;
 		GameCanvas.tickKey = '\b';
 		GameCanvas.startTime = 10000;
-		LevelScreen2.collisionEnabled = true;
+		LevelScreen2.keysEnabled = true;
 		Mid.canvas.gameState.hintsEnabled = false;
 	}
 
@@ -116,7 +116,7 @@ public class PlayRulesTest {
 		// with hints off the marker is only used up: the runner goes on
 		over(world, new int[] { 1 });
 		assertEquals(1, world.tileStates[1][0]);
-		assertTrue(LevelScreen2.collisionEnabled);
+		assertTrue(LevelScreen2.keysEnabled);
 
 		// each key sweeps the view its own way and turns the level under the runner, which then
 		// runs on toward -z onto the path's next block: 4 brings +x ahead, 6 -x, 8 turns it around
@@ -173,7 +173,7 @@ public class PlayRulesTest {
 	@Test
 	public void keysAreIgnoredWhileCollisionIsOff() throws Exception {
 		SceneRenderer world = load(0);
-		LevelScreen2.collisionEnabled = false;
+		LevelScreen2.keysEnabled = false;
 		GameCanvas.tickKey = '8';
 		world.update(80);
 		assertEquals(0, world.player.turn);

@@ -54,13 +54,13 @@ public class StoryTest {
 			final LevelScreen2 l = level;
 			Game.waitFor("hint " + texts[i], new Game.Condition() {
 				public boolean holds() {
-					return l.roundActive;
+					return l.hintActive;
 				}
 			});
 			assertEquals(GameCanvas.getText(texts[i]), level.messageBox.text);
-			assertEquals(i < 3, !LevelScreen2.collisionEnabled);
+			assertEquals(i < 3, !LevelScreen2.keysEnabled);
 			Game.press(keys[i]);
-			assertFalse(level.roundActive);
+			assertFalse(level.hintActive);
 			assertEquals(states[i], level.world.player.state);
 		}
 		Game.waitForLevelMenu(3);
